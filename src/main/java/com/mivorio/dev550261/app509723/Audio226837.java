@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio226837 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -180,7 +180,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not read yet.
         if (defaultColor == -1) {
-            defaultColor = AccentColors.getDefaultColor(this);
+            defaultColor = AccentColors.getDefault(this);
         }
         boolean shouldGetTrackInfo = false;
         // A non-null gettingTrackInfo in the saved state means a track-info fetch was running when
@@ -343,7 +343,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleIndex);
                 if (this.playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -660,7 +660,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         this, Audio226837_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio226837_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio226837_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -672,18 +672,18 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTint = swatch;
             }
         } else {
             toolbarTint = swatch;
         }
         indicatorTint = toolbarTint;
-        int preferredToolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int preferredToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (preferredToolbarTheme != 0) {
-            indicatorTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, preferredToolbarTheme), toolbarTint);
+            indicatorTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, preferredToolbarTheme), toolbarTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -776,7 +776,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio226837_PlaylistManager.setLoadedPlaylist(
+        Audio226837_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         playlistIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID", R.array.Audio226837_track_files);
         playlistIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio226837_track_titles);
@@ -906,7 +906,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -921,7 +921,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
      * The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -954,7 +954,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.retryCount = 0;
+                playerService.playerType = 0;
 
                 // Plays from the playlist's current index, or 0 with no playlist.
                 Intent svcIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1082,7 +1082,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(color);
                 imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
@@ -1211,24 +1211,24 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     // equal to R.string.no_track is ignored. A web-link item adds its URI after a
                     // space. Otherwise the list's current track is described; -1 means there is
                     // none.
-                    if (playerService != null && playerService.isPrepared()) {
+                    if (playerService != null && playerService.hasTrack()) {
                         String nowPlayingText = playerService.getNowPlayingText();
                         if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                             trackDescription = getString(R.string.listening_to, nowPlayingText);
                         }
                         AudioItem item1 = playerService.getCurrentItem();
-                        if (item1 != null && item1.isWebLink()) {
+                        if (item1 != null && item1.isUrlShareable()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += item1.uri;
+                            trackDescription += item1.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         trackDescription = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (trackDescription.length() == 0) {
-                        trackDescription = getString(R.string.listening_to, AccentColors.getLabel(this, defaultColor));
+                        trackDescription = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1306,17 +1306,17 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 text = title;
             } else {
-                String description = item.uri;
+                String description = item.url;
                 if (description != null && description.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1517,7 +1517,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    selectedItem.url.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     // The progress dialog is shown for all items, not just streams.
                     gettingTrackInfo = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1564,7 +1564,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AccentColors.getLabel(this, defaultColor));
+                                        AccentColors.getName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1586,7 +1586,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     // Live streams and items that are not downloadable fall through without any
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.url.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, asking for a
                         // PendingIntent equal to an existing one (extras are not compared) returns
                         // the existing one with its old extras. A fixed code could therefore
@@ -1618,11 +1618,11 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri,
+                            cacheService.download(audioItem.url,
                                     false, true, pi);
                         } else {
                             intent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -1636,13 +1636,13 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.url.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.downloadWithoutAutoplay(audioItem.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1653,7 +1653,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1670,8 +1670,8 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 // is sent.
                 if (playerService != null && playlist != null) {
                     boolean isInPlaylist = playlist.isSameAs(playerService.getPlaylist());
-                    if (isInPlaylist && playlist.isCurrent(trackIndex)) {
-                        playerService.retryCount = 0;
+                    if (isInPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        playerService.playerType = 0;
                         playerService.setAutoPlay(false);
                         intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
@@ -1684,8 +1684,8 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 // service, with retries reset and autoplay off.
                 if (playerService != null && playlist != null) {
                     boolean isInPlaylist = playlist.isSameAs(playerService.getPlaylist());
-                    if (isInPlaylist && playlist.isCurrent(trackIndex)) {
-                        playerService.retryCount = 0;
+                    if (isInPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        playerService.playerType = 0;
                         playerService.setAutoPlay(false);
                         intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
@@ -1700,16 +1700,16 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     // and the cached position is reset too. Otherwise only the cached position is
                     // reset. Without a cache service a non-current track is left alone and the
                     // list is not redrawn.
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        playerService.retryCount = 0;
+                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playerService.playerType = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                         }
                         updateControls = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                         updateControls = true;
                     }
                     if (updateControls) {
@@ -1727,11 +1727,11 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -1782,7 +1782,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio226837_cache.dat");
@@ -1804,12 +1804,12 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            playerService = (AudioService) ((ServiceBinder)iBinder).service.get();
+            playerService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused session of this playlist resumes blinking the time.
             if (playerService != null && isPlayingOurPlaylist()) {
-                AudioService.PlaybackState state = playerService.getState();
+                AudioService.PlaybackState state = playerService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -1820,12 +1820,12 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
+                    playerService.playerType = 0;
                     playerService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.retryCount = 0;
+                        playerService.playerType = 0;
                         playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1965,7 +1965,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         }
         if (playerService != null && isPlayingOurPlaylist()) {
             seekBar.setEnabled(true);
-            if (playerService.isPrepared()) {
+            if (playerService.hasTrack()) {
                 seekBar.setMax(playerService.getDuration());
                 // The title is refreshed from the service when the view has not been found yet,
                 // nothing is stored, or the stored text is the no-track placeholder.
@@ -2052,7 +2052,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         if (toPlay != null && playerService != null) {
             // Set up playlist in background download/play service
             playerService.setPlaylist(playlist);
-            playerService.retryCount = 0;
+            playerService.playerType = 0;
             playerService.setAutoPlay(false);
             Intent svcIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             svcIntent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackIndex);
@@ -2091,7 +2091,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem toSet = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (toSet != null) {
-            if (toSet.url.isLiveStream()) {
+            if (toSet.type.isLiveStream()) {
                 Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getTypeName(ringtoneType)), Toast.LENGTH_LONG);
                 toast.show();
@@ -2153,7 +2153,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2171,34 +2171,34 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             Playlist syncPlaylist = owner.playlist;
             boolean localChanged = false;
             if (syncPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (owner.playerService != null) {
                     boolean ourPlaylist = owner.playlist.isSameAs(owner.playerService.getPlaylist());
-                    AudioItem selectedItem = ourPlaylist ? owner.playerService.getCurrentItem() : AudioItem.none();
+                    AudioItem selectedItem = ourPlaylist ? owner.playerService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String audioUri = item.uri;
+                        String audioUri = item.url;
                         boolean selected = item.isSameAs(selectedItem);
-                        if (owner.cacheService.contains(audioUri)) {
-                            CacheItem cache = owner.cacheService.getItem(audioUri);
-                            if (cache.downloaded) {
+                        if (owner.cacheService.isLoaded(audioUri)) {
+                            CacheItem cache = owner.cacheService.getCacheItem(audioUri);
+                            if (cache.available) {
                                 // A downloaded entry whose file is missing, or whose storage is
                                 // unavailable, is marked not downloaded.
                                 if (!(storageAvailable && owner.isCacheFilePresent(cache.fileName))) {
-                                    owner.cacheService.setDownloaded(audioUri, false);
+                                    owner.cacheService.setItemAvailable(audioUri, false);
                                     localChanged = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && owner.isCacheFilePresent(cache.fileName)) {
-                                    owner.cacheService.setDownloaded(audioUri, true);
+                                    owner.cacheService.setItemAvailable(audioUri, true);
                                 } else {
-                                    owner.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 localChanged = true;
                             }
@@ -2206,12 +2206,12 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are re-queued only while connected, and only for
                             // downloadable items that are not live streams.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.url.isLiveStream()) {
-                                    owner.cacheService.enqueueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.downloadWithoutAutoplay(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!ourPlaylist || !selected) {
-                                    owner.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     localChanged = true;
                                 }
                             }
@@ -2226,11 +2226,11 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
-                                owner.cacheService.setState(audioUri, newState);
+                                owner.cacheService.setItemStatus(audioUri, newState);
                                 localChanged = true;
                             } else if (owner.playerService.isPaused()) {
                                 CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-                                owner.cacheService.setState(audioUri, newState);
+                                owner.cacheService.setItemStatus(audioUri, newState);
                                 localChanged = true;
                             }
                         }
@@ -2243,22 +2243,22 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String audioUri = item.uri;
-                        if (owner.cacheService.contains(audioUri)) {
-                            CacheItem cache = owner.cacheService.getItem(audioUri);
-                            if (cache.downloaded) {
+                        String audioUri = item.url;
+                        if (owner.cacheService.isLoaded(audioUri)) {
+                            CacheItem cache = owner.cacheService.getCacheItem(audioUri);
+                            if (cache.available) {
                                 boolean keepDownloaded = storageAvailable && owner.isCacheFilePresent(cache.fileName);
                                 if (keepDownloaded) {
                                     continue;
                                 }
-                                owner.cacheService.setDownloaded(audioUri, false);
+                                owner.cacheService.setItemAvailable(audioUri, false);
                                 localChanged = true;
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean stayDownloaded = storageAvailable && owner.isCacheFilePresent(cache.fileName);
                                 if (stayDownloaded) {
-                                    owner.cacheService.setDownloaded(audioUri, true);
+                                    owner.cacheService.setItemAvailable(audioUri, true);
                                 } else {
-                                    owner.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 localChanged = true;
                             }
@@ -2322,7 +2322,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.isLoggingEnabled();
             // When the service's playlist no longer matches the list's, the new one replaces it
             // only if it is the same playlist. Otherwise the service keeps its own and nothing
             // changes.
@@ -2342,7 +2342,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null) {
                         newCurrentIndex = newPlaylist.indexOf(currentItem);
                         if (newCurrentIndex == -1) {
-                            newCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                            newCurrentIndex = newPlaylist.indexOfUrl(currentItem.url);
                         }
                     } else {
                         newCurrentIndex = -1;
@@ -2353,11 +2353,11 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // The playback state is copied so the new playlist reports what the service is doing.
-            newPlaylist.state = playerService.getState();
+            newPlaylist.playbackState = playerService.getPlaybackState();
         }
         // With no service playlist at all, the new playlist is handed over unchanged.
         playerService.setPlaylist(newPlaylist);
-        playerService.retryCount = 0;
+        playerService.playerType = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2372,7 +2372,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio226837_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio226837_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved shuffle and repeat preferences override whatever the loaded
@@ -2391,12 +2391,12 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.playerType = 0;
                     }
                     updateControls();
 
                     if (playerService != null && isPlayingOurPlaylist()) {
-                        AudioService.PlaybackState state = playerService.getState();
+                        AudioService.PlaybackState state = playerService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2413,7 +2413,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio226837_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio226837_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2429,7 +2429,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     // asked for saving after expanding.
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.playerType = 0;
                     }
                 }
 
@@ -2541,7 +2541,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (playerService != null) {
-                        AudioService.PlaybackState playbackState = playerService.getState();
+                        AudioService.PlaybackState playbackState = playerService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2583,7 +2583,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = info.getSongTitle().length() > 0 ?
                             item.title + nl + nl + info.getSongTitle() : item.title;
                             trackInfoShoutcast =
-                                    (info.status != 0 ? getString(R.string.metadata_status_online) :
+                                    (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                             getString(R.string.metadata_status_offline)) + nl +
                                             getString(R.string.metadata_current_listeners,
                                                     info.currentListeners, info.uniqueListeners) + nl +
@@ -2607,7 +2607,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         });
     }
@@ -2793,29 +2793,29 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 // stream info. Files go to FileInfoTask and assets to AssetInfoTask.
                 AudioItem gettingTrackInfoItem = gettingTrackInfo;
                 if (gettingTrackInfoItem != null) {
-                    if (gettingTrackInfoItem.url.isLiveStream()) {
-                        boolean infoChanged = isNewHtml(gettingTrackInfoItem.uri);
+                    if (gettingTrackInfoItem.type.isLiveStream()) {
+                        boolean infoChanged = isNewHtml(gettingTrackInfoItem.url);
                         if (infoChanged) {
                             final AudioItem finalGettingTrackInfoItem = gettingTrackInfoItem;
                             gettingTrackInfo = gettingTrackInfoItem;
-                            RemoteInfoTask currentTask = new RemoteInfoTask(new RemoteInfoTask.Callback() {
+                            RemoteInfoTask currentTask = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                                 @Override
-                                public void onInfoReady(ShoutcastInfo info) {
+                                public void onInfoDownloaded(ShoutcastInfo info) {
                                     showTrackInfo(finalGettingTrackInfoItem, info);
                                 }
                             });
                             trackInfoTask = currentTask;
-                            currentTask.execute(gettingTrackInfoItem.uri);
+                            currentTask.execute(gettingTrackInfoItem.url);
                         } else {
                             showTrackInfo(gettingTrackInfoItem, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem finalGettingTrackInfoItem = gettingTrackInfoItem;
                         gettingTrackInfo = gettingTrackInfoItem;
-                        FileInfoTask.ProgressCallback callback = new FileInfoTask.ProgressCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfoReceived(final TrackInfo info) {
+                                                    final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                 // Clearing the task and item first means a state save after this
                                 // point no longer records a fetch in progress.
                                 trackInfoTask = null;
@@ -2848,7 +2848,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask currentTask = new AssetInfoTask(callback);
                             trackInfoTask = currentTask;
                             try {
-                                String assetName = gettingTrackInfoItem.uri;
+                                String assetName = gettingTrackInfoItem.url;
                                 String assetFolder = playlist.folder;
                                 // A non-empty folder is prefixed with a slash. Folder "music" and
                                 // uri "song.mp3" open "music/song.mp3", while a null or empty
@@ -2875,7 +2875,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask currentTask = new FileInfoTask(callback);
                             trackInfoTask = currentTask;
-                            currentTask.execute(gettingTrackInfoItem.uri);
+                            currentTask.execute(gettingTrackInfoItem.url);
                         }
                     }
                 } else {

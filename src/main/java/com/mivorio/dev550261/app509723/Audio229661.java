@@ -179,11 +179,11 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			text = item.title;
 			if (text == null || text.length() <= 0)
 			{
-				String url = item.uri;
+				String url = item.url;
 				if (url == null || url.length() <= 0)
 					text = "";
 				else
-					text = item.uri;
+					text = item.url;
 			}
 			else
 			{
@@ -222,7 +222,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.uri;
+					text += item.url;
 				}
 			}
 		}
@@ -248,8 +248,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					// The service is given this activity's playlist first, so the TRACK_INDEX
 					// below refers to the list the user sees.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.playerType = 0;
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
@@ -262,7 +262,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
 			}
@@ -270,7 +270,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
 			}
@@ -281,7 +281,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// playback starts. isPlayingPlaylist guarantees audioService is non-null here.
 				if (isPlayingPlaylist())
 				{
-					final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
 				else if (playlist != null)
@@ -304,7 +304,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// otherwise only the local index moves.
 				if (isPlayingPlaylist())
 				{
-					final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
 				else if (playlist != null)
@@ -487,7 +487,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (brandId == -1)
-			brandId = AccentColors.resolve(this);
+			brandId = AccentColors.getDefault(this);
 
 		// Keys read here must match the ones written in onSaveInstanceState, including the
 		// "LastBad7Html" spelling.
@@ -535,7 +535,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		// json file or build the fixed playlist from resources. If the manager is already busy,
 		// for example from an earlier instance before recreation, no second request is started.
 		// Its result arrives through PlaylistManagerReceiver once that is registered in onStart.
-		if (!Audio229661_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Audio229661_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio229661_track_types, R.array.Audio229661_track_files);
 			if (playlistExpandable)
@@ -580,7 +580,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust media volume while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -645,7 +645,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	 * A negative index means no valid row and is ignored.
 	 */
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -659,7 +659,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -807,7 +807,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 					{
 						// PendingIntent equality ignores extras. A fresh request code per call
 						// keeps each track's TRACK_INDEX and TITLE from being merged into an
@@ -833,12 +833,12 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 							// is sent through startService with the data in extras.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(item2.uri, false, true, autoPlayOp);
+								cacheService.download(item2.url, false, true, autoPlayOp);
 							}
 							else
 							{
 								final Intent cacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.url);
 								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", autoPlayOp);
 								this.startService(cacheIntent);
@@ -861,16 +861,16 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item2.uri);
+							cacheService.downloadWithoutAutoplay(item2.url);
 						}
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.url);
 							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
 							this.startService(cacheIntent);
 						}
@@ -887,7 +887,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
-						cacheService.removeFromCache(item2.uri);
+						cacheService.cancelDownload(item2.url);
 						return true;
 					}
 				}
@@ -910,9 +910,9 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingThisPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
-						final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
+						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
 					}
@@ -926,9 +926,9 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingThisPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
-						final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
+						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
 					}
@@ -946,16 +946,16 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playingThisPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getItemUrl(index), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getItemUrl(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -981,12 +981,12 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.deleteCached(item2.url);
 						}
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.url);
 							this.startService(cacheIntent);
 						}
 						return true;
@@ -1287,7 +1287,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// stopped is blanked, so a stale title does not return after stop.
 				if (nowPlaying != null && nowPlaying.length() != 0)
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 				}
 				else
@@ -1359,10 +1359,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					if (sameFile)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -1390,7 +1390,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					if (sameFile)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh indicator is hidden even when expansion returned no playlist.
@@ -1454,7 +1454,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 							pos = file.indexOf(currentItem);
 							if (pos == -1)
 							{
-								pos = file.indexOfUri(currentItem.uri);
+								pos = file.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -1467,10 +1467,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 						file.setCurrentIndex(pos);
 				}
 				// Copies the service's play/pause/stop state so the list shows it correctly.
-				file.state = audioService.getState();
+				file.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(file);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1499,8 +1499,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Both network flags are read once per run, not per item.
-				final boolean allowCaching = NetworkState.isCachingAllowed();
-				final boolean allowDownloads = NetworkState.isDownloadingAllowed();
+				final boolean allowCaching = NetworkState.isWifi();
+				final boolean allowDownloads = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1512,60 +1512,60 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(position);
 						if (item != null)
 						{
-							final String itemUrl = item.uri;
+							final String itemUrl = item.url;
 							final boolean itemIsCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(itemUrl))
+							if (activity.cacheService.isLoaded(itemUrl))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 								// A record marked cached stays cached only while caching is
 								// allowed, a file name is set and that file exists. Otherwise the
 								// flag is cleared.
-								if (cacheItem.cached)
+								if (cacheItem.available)
 								{
 									boolean isCached = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!isCached)
 									{
-										activity.cacheService.setCached(itemUrl, false);
+										activity.cacheService.setItemAvailable(itemUrl, false);
 										updated = true;
 									}
 								}
 								else
 								{
-									CacheItem.State cacheState = cacheItem.state;
+									CacheItem.CacheState cacheState = cacheItem.state;
 									// A finished download not yet marked cached is promoted if its
 									// file exists, or reset to NONE if the file is gone.
-									if (cacheState == CacheItem.State.DOWNLOADED)
+									if (cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean isCached = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 										if (isCached)
 										{
-											activity.cacheService.setCached(itemUrl, true);
+											activity.cacheService.setItemAvailable(itemUrl, true);
 										}
 										else
 										{
-											activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only when downloading is allowed and the
 								// item is downloadable and not live.
-								if (allowDownloads && state == CacheItem.State.QUEUED)
+								if (allowDownloads && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri);
+										activity.cacheService.downloadWithoutAutoplay(item.url);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// A PLAYING or STREAMING record for anything other than the
 									// service's current track is left over from earlier playback
 									// and is set to STOPPED.
 									if (!playingPlaylist || !itemIsCurrent)
 									{
-										activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1575,20 +1575,20 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 							if (playingPlaylist && itemIsCurrent)
 							{
 								AudioCacheService cache = activity.cacheService;
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying())
 								{
-									state = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
 								else
 								{
 									continue;
 								}
-								cache.setState(itemUrl, state);
+								cache.setItemStatus(itemUrl, state);
 								updated = true;
 							}
 						}
@@ -1603,32 +1603,32 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(position);
 						if (item != null)
 						{
-							final String itemUrl = item.uri;
-							if (activity.cacheService.contains(itemUrl))
+							final String itemUrl = item.url;
+							if (activity.cacheService.isLoaded(itemUrl))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-								if (cacheItem.cached)
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+								if (cacheItem.available)
 								{
 									boolean isCached = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!isCached)
 									{
-										activity.cacheService.setCached(itemUrl, false);
+										activity.cacheService.setItemAvailable(itemUrl, false);
 										updated = true;
 									}
 								}
 								else
 								{
-									CacheItem.State cacheState = cacheItem.state;
-									if (cacheState == CacheItem.State.DOWNLOADED)
+									CacheItem.CacheState cacheState = cacheItem.state;
+									if (cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean isCached = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 										if (isCached)
 										{
-											activity.cacheService.setCached(itemUrl, true);
+											activity.cacheService.setItemAvailable(itemUrl, true);
 										}
 										else
 										{
-											activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -1716,7 +1716,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					int value;
-					value = audioService.getCurrentPosition();
+					value = audioService.getPosition();
 					if (value != -1)
 					{
 						seekBar.setProgress(value);
@@ -1898,9 +1898,9 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumePending(false);
-				final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
 				this.startService(intent);
 				trackTitleView = null;
@@ -1931,12 +1931,12 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int msecsPlayed = audioService.getCurrentPosition();
+					int msecsPlayed = audioService.getPosition();
 					if (msecsPlayed != -1)
 					{
 						seekBar.setProgress(msecsPlayed);
@@ -2122,7 +2122,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio229661_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio229661_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (cacheTask != null)
 		{
@@ -2297,7 +2297,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2343,7 +2343,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2498,7 +2498,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (this.playlistExpandable)
-			AdManager.reload();
+			AdManager.refresh();
 	}
 
 	// Toggles the current time display while playback is paused
@@ -2655,7 +2655,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 			break;
@@ -2668,7 +2668,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			// Share text comes from the service's now-playing text and shareable uri when it is
 			// prepared. Otherwise it comes from the local current track, and finally from the
 			// brand name.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2680,7 +2680,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.uri;
+					shareText += item2.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2881,37 +2881,37 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			{
 				if (gettingItem.type.isLiveStream())
 				{
-					if (isNewHtml(gettingItem.uri))
+					if (isNewHtml(gettingItem.url))
 					{
 						pendingItem = gettingItem;
-						AudioData.OnAudioDataListener listener = new AudioData.OnAudioDataListener()
+						RemoteInfoTask.DownloadListener listener = new RemoteInfoTask.DownloadListener()
 						{
 							@Override
-							public void onAudioDataReceived(AudioData data)
+							public void onInfoDownloaded(ShoutcastInfo data)
 							{
 								showTrackInfo(gettingItem, data);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(listener);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { gettingItem.uri });
+						shoutcastTask.execute(new String[] { gettingItem.url });
 					}
 					else
 					{
 						// A uri that is not new is shown with empty data instead of being fetched
 						// again.
-						showTrackInfo(gettingItem, AudioData.empty());
+						showTrackInfo(gettingItem, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = gettingItem;
-					AudioData.OnAudioDataListener listener = new AudioData.OnAudioDataListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onAudioDataReceived(AudioData data)
+						public void onTrackInfoReceived(TrackInfo data)
 						{
-							showTrackInfo(gettingItem, data);
+							showTrackInfo(gettingItem, null);
 						}
 					};
 					if (gettingItem.isAsset())
@@ -2920,7 +2920,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 						Audio229661.this.infoTask = assetTask;
 						try
 						{
-							String path = gettingItem.uri;
+							String path = gettingItem.url;
 							final String subDir = Audio229661.this.playlist.folder;
 							// The playlist folder prefixes asset paths: folder "audio" and uri
 							// "a.mp3" give "audio/a.mp3".
@@ -2950,7 +2950,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					{
 						FileInfoTask fileTask = new FileInfoTask(listener);
 						Audio229661.this.infoTask = fileTask;
-						fileTask.execute(new String[] { gettingItem.uri });
+						fileTask.execute(new String[] { gettingItem.url });
 					}
 				}
 			}
@@ -3042,10 +3042,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((LocalBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -3057,8 +3057,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -3069,8 +3069,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0)
 				{
@@ -3105,10 +3105,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio229661_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.loadIfNotMissing("Audio229661_cache.dat");
 		}
 
 		@Override
@@ -3124,18 +3124,18 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	 * status, listeners and slots, peak, maximum and bitrate on separate lines. Artist, album and
 	 * year are always set empty, so those rows are hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, AudioData data)
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo data)
 	{
 		String info;
-		if (data != null && data != AudioData.empty())
+		if (data != null && data != ShoutcastInfo.empty())
 		{
 			final String lineSeparator = System.getProperty("line.separator");
-			if (data.getTitle().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getTitle();
+			if (data.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			info = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.listenerSlots)) + lineSeparator
+			info = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners)) + lineSeparator
 					+ getString(R.string.metadata_bitrate, Integer.valueOf(data.bitrate));
@@ -3157,7 +3157,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	 * the dialog work runs on mainHandler: close the progress dialog, fill the fields, reset the
 	 * scroll and show dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioData data)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo data)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3173,7 +3173,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -3207,10 +3207,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.toolbarColor = toolbarColor;
 			}
 		}
@@ -3218,10 +3218,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			this.toolbarColor = toolbarColor;
 
 		indicatorColor = this.toolbarColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.toolbarColor);
+			indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
 		}
 
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);

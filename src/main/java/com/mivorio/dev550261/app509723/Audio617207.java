@@ -118,7 +118,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -169,7 +169,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private boolean playlistExpandable;
     private int toolbarColor;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int displayRotation = -1;
 
@@ -191,7 +191,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 album = item.album;
                 artist = item.artist;
-                description = item.details;
+                description = item.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveDescription = (description != null && description.length() > 0);
@@ -217,17 +217,17 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 nowPlaying = title;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -315,21 +315,21 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System
                     .getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + eol + eol
-                        + info.getStreamTitle();
+                        + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcast = (info.status == 0 ? getString(R.string.metadata_status_offline)
+            shoutcast = (info.streamStatus == 0 ? getString(R.string.metadata_status_offline)
                     : getString(R.string.metadata_status_online))
                     + eol
                     + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.currentListenersLimit)
+                    info.currentListeners, info.uniqueListeners)
                     + eol
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
@@ -372,7 +372,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.url);
                 }
 
             });
@@ -380,7 +380,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -492,7 +492,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled on its own unless sharesOrderWith(playlist) is
             // true. With no activity playlist it is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !sp.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !sp.hasSameOrder(playlist) : true)) {
                 // reshuffle here too
                 sp.shuffle();
             }
@@ -656,9 +656,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
             // undetermined color, retrieve from attribute
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attr));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 activeTint = newColor;
             }
         } else {
@@ -666,9 +666,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveTint = activeTint;
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, attr), activeTint);
+            inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), activeTint);
         }
 
         // update theme-colored UI elements
@@ -786,9 +786,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
 
         if (newTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio617207.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
             startService(intent);
@@ -848,7 +848,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             // The time blink resumes if the service is already paused on this playlist when the
             // activity binds.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                     blinker != null) {
                 blinker.start();
             }
@@ -857,14 +857,14 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 // An empty service takes this playlist with autoplay off.
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // service is already playing
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         // and playlist is the same
                         playlist = sp;
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         // The activity and the adapter now share the service's Playlist instance,
                         // so index and state changes made on either side are seen by both.
@@ -929,7 +929,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title, such as an error message from the service, is kept unless
                     // the view was never cached or shows no_track.
@@ -938,7 +938,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 from the service means none, and it is shown as 0:00.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -1092,7 +1092,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         // This is true when restored state showed the track info or was still fetching it. In that
@@ -1154,7 +1154,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             } else {    // Playlist is static
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this key equal to the one set in expandPlaylist.
-                builder.key = "Audio617207/playlist_509723_550261_617207";
+                builder.name = "Audio617207/playlist_509723_550261_617207";
                 Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Audio617207_track_files,
                         R.array.Audio617207_track_titles,
                         R.array.Audio617207_track_descriptions, R.array.Audio617207_track_types);
@@ -1163,7 +1163,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 // start with the same choice.
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1183,7 +1183,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1225,7 +1225,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 // service against the playlist the activity showed until now. A service with no
                 // playlist counts as playing this one.
                 boolean isPlayingThisFolder = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Modes come from the preferences, not from the loaded file, so the user's current
                 // shuffle and repeat choice replaces whatever the stored playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1250,11 +1250,11 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         // Only a service that was on this folder, or on none, is switched. A
                         // service playing another playlist keeps it.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                             blinker != null) {
                         blinker.start();
                     }
@@ -1266,7 +1266,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev550261.app509723.Audio617207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisFolder = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1288,7 +1288,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     // switch service to new playlist
                     if (isPlayingThisFolder) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1330,9 +1330,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 if (!sp.matches(playlist)) {
-                    if (!sp.isSamePlaylist(loaded)) {
+                    if (!sp.isSameAs(loaded)) {
                         return;
                     }
                     // service is already playing this instance of same playlist from data file
@@ -1345,9 +1345,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                             !AudioItem.areSame(sp.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem candidateItem = audioService.getCurrentItem();
                         if (candidateItem != null) {
-                            currentIndex = loaded.indexOfItem(candidateItem);
+                            currentIndex = loaded.indexOf(candidateItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOfUri(candidateItem.uri);
+                                currentIndex = loaded.indexOfUrl(candidateItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1360,10 +1360,10 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Make sure the loaded and the current playlist have the same state
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1446,7 +1446,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // This matches the Stopped branch above. A stopped player shows an empty title
                     // rather than the new text, unless no_track is showing.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1488,8 +1488,8 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                Intent intent = new Intent(audioService.getActionPlay(),
+                audioService.playerType = 0;
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio617207.this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX",
@@ -1501,7 +1501,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, Audio617207.this,
                         audioService.getClass());
                 startService(intent);
@@ -1509,7 +1509,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.getActionStop(), null,
+                        audioService.getStopAction(), null,
                         Audio617207.this, audioService.getClass());
                 startService(intent);
             }
@@ -1518,7 +1518,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             // selection and do not play.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getActionPrevious(), null,
+                        audioService.getPreviousAction(), null,
                         Audio617207.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1534,7 +1534,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getActionNext(), null,
+                        audioService.getNextAction(), null,
                         Audio617207.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1617,10 +1617,10 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // user requested autoplay
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It plays only when the service is idle, or
                 // paused on a different playlist. The request is dropped in every case.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -1629,8 +1629,8 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1759,7 +1759,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AccentColors.getLabel(Audio617207.this,
+                                        AccentColors.getName(Audio617207.this,
                                                 accentColor));
                             }
 
@@ -1789,7 +1789,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(index);
                     // Only remote, non-live tracks can be downloaded. Other tracks are ignored,
                     // but the selection still counts as handled.
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // A fresh request code per call keeps each autoplay PendingIntent
                         // distinct. With flags 0, an intent that differs only in its extras, such
                         // as another track index, would get back the earlier PendingIntent with
@@ -1832,14 +1832,14 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         // starts the service, with the uri, the autoplay flag and the
                         // PendingIntent as extras.
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, true,
+                            cacheService.download(track.url, false, true,
                                     autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -1855,16 +1855,16 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             case 12: { // download without playing
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadWithoutAutoplay(track.uri);
+                            cacheService.downloadWithoutAutoplay(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
                                 "com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", track.url);
                         downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1876,7 +1876,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.dequeue(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
             }
@@ -1894,11 +1894,11 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. For any other row the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                    Intent controlIntent = new Intent(audioService.getActionPause(),
+                    Intent controlIntent = new Intent(audioService.getPauseAction(),
                             null, Audio617207.this,
                             audioService.getClass());
                     startService(controlIntent);
@@ -1907,12 +1907,12 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent controlIntent = new Intent(
-                            audioService.getActionStop(), null,
+                            audioService.getStopAction(), null,
                             Audio617207.this, audioService.getClass());
                     startService(controlIntent);
                 }
@@ -1924,16 +1924,16 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 // reset. For another track only the resume point is reset, which needs the cache
                 // service. The list is redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1953,14 +1953,14 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         // This follows the download pattern: a direct call when the cache service
                         // is bound, a DELETE intent otherwise.
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
                                 "com.mivorio.dev550261.app509723.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", track.uri);
+                        deleteIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                     }
                 }
@@ -2272,29 +2272,28 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     // the query and shows the title only.
                     if (item.type.isLiveStream()) {
                         // Show stream metadata unless this url failed last time
-                        if (isNewFailedUrl(item.uri)) {
+                        if (isNewFailedUrl(item.url)) {
                             pendingItem = item;
-                            TaskReplyListener reply = new TaskReplyListener() {
+                            RemoteInfoTask.DownloadListener reply = new RemoteInfoTask.DownloadListener() {
                                 @Override
-                                public boolean onMetadata(AudioItem item,
+                                public void onInfoDownloaded(
                                         ShoutcastInfo info) {
                                     onTrackInfoLoaded(item, info);
-                                    return true;
                                 }
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(reply);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         } else {
                             onTrackInfoLoaded(item,
-                                    ShoutcastInfo.none());
+                                    ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackMetadata(final String title, final String artist,
-                                    final String album, final String year) {
+                            public void onTrackInfoReceived(final TrackInfo info) {
+                                    final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
@@ -2322,7 +2321,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 // load file from assets
-                                String path = item.uri;
+                                String path = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder, so folder audio
                                 // with uri a.mp3 opens audio/a.mp3. A null or empty folder leaves
@@ -2357,7 +2356,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2390,7 +2389,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2401,7 +2400,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2425,11 +2424,11 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 Audio617207_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same key as the static playlist in onCreate.
-        builder.key = "Audio617207/playlist_509723_550261_617207";
+        builder.name = "Audio617207/playlist_509723_550261_617207";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio617207_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio617207_track_files);
@@ -2518,7 +2517,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio617207.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2564,18 +2563,18 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service only once it has prepared a track,
                 // otherwise from this playlist's current item. A web link's uri is appended after
                 // a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0
                             && !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isUrlShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += item1.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2584,7 +2583,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty text falls back to listening_to with the accent color's label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getLabel(Audio617207.this, accentColor));
+                    text = getString(R.string.listening_to, AccentColors.getName(Audio617207.this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2693,7 +2692,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // The service is bound once per start cycle, and onStop clears both flags after unbinding.
         // Binding alone does not call startService; play requests go through startService later.
@@ -2850,7 +2849,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // load ads
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2936,11 +2935,11 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean updated = false;
             if (current != null && activity.cacheService != null) {
-                boolean foundNetworkConnection = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.isUnmetered();
+                boolean foundNetworkConnection = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 int trackCount;
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
@@ -2950,11 +2949,11 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentTrack);
+                        String url = item.url;
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (activity.cacheService.isLoaded(url)) {
                             CacheItem status = activity.cacheService.getCacheItem(url);
-                            if (status.cached) {
+                            if (status.available) {
                                 // A cached entry stays available only with a network connection
                                 // and its file present. Otherwise it is marked unavailable.
                                 if (!(foundNetworkConnection && activity.isCachedFileAvailable(status.fileName))) {
@@ -2975,8 +2974,8 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads resume only on an unmetered network, and only for
                             // remote, non-live tracks.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadWithoutAutoplay(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadWithoutAutoplay(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
@@ -3021,12 +3020,12 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.uri;
+                        String url = item.url;
                         if (!activity.cacheService.isLoaded(url)) {
                             continue;
                         }
                         CacheItem status = activity.cacheService.getCacheItem(url);
-                        if (status.cached) {
+                        if (status.available) {
                             if (foundNetworkConnection && activity.isCachedFileAvailable(status.fileName)) {
                                 continue;
                             }

@@ -13,11 +13,11 @@ final class Audio617315$16
 	@Override
 	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
 	{
-		Audio617315.access$3300(outer, audioItem, shoutcastinfo);
+		outer.onTrackInfoLoaded(audioItem, shoutcastinfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onDownloadError(String s, int i)
 	{
 		switch (i)
 		{

@@ -7,12 +7,12 @@ final class Audio617315$17
 	final AudioItem audioItem;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoReceived(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
 		// year as empty strings.
 		outer.removeDialog(3);
-		Audio617315.access$5300(outer);
+		outer.trackInfoTask = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (trackinfo != null)
 		{
@@ -27,10 +27,9 @@ final class Audio617315$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio617315.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog(2).
 		outer.showingTrackInfo = true;
-		Audio617315.access$5500(outer);
 		outer.showDialog(2);
 	}
 

@@ -14,15 +14,14 @@ final class Audio617315$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio617315.access$5300(outer);
-		Audio617315.access$5500(outer);
+		outer.trackInfoTask = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio617315.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -91,9 +91,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch, and the accent falls back to the toolbar theme's foreground colour.
         // If that theme does not resolve, accentColor keeps its previous value.
         if(swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -101,9 +101,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         // tintColor is the dimmed accent used for indicators that are off. It equals the accent
         // when there is no toolbar theme.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -216,7 +216,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == -1){
-            themeColor = AccentColors.defaultColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         // Every key read here must match the key written in onSaveInstanceState, including the odd
@@ -323,7 +323,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         if(!Audio617315_PlaylistManager.isLoading(this)) {
             // This is an assignment, not a comparison. playlistExpandable takes the result and the
             // branch follows it.
-            if(playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio617315_track_types, R.array.Audio617315_track_files)) {
+            if(playlistExpandable = Playlist.isExpandable(this, R.array.Audio617315_track_types, R.array.Audio617315_track_files)) {
                 needRefreshAction = true;
                 // A one-day limit: 24 × 60 × 60 × 1000 = 86,400,000 ms. The limit is passed as 0
                 // when the activity is coming back with a track-info dialog open or pending.
@@ -340,7 +340,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist's builder.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio617315/playlist_509723_550261_617315";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio617315_track_files,
                         R.array.Audio617315_track_titles,
                         R.array.Audio617315_track_descriptions,
@@ -348,7 +348,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -358,7 +358,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             // no new load is started. The expandable flag is only worked out again on a fresh
             // start, because otherwise the saved state already restored it.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio617315_track_types, R.array.Audio617315_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio617315_track_types, R.array.Audio617315_track_files);
             }
             if(Audio617315_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -366,7 +366,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         if(disp != null) {
@@ -395,7 +395,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(stateName)){
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -492,7 +492,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 // this one.
                 boolean matchesPlaying = true;
                 if(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchesPlaying = false;
                 }
                 // The saved repeat and shuffle preferences win over whatever the loaded file
@@ -514,7 +514,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(matchesPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerState();
                     if(audioService != null && isPlayingThisPlaylist()) {
@@ -529,7 +529,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev550261.app509723.Audio617315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     matchesPlaying = false;
                 }
 
@@ -546,7 +546,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if(matchesPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist, so the refresh
@@ -696,7 +696,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()){
             case R.id.stop:
                 if(audioService != null){
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, Audio617315.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio617315.this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -706,13 +706,13 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 // then the playlist's current item; then a generic text built from themeColor.
                 String shareText = "";
                 if(audioService != null && audioService.hasTrack()){
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))){
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null){
-                        if(item1.isStream()){
+                        if(item1.isUrlShareable()){
                             if(shareText.length() > 0){
                                 shareText += " ";
                             }
@@ -720,13 +720,13 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if(playlist != null && playlist.currentIndex() != -1){
-                        shareText = buildNowPlayingText(playlist.getCurrent());
+                    if(playlist != null && playlist.getCurrentIndex() != -1){
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.nameOf(this, themeColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -784,7 +784,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first one has not connected yet. Both flags
         // are reset in onStop.
         if(!serviceBound){
@@ -884,7 +884,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -963,15 +963,15 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             // the service is active, or when it is paused on some other playlist. The request is
             // cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesPlaying)) {
+                boolean matchesPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesPlaying)) {
+                boolean matchesPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaying)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -990,7 +990,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio617315_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617315_track_files);
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617315_track_titles);
@@ -1014,13 +1014,13 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.trace();
-                if(!servicePlaylist.sameAs(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if(playingItem != null) {
                             trackIndex = newPlaylist.indexOf(playingItem);
@@ -1042,7 +1042,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             // setPlaylist is always paired with playIndex = 0 in this class; keep the two
             // together.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1052,7 +1052,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int trackIndex){
@@ -1067,9 +1067,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, Audio617315.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio617315.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
             titleView = null;
@@ -1264,7 +1264,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 if(shareEnabled) {
                     Intent sendIntent = null;
                     if(playlist != null) {
-                        AudioItem item1 = playlist.get(i);
+                        AudioItem item1 = playlist.getItem(i);
                         if (item1 != null) {
                             String title = "";
                             String nowPlayingText = buildNowPlayingText(item1);
@@ -1272,7 +1272,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                                 title = nowPlayingText;
                             }
                             if(title == null || title.length() == 0) {
-                                title = getString(R.string.listening_to, AccentColors.nameOf(this, themeColor));
+                                title = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1291,17 +1291,17 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 6:
-                AudioItem item1 = playlist != null ? playlist.get(i) : null;
+                AudioItem item1 = playlist != null ? playlist.getItem(i) : null;
                 if(item1 != null){
-                    boolean stream = item1.source.isLive();
+                    boolean stream = item1.type.isLiveStream();
                     pendingTrackItem = item1;
                     showDialog(DIALOG_GETTING_INFO);
                 }
                 return true;
             case 11:
                 if(playlist != null) {
-                    item1 = playlist.get(i);
-                    if(item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    item1 = playlist.getItem(i);
+                    if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents built with equal intents and the same request code would
                         // otherwise be merged into one.
@@ -1312,7 +1312,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                         doItIntent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", i);
                         doItIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null){
-                            doItIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            doItIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         doItIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Audio617315_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
@@ -1347,7 +1347,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if(playlist != null) {
-                    item1 = playlist.get(i);
+                    item1 = playlist.getItem(i);
                     if(item1 != null) {
                         if(audioCacheService != null){
                             audioCacheService.deleteCached(item1.url);
@@ -1365,18 +1365,18 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     // Only the row that is current in the playlist the service is playing gets
                     // rewound. For any other row, the saved progress is reset only when the cache
                     // service is bound.
-                    boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i);
+                    boolean itemIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     boolean itemProgressChanged = false;
                     if(itemIsPlaying){
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null){
-                            audioCacheService.setItemProgress(playlist.uriAt(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(i), 0);
                         }
                         itemProgressChanged = true;
                     }else if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(i), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(i), 0);
                         itemProgressChanged = true;
                     }
                     if(itemProgressChanged) {
@@ -1392,11 +1392,11 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause and stop only act when the chosen row is the track now playing from
                     // this playlist.
-                    boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i);
+                    boolean itemIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if(itemIsPlaying){
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -1404,11 +1404,11 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if(audioService != null && playlist != null) {
-                    boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i);
+                    boolean itemIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                     if(itemIsPlaying){
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -1416,8 +1416,8 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if(playlist != null) {
-                    item1 = playlist.get(i);
-                    if(item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    item1 = playlist.getItem(i);
+                    if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.downloadWithoutAutoplay(item1.url);
                         } else {
@@ -1435,7 +1435,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     // Cancelling a download needs the bound cache service; there is no
                     // intent-based route for it.
                     if(audioCacheService != null) {
-                        item1 = playlist.get(i);
+                        item1 = playlist.getItem(i);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.url);
                             return true;
@@ -1475,9 +1475,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if(playlist != null){
-            AudioItem item = playlist.isValidIndex(i) ? (AudioItem) playlist.get(i) : null;
+            AudioItem item = playlist.isValidIndex(i) ? (AudioItem) playlist.getItem(i) : null;
             if(item != null) {
-                if(item.source.isLive()){
+                if(item.type.isLiveStream()){
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if(hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE){
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1520,10 +1520,10 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio617315.this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio617315.this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1532,19 +1532,19 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio617315.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio617315.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio617315.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio617315.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev){
                 // When the service is on this list it moves the track. Otherwise only the local
                 // selection moves, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, Audio617315.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio617315.this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -1557,10 +1557,10 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next){
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio617315.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio617315.this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,7 +1631,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             // The bound service comes from binder.service.get(). The code after this line checks
             // audioService for null before using it.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService =  (AudioService) binder.service.get();
+            audioService =  (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerState();
@@ -1649,9 +1649,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 // player. If the service holds no list or an empty one, it is given this
                 // activity's list instead.
                 if(currentService != null && currentService.size() != 0) {
-                    if(playlist.matches(currentService)){
+                    if(playlist.isSameAs(currentService)){
                         playlist = currentService;
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null){
@@ -1660,7 +1660,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track asked for by the intent wins over a pending auto-play of track 0. Both
@@ -1691,7 +1691,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService =  (AudioCacheService) binder.service.get();
+            audioCacheService =  (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // switchToFile runs before loadIfNotMissing; keep this order.
@@ -1734,7 +1734,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     // The service title only replaces the current text when nothing real is shown
                     // yet.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     if(seekPos != -1) {
@@ -2010,12 +2010,12 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             // after being recreated with pendingTrackItem restored from the saved state.
             AudioItem item1 = pendingTrackItem;
             if(item1 != null){
-                if(item1.source.isLive()){
+                if(item1.type.isLiveStream()){
                     // A live URL equal to lastFailedUrl is not fetched again; the dialog gets
                     // empty info straight away.
                     if(isNewTrackInfoUrl(item1.url)) {
                         pendingTrackItem = item1;
-                        RemoteInfoCallback callback = new RemoteInfoCallback(this, item1);
+                        Audio617315$16 callback = new Audio617315$16(this, item1);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item1.url});
@@ -2025,7 +2025,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item1;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item1);
+                Audio617315$17 callback = new Audio617315$17(this, item1);
                 if(item1.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -2042,7 +2042,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if(handler != null){
-                            handler.post(new AssetErrorRunnable(this, item1));
+                            handler.post(new Audio617315$18(this, item1));
                         }
                     }
                     return;
@@ -2053,13 +2053,13 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no pending item, a message is posted instead of starting a task.
                 if(handler != null){
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio617315$19(this));
                 }
             }
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         // The task fields are cleared at once, on the calling thread. The dialog work is posted to
         // the main-thread handler.
         trackInfoTask = null;
@@ -2078,10 +2078,10 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // For example, title "Song" with now-playing "Band - Tune" becomes "Song",
                         // a blank line, then "Band - Tune".
-                        trackInfoTitle = info.getNowPlaying().length() > 0 ? (item.title + newline + newline + info.getNowPlaying()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + newline + newline + info.getSongTitle()) : item.title;
                         // The shoutcast block is five lines joined by the platform line separator:
                         // online status, current and unique listeners, peak, maximum, and bitrate.
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline
@@ -2109,7 +2109,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     Cancelable trackInfoTask;
     AudioItem pendingTrackItem;
@@ -2182,7 +2182,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     protected void onRestart(){
         super.onRestart();
         if(playlistExpandable){
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2269,11 +2269,11 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int i){
+    public void onCreateTrackContextMenu(ContextMenu menu, int i){
         // The group ids here must match the cases in onContextItemSelected, and the item id
         // carries the track index. The ringtone entry is only offered when a phone radio exists.
         if(playlist != null && playlist.isValidIndex(i)){
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2333,7 +2333,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(item.isStream()) {
+                if(item.isUrlShareable()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.url;
@@ -2363,7 +2363,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null){
                     // A service list with the same contents as the activity's list is not shuffled
                     // a second time.
-                    if(!servicePlaylist.sameContents(playlist)){
+                    if(!servicePlaylist.hasSameOrder(playlist)){
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2478,7 +2478,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2505,30 +2505,30 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if(currentPlaylist != null && activity.audioCacheService != null){
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if(activity.audioService != null){
                     // When the service is on some other playlist, AudioItem.empty() is used as the
                     // current item. sameItem is only acted on when playingThisPlaylist is true.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for(int i=0;i<trackCount && !isCancelled();i++){
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null){
                             String url = item.url;
                             boolean sameItem = item.isSameAs(currentItem);
                             if(activity.audioCacheService.isLoaded(url)){
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Pinned items are marked unavailable when caching is off or their
                                 // file is gone. They never go back to NONE.
-                                if(cacheItem.pinned){
-                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if(cacheItem.available){
+                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         updated = true;
                                     }
                                 }else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)){
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)){
                                         activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2540,7 +2540,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable tracks that are not live. This does not
                                 // set updated.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED){
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithoutAutoplay(item.url);
                                     }
                                 }else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING){
@@ -2570,19 +2570,19 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 }else{
                     int trackCount = activity.playlist.size();
                     for(int i=0;i<trackCount && !isCancelled();i++){
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null){
                             String url = item.url;
                             if(activity.audioCacheService.isLoaded(url)){
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.pinned){
-                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if(cacheItem.available){
+                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         updated = true;
                                     }
                                 }else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemAvailable(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
