@@ -768,6 +768,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id "audio_cache" must match the one used in getNotificationBuilder. Channels
@@ -969,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
             }
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 cache.setStatus(url, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String path = cache.generatePath(url);
@@ -1030,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean deleteCached(final String url) {
         if (cache != null && url != null && url.length() > 0) {
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 if (cache.isInCache(url)) {
                     final String deletePath = cache.getPath(url);
                     if (deletePath != null && deletePath.length() > 0) {
