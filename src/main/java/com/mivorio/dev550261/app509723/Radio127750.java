@@ -174,10 +174,10 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(final ComponentName name, final IBinder service) {
                 // The binder must be a ServiceBinder. The reference it holds can yield null, and
                 // the code below checks audioService for null before use.
-                Radio127750.this.audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+                Radio127750.this.audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
                 Radio127750.this.serviceBound = true;
                 Radio127750.this.updatePlaybackState();
-                if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -190,13 +190,13 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         // Service has no playlist, or it's empty - set this one
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSame(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
                         // Playlists are the same
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Radio127750.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Radio127750.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                Radio127750.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Radio127750.this.cacheBound = true;
                 Radio127750.this.audioCacheService.switchToFile("audio_cache.dat");
                 Radio127750.this.audioCacheService.loadIfNotMissing("Radio127750_cache.dat");
@@ -256,7 +256,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int currentPosition = audioService.getCurrentPosition();
+                        final int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
                             setTimeCurrentText(TimeFormat.format(currentPosition));
@@ -269,7 +269,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final int currentPosition = Radio127750.this.audioService.getCurrentPosition();
+                        final int currentPosition = Radio127750.this.audioService.getPosition();
                         if (currentPosition != -1) {
                             setTimeCurrentText(TimeFormat.format(currentPosition));
                         }
@@ -328,7 +328,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 else {
                     descriptionString = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isUrlShareable()) {
                     if (descriptionString.length() > 0) descriptionString = descriptionString + " ";
                     descriptionString += item.url;
                 }
@@ -449,7 +449,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             Radio127750.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline, and any other value as online.
-                        if (info.status != 0) {
+                        if (info.streamStatus != 0) {
                             metadata = metadata + Radio127750.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -640,7 +640,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int accentColor) {
         if (accentColor == -1) {
-            final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
@@ -649,9 +649,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             this.tintColor = accentColor;
         }
         this.altTintColor = this.tintColor;
-        final int themeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.altTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr2), this.tintColor);
+            this.altTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr2), this.tintColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -738,7 +738,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The action string and class both come from the service, so the intent targets the
             // service's own class.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -843,7 +843,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isEqual = playlist.isSame(servicePlaylist);
+                boolean isEqual = playlist.isSameAs(servicePlaylist);
                 // Autoplay runs only when the service is stopped, or paused on a different
                 // playlist. A track of this same playlist that is paused or playing is left alone.
                 // Example: the service is playing another station, so it is neither stopped nor
@@ -857,7 +857,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             }
             else if (shouldAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isEqual = playlist.isSame(servicePlaylist);
+                boolean isEqual = playlist.isSameAs(servicePlaylist);
                 if ((audioService.isStopped() || (audioService.isPaused() && !isEqual))) {
                     playTrack(0);
                 }
@@ -905,7 +905,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -918,7 +918,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
      * The gate for all playback UI. AudioServiceReceiver ignores broadcasts while this is false.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -982,7 +982,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int currentPosition = this.audioService.getCurrentPosition();
+                final int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.setTimeCurrentText(TimeFormat.format(currentPosition));
                 }
@@ -1015,13 +1015,13 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isLoggingEnabled();
                 // When the service's list does not match the incoming one but is the same
                 // playlist, the service's track position is carried over. When it is neither, the
                 // service is playing some other playlist, and it is left untouched by returning
                 // here.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -1035,7 +1035,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         if (curItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(curItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(curItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUrl(curItem.url);
                             }
                         }
                         else {
@@ -1051,7 +1051,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 // Reached for every service playlist that passed the checks above. The list rows
                 // then show the service's real playback state instead of the state stored with the
                 // file.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist at all, it simply takes the new one with no index
             // carried over.
@@ -1189,7 +1189,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                final Intent audioServicePrevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                final Intent audioServicePrevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(audioServicePrevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1327,7 +1327,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. With flags 0, Android
                             // returns an existing PendingIntent for an equal intent with its old
                             // extras, so reusing a code could play a stale track index.
-                            final int autoplayPendingIntentId = IdGenerator.nextId();
+                            final int autoplayPendingIntentId = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item3.title;
                             Intent playIntent = new Intent("com.mivorio.dev550261.app509723.audio.action.PLAY", null, this, AudioService.class);
@@ -1343,7 +1343,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             final Intent loadIntent = Radio127750_PlaylistManager.createLoadIntent(this, "Radio127750_playlist.json");
                             // The play request carries an intent that reloads
                             // Radio127750_playlist.json, built through the playlist manager.
-                            playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playIntentPendingIntent = PendingIntent.getService(this, autoplayPendingIntentId, playIntent, 0);
                             if (playIntentPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1410,9 +1410,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop apply only to the row that is current in this
                             // playlist while the service plays it. On any other row the item falls
                             // through, and it is still reported as handled.
-                            if (this.audioService != null && this.playlist != null && (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
+                            if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 final Intent audioServicePauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(audioServicePauseIntent);
                                 return true;
@@ -1420,9 +1420,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         case 17: {
-                            if (this.audioService != null && this.playlist != null && (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
+                            if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 final Intent audioServiceStopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(audioServiceStopIntent);
                                 return true;
@@ -1436,17 +1436,17 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                                 // progress go back to 0. For another track only the stored
                                 // progress is reset, which needs the cache service. When neither
                                 // reset happens, the list is not redrawn.
-                                if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                                        this.audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                                     }
                                     positionResetApplied = true;
                                 }
                                 else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getItemKey(trackIndex), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemUrl(trackIndex), 0);
                                     positionResetApplied = true;
                                 }
                                 if (positionResetApplied) {
@@ -1531,7 +1531,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         // -1 means no accent has been chosen. The default index is later used for the share
         // fallback name.
         if (this.themeColor == -1) {
-            this.themeColor = AccentColors.getDefaultIndex(this);
+            this.themeColor = AccentColors.getDefault(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1775,7 +1775,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         textToSend = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (textToSend.length() > 0) {
                             textToSend += " ";
                         }
@@ -2003,14 +2003,13 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                     // title only.
                     if (this.isNotLastBad(audioItem.url)) {
                         this.pendingAudioItem = audioItem;
-                        final InfoTaskCallback callback = new InfoTaskCallback() {
+                        final RemoteInfoTask.DownloadListener callback = new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onInfoTaskComplete(final String url, final Object infoObj) {
-                                final ShoutcastInfo info = (ShoutcastInfo)infoObj;
+                            public void onInfoDownloaded(final ShoutcastInfo info) {
                                 if (info == null) {
                                     // A null result records this URL, so the next request for it
                                     // skips the fetch.
-                                    Radio127750.this.lastBadHtml = url;
+                                    Radio127750.this.lastBadHtml = audioItem.url;
                                 }
                                 Radio127750.this.showTrackInfo(audioItem, info);
                             }
@@ -2024,9 +2023,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingAudioItem = audioItem;
-                    final InfoTaskCallback callback = new InfoTaskCallback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onInfoTaskComplete(final String url, final Object infoObj) {
+                        public void onTrackInfoReceived(final TrackInfo info) {
                             Radio127750.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
@@ -2125,7 +2124,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
         }
     }
 
@@ -2328,10 +2327,10 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A cached file counts only when canReadCache is true and the file exists at
                 // getCachePath.
-                final boolean cacheAvailableFilesOnly = NetworkState.canReadCache();
-                final boolean startParsing = NetworkState.canDownload();
+                final boolean cacheAvailableFilesOnly = NetworkState.isWifi();
+                final boolean startParsing = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean active = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem curItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int i = activity.playlist.size();
                     for (int index = 0; index < i && !isCancelled(); index++) {
@@ -2340,7 +2339,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String audioUrl = item.url;
-                        final boolean itemCurrent = item.matches(curItem);
+                        final boolean itemCurrent = item.isSameAs(curItem);
                         if (activity.audioCacheService.isLoaded(audioUrl)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                             // An entry marked available whose file is gone is marked unavailable.
@@ -2563,7 +2562,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 // blanked, matching the Stopped case.
                 if (newStatus == null || newStatus.length() == 0) {
                     newStatus = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newStatus = "";
                     }
@@ -2590,7 +2589,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 // compare the service's list with the list shown before the load, not with the
                 // newly loaded one.
                 boolean reattach = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     reattach = true;
                 }
                 // Repeat is always reset to OFF and shuffle is taken from getShuffleMode. Whatever
@@ -2613,7 +2612,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updatePlaybackState();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2625,7 +2624,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev550261.app509723.Radio127750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reattach = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     reattach = true;
                 }
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;

@@ -148,12 +148,12 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     // The menu is built only for positions inside the playlist.
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem audioItem = playlist.get(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null)
       {
         menu.setHeaderTitle(audioItem.title);
@@ -202,7 +202,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     {
       // The service is reached through the LocalBinder's reference, so it must run in this
       // process.
-      LocalBinder binder = (LocalBinder)service;
+      ServiceBinder binder = (ServiceBinder)service;
       audioService = (AudioService)binder.serviceRef.get();
       // Marked bound before the UI update, so later calls in this callback see the connection as
       // live.
@@ -232,16 +232,16 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           // Every playlist handoff and play intent in this activity uses player type 3, so this
           // matches the PLAYER_TYPE extra it sends.
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSame(currentPlaylist)) // If the activity's playlist is the one we're listening to, assign its instance variable to ours.
+        else if (playlist.isSameAs(currentPlaylist)) // If the activity's playlist is the one we're listening to, assign its instance variable to ours.
         {
           // The same playlist is already playing under another instance. Adopting the service's
           // instance keeps the current index and playback state shared between the list and the
           // player.
           playlist = currentPlaylist;
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -289,7 +289,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist()
   {
     return (audioService != null) && (playlist != null) &&
-      playlist.isSame(audioService.getPlaylist());
+      playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -357,7 +357,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           nowPlaying = title;
         }
 
-        if (audioItem.isRemote())
+        if (audioItem.isUrlShareable())
         {
           if (nowPlaying.length() > 0)
           {
@@ -556,12 +556,12 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      LocalBinder binder = (LocalBinder)service;
+      ServiceBinder binder = (ServiceBinder)service;
       audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
-      audioCacheService.setSharedIndexFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Radio127751_cache.dat");
+      audioCacheService.switchToFile("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio127751_cache.dat");
     }
 
     @Override
@@ -584,7 +584,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   int trackInfoScrollY;
   private View trackInfoView;
   volatile String lastBadHtml;
-  TrackInfoTask trackInfoTask;
+  Cancelable trackInfoTask;
 
   @Override
   public void onSaveInstanceState(Bundle outState)
@@ -647,14 +647,14 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
       if (oldPlaylist != null)
       {
-        Playlist.verify();
+        Playlist.isLoggingEnabled();
         // When the service already holds this very instance, its current index is already right,
         // so the index recovery below is skipped.
-        if (!oldPlaylist.isSameInstance(playlist))
+        if (!oldPlaylist.matches(playlist))
         {
           // The service is playing some other playlist; leave it alone rather than replace what it
           // is playing.
-          if (!oldPlaylist.isSame(targetPlaylist))
+          if (!oldPlaylist.isSameAs(targetPlaylist))
           {
             return;
           }
@@ -663,7 +663,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           // The service's index can be -1, or point at a different item than the one playing. The
           // playing item is then looked up in the new playlist, first as an item and then by its
           // URL.
-          if ((currentTrack == -1) || (!AudioItem.areSame(oldPlaylist.get(currentTrack), audioService.getCurrentItem())))
+          if ((currentTrack == -1) || (!AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
           {
             AudioItem currentlyPlayingItem = audioService.getCurrentItem();
             if (currentlyPlayingItem != null)
@@ -690,7 +690,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
         // Carry the service's playback state into the new instance, so saveListState records the
         // state of what is actually playing.
-        targetPlaylist.playerState = audioService.getPlaybackState();
+        targetPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(targetPlaylist);
@@ -709,7 +709,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       {
         // Computed before the field is replaced, so it compares against the playlist this activity
         // showed until now. It is true when the service has no playlist or already plays this one.
-        boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))));
+        boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -758,7 +758,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev550261.app509723.Radio127751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))));
+        boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -847,7 +847,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(
           audioService.getPlayAction(),
@@ -887,7 +887,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   {
     if ((audioService != null) && isPlayingThisPlaylist())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // The title is written only when the view has not been looked up since the last reset.
         // Status or error text set through setTitleText stays until then.
@@ -896,7 +896,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           setTitleText(audioService.getNowPlayingText());
         }
 
-        int progress = audioService.getCurrentPosition();
+        int progress = audioService.getPosition();
         // A position of -1 means none is known, shown as "0:00".
         setTimeText(progress != -1 ? TimeFormat.format(progress) : "0:00");
         if (audioService.isPlaying())
@@ -964,7 +964,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           // A position of -1 is still written to the seek bar, but the time shows "0:00".
           if (progress != -1)
           {
@@ -983,7 +983,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress != -1)
           {
             setTimeText(TimeFormat.format(progress));
@@ -1027,12 +1027,12 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       getApplicationContext(),
       Radio127751_PlaylistManager.class
     );
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Radio127751/radio_playlist_509723_550261_127751";
-    builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     // The manager reads the playlist to expand from its static slot, so the empty shell with name
     // and modes must be set before the EXPAND request is sent.
     Radio127751_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1083,7 +1083,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrackIndex >= 0)
       {
-        boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play only starts when the service is stopped, or paused on another playlist. It
         // never interrupts playback, and never restarts a paused track of this playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
@@ -1100,7 +1100,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         {
           return;
         }
-        boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
         {
           playTrack(0);
@@ -1148,7 +1148,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes at once, before the activity may be stopped or killed.
@@ -1199,7 +1199,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_TRACK_INFO:
         if (playlist != null)
         {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
             // showDialog leads to onPrepareDialog, which starts the fetch for this pending item.
@@ -1261,7 +1261,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
           if (playlist != null)
           {
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
               String nowPlaying = buildNowPlayingText(audioItem);
@@ -1301,11 +1301,11 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null)
         {
-          audioItem = playlist.get(position);
-          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
+          audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
           {
             // The download starts playback through this pending intent when it is complete.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist playlistLocal = playlist;
             String trackTitle = audioItem.title;
             Intent playIntent = new Intent(
@@ -1330,7 +1330,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
             // A separate IdGenerator request code keeps this PendingIntent distinct from the play
             // intent. PendingIntents with equal intents and equal request codes would otherwise be
             // the same one.
-            playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent pendingPlayIntent = PendingIntent.getService(
               this,
@@ -1345,7 +1345,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
               // request goes out as a DOWNLOAD intent.
               if (audioCacheService != null)
               {
-                audioCacheService.queueDownload(audioItem.url, false, true, pendingPlayIntent);
+                audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
               }
               else
               {
@@ -1375,12 +1375,12 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_DOWNLOAD_NO_PLAY:
         if (playlist != null)
         {
-          audioItem = playlist.get(position);
-          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
+          audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.url);
+              audioCacheService.downloadWithoutAutoplay(audioItem.url);
               return true;
             }
 
@@ -1401,7 +1401,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_CANCEL_DOWNLOAD:
         if ((playlist != null) && (audioCacheService != null))
         {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
             audioCacheService.cancelDownload(audioItem.url);
@@ -1421,13 +1421,13 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_PAUSE:
         if ((audioService != null) && (playlist != null))
         {
-          boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           // Pause, stop and reset act only on the row that is current in the playlist the service
           // is playing. Other rows just consume the click.
-          if ((isPlayingThisPlaylist) && (playlist.isCurrent(position)))
+          if ((isPlayingThisPlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent pauseIntent = new Intent(
               audioService.getPauseAction(),
@@ -1446,11 +1446,11 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_STOP:
         if ((audioService != null) && (playlist != null))
         {
-          boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-          if ((isPlayingThisPlaylist) && (playlist.isCurrent(position)))
+          boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if ((isPlayingThisPlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent stopIntent = new Intent(
               audioService.getStopAction(),
@@ -1470,11 +1470,11 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null))
         {
           boolean updated = false;
-          boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-          if ((isPlayingThisPlaylist) && (playlist.isCurrent(position)))
+          boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if ((isPlayingThisPlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // For the current track, "not played" also rewinds the player to the start, besides
             // clearing the stored progress.
@@ -1482,13 +1482,13 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.getUrl(position), 0);
+              audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
             }
             updated = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getUrl(position), 0);
+            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
             updated = true;
           }
 
@@ -1508,7 +1508,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_DELETE_CACHED:
         if (playlist != null)
         {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
             if (audioCacheService != null)
@@ -1835,7 +1835,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceType.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2001,7 +2001,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
         String nowPlaying = "";
 
-        if ((audioService != null) && (audioService.isActive()))
+        if ((audioService != null) && (audioService.hasTrack()))
         {
           String title = audioService.getNowPlayingText();
           // The "No Track" text counts as nothing playing, so it is never shared.
@@ -2016,7 +2016,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
           AudioItem audioItem = audioService.getCurrentItem();
           // For remote items the stream URL is appended, so the shared text points at the source.
-          if ((audioItem != null) && (audioItem.isRemote()))
+          if ((audioItem != null) && (audioItem.isUrlShareable()))
           {
             if (title.length() > 0)
             {
@@ -2033,7 +2033,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           // the currently selected item, if there is one.
           if ((playlist != null) && (playlist.getCurrentIndex() != -1))
           {
-            nowPlaying = buildNowPlayingText(playlist.getCurrent());
+            nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
 
@@ -2361,17 +2361,17 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = pendingTrackInfoItem;
         if (audioItem != null)
         {
-          if (audioItem.source.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             // A URL equal to lastBadHtml is not queried again; an empty info is shown at once.
             if (isNewHtml(audioItem.url))
             {
               pendingTrackInfoItem = audioItem;
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
-                new RemoteInfoTask.Listener()
+                new RemoteInfoTask.DownloadListener()
                 {
                   @Override
-                  public void onInfoReceived(ShoutcastInfo info)
+                  public void onInfoDownloaded(ShoutcastInfo info)
                   {
                     showTrackInfo(audioItem, info);
                   }
@@ -2388,11 +2388,11 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           else
           {
             pendingTrackInfoItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
               @Override
-              public void onTrackInfoReceived(final String title, final String artist, final String album, final String year)
-              {
+              public void onTrackInfoReceived(final TrackInfo info)
+              { final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                 // The fetch is done, so there is nothing to cancel and nothing to restart after
                 // recreation.
                 trackInfoTask = null;
@@ -2526,9 +2526,9 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       String lineSeparator = System.getProperty("line.separator");
       // With a stream title, the heading becomes the station title, a blank line, and the stream
       // title, e.g. "Station", "", "Now Song".
-      trackInfoTitle = info.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getTitle() : audioItem.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
       shoutcastText = new StringBuilder()
-        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
         .append(lineSeparator)
@@ -2566,7 +2566,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   {
     // False without a bound cache service or with an empty name; otherwise the cache file must
     // exist on disk.
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   @Override
@@ -2623,10 +2623,10 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     // theme background.
     if (textColor == -1)
     {
-      int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-        textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, resId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         themeTextColor = textColor;
       }
     }
@@ -2637,10 +2637,10 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
     // Without a toolbar theme, the accent colour stays equal to the text colour.
     themeAccentColor = themeTextColor;
-    int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (resId != 0)
     {
-      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, resId), themeTextColor);
+      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeTextColor);
     }
 
     final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2708,12 +2708,12 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
         if (playlist.isValidIndex(position))
         {
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
         }
 
         if (audioItem != null)
         {
-          if (audioItem.source.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2929,7 +2929,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
     if (accentColor == -1)
     {
-      accentColor = AccentColors.getDefaultIndex(this);
+      accentColor = AccentColors.getDefault(this);
     }
 
     boolean trackInfoActive;
@@ -2983,7 +2983,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
     // While the manager is already busy, no new request is sent. Its result still arrives through
     // the receiver registered in onStart.
-    if (!Radio127751_PlaylistManager.isBusy(this))
+    if (!Radio127751_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio127751_track_types, R.array.Radio127751_track_files);
       if (playlistExpandable)
@@ -3004,19 +3004,19 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio127751/radio_playlist_509723_550261_127751";
-        Playlist.Builder trackBuilder = builder.addTracks(
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
           this,
           R.array.Radio127751_track_files,
           R.array.Radio127751_track_titles,
           R.array.Radio127751_track_descriptions,
           R.array.Radio127751_track_types
         );
-        trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerClassName = getClass().getName();
+        trackBuilder.id = getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -3121,7 +3121,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resetAdState();
+      AdManager.refresh();
     }
   }
 
@@ -3275,61 +3275,61 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((currentPlaylist != null) && (audioCacheService != null))
       {
-        boolean storageAvailable = DownloadConditions.isStorageAvailable();
-        boolean canDownload = DownloadConditions.isNetworkAvailable();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isConnected();
         if (audioService != null)
         {
-          boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int size = playlist.size();
           changed = false;
           // Cancellation is checked before each item, so a cancelled task stops early.
           for (int i = 0; (i < size) && !isCancelled(); i++)
           {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.url;
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
-              if (audioCacheService.hasItem(url))
+              if (audioCacheService.isLoaded(url))
               {
-                CacheItem cacheItem = audioCacheService.getItem(url);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                if (cacheItem.available)
                 {
                   // A file marked as downloaded whose storage or file is gone is marked as not
                   // downloaded.
                   if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    audioCacheService.setDownloaded(url, false);
+                    audioCacheService.setItemAvailable(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                   {
-                    audioCacheService.setDownloaded(url, true);
+                    audioCacheService.setItemAvailable(url, true);
                   }
                   else
                   {
-                    audioCacheService.setState(url, CacheItem.State.NONE);
+                    audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items start downloading once the network is available; live streams and
                 // items that cannot be downloaded stay queued.
-                if (canDownload && (state == CacheItem.State.QUEUED))
+                if (canDownload && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
-                    audioCacheService.download(audioItem.url);
+                    audioCacheService.downloadWithoutAutoplay(audioItem.url);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isCurrentItem))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrentItem))
                 {
-                  audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3338,16 +3338,16 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
               // stopped player leaves it unchanged.
               if (playingThisPlaylist && isCurrentItem)
               {
-                CacheItem.State playbackState;
+                CacheItem.CacheState playbackState;
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
                   {
-                    playbackState = CacheItem.State.STREAMING;
+                    playbackState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    playbackState = CacheItem.State.PLAYING;
+                    playbackState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3356,9 +3356,9 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
                   {
                     continue;
                   }
-                  playbackState = CacheItem.State.PAUSED;
+                  playbackState = CacheItem.CacheState.PAUSED;
                 }
-                audioCacheService.setState(url, playbackState);
+                audioCacheService.setItemStatus(url, playbackState);
                 changed = true;
               }
             }
@@ -3370,34 +3370,34 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
           changed = false;
           for (int i = 0; (i < size) && !isCancelled(); i++)
           {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.url;
-              if (audioCacheService.hasItem(url))
+              if (audioCacheService.isLoaded(url))
               {
-                CacheItem cacheItem = audioCacheService.getItem(url);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                if (cacheItem.available)
                 {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
-                  audioCacheService.setDownloaded(url, false);
+                  audioCacheService.setItemAvailable(url, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                   {
-                    audioCacheService.setDownloaded(url, true);
+                    audioCacheService.setItemAvailable(url, true);
                   }
                   else
                   {
-                    audioCacheService.setState(url, CacheItem.State.NONE);
+                    audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -159,7 +159,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
-				int index = playlist != null ? playlist.currentIndex() : 0;
+				int index = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
 
@@ -181,7 +181,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			// If the service plays this list, it changes track itself. Otherwise only the local
 			// index moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -195,7 +195,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
 		// Get the playlist
-		if (!Radio177305_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio177305_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio177305_track_types, R.array.Radio177305_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -327,13 +327,13 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio177305/radio_playlist_509723_550261_177305";
-				Playlist.PlaylistBuilder builtPlaylist = builder.withResources(this, R.array.Radio177305_track_files, R.array.Radio177305_track_titles,
+				builder.name = "Radio177305/radio_playlist_509723_550261_177305";
+				Playlist.PlaylistBuilder builtPlaylist = builder.fromResources(this, R.array.Radio177305_track_files, R.array.Radio177305_track_titles,
 						R.array.Radio177305_track_descriptions, R.array.Radio177305_track_types);
 				builtPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 				builtPlaylist.shuffleMode = getPlaylistMode();
 				builtPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-				builtPlaylist.playlistId = getClass().getName();
+				builtPlaylist.id = getClass().getName();
 				playlist = builtPlaylist.build();
 
 				refreshPlaylistView();
@@ -351,7 +351,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -412,24 +412,24 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			// equal to the no-track text.
 			String text = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem currentItem = audioService.currentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrlShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += currentItem.url;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem currentItem = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem currentItem = playlist.getCurrentItem();
 				text = buildNowPlayingText(currentItem);
 			}
 			if (text.length() == 0) {
-				String stationName = AccentColors.getStationName(this, stationId);
+				String stationName = AccentColors.getName(this, stationId);
 				text = getString(R.string.listening_to, stationName);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -640,7 +640,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved before the service is unbound and the receivers removed.
-		if (playlistExpandable && !Radio177305_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio177305_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -686,7 +686,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -942,7 +942,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.stream.isLive()) {
+			if (item.type.isLiveStream()) {
 				// Stream details for a live item are fetched only for a url other than
 				// lastBadHtml. For that url, or a null one, the dialog opens without them.
 				if (isNewBadHtml(item.url)) {
@@ -989,7 +989,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1003,7 +1003,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	 * the position.
 	 */
 	@Override
-	public final void onItemMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1012,7 +1012,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 
@@ -1090,11 +1090,11 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				intent = null;
 				String text;
 				if (playlist != null) {
-					currentItem = playlist.itemAt(position);
+					currentItem = playlist.getItem(position);
 					if (currentItem != null) {
 						text = buildNowPlayingText(currentItem);
 						if (text.length() == 0) {
-							String stationName = AccentColors.getStationName(this, stationId);
+							String stationName = AccentColors.getName(this, stationId);
 							text = getString(R.string.listening_to, stationName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1114,9 +1114,9 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 		case 6:
 			if (playlist != null) {
-				currentItem = playlist.itemAt(position);
+				currentItem = playlist.getItem(position);
 				if (currentItem != null) {
-					currentItem.stream.isLive();
+					currentItem.type.isLiveStream();
 					// Dialog 3 reads pendingItem when it is prepared, so it is set before
 					// showDialog.
 					pendingItem = currentItem;
@@ -1127,26 +1127,26 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			
 		case 11:
 			if (playlist != null) {
-				currentItem = playlist.itemAt(position);
+				currentItem = playlist.getItem(position);
 				if (currentItem != null) {
-					if (currentItem.isCacheable() && !currentItem.stream.isLive()) {
+					if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						// Android returns an existing PendingIntent when both the intent and the
 						// request code match, ignoring extras. The request code is what keeps
 						// these apart.
-						int requestCode = DeviceIds.next();
+						int requestCode = IdGenerator.next();
 						String title = currentItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev550261.app509723.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Radio177305_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Radio177305_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TITLE", title);
 						}
-						Intent intent2 = Radio177305_PlaylistManager.loadIntent(this, "Radio177305_playlist.json");
-						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DeviceIds.next(), intent2, 0));
+						Intent intent2 = Radio177305_PlaylistManager.createLoadIntent(this, "Radio177305_playlist.json");
+						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							// Without a bound cache service, the download is started by intent
@@ -1172,9 +1172,9 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 		case 12:
 			if (playlist != null) {
-				currentItem = playlist.itemAt(position);
+				currentItem = playlist.getItem(position);
 				if (currentItem != null) {
-					if (currentItem.isCacheable() && !currentItem.stream.isLive()) {
+					if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadWithoutAutoplay(currentItem.url);
 						} else {
@@ -1191,7 +1191,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			if (playlist != null) {
 				if (audioCacheService != null) {
-					currentItem = playlist.itemAt(position);
+					currentItem = playlist.getItem(position);
 					if (currentItem != null) {
 						audioCacheService.cancelDownload(currentItem.url);
 					}
@@ -1211,7 +1211,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			// position is playable.
 			if ((audioService != null) && (playlist != null)) {
 				if (playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isPlayable(position)) {
+					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1226,7 +1226,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			if ((audioService != null) && (playlist != null)) {
 				if (playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isPlayable(position)) {
+					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1243,17 +1243,17 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && (playlist != null)) {
 				// Resets the item's saved progress to 0. When the service is on this list,
 				// playback also seeks to the start.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.indexOfUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 					}
 
 					updateList = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.indexOfUrl(position), 0);
+					audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 					updateList = true;
 				}
 				if (updateList) {
@@ -1268,7 +1268,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 		case 19:
 			if (playlist != null) {
-				currentItem = playlist.itemAt(position);
+				currentItem = playlist.getItem(position);
 				if (currentItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCached(currentItem.url);
@@ -1336,7 +1336,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = textColor;
 			}
 		} else {
@@ -1348,7 +1348,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		// primary color. If the theme lookup fails for -1, primaryColor keeps its previous value.
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView playBut = (ImageView) findViewById(R.id.play);
@@ -1427,7 +1427,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
@@ -1446,7 +1446,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null here, and every use below checks for that.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1505,7 +1505,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Radio177305_cache.dat");
@@ -1557,7 +1557,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayButtons(true);
@@ -1790,13 +1790,13 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (sameList) {
-						currentItem = activity.audioService.currentItem();
+						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1805,12 +1805,12 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isLoaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
-								if (!isWifi || !activity.isFileAvailable(cacheItem.path)) {
+								if (!isWifi || !activity.isFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemAvailable(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.isFileAvailable(cacheItem.path)) {
+								if (isWifi && activity.isFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemAvailable(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1821,7 +1821,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 							// Queued entries start downloading once there is a connection. Live
 							// streams and items that cannot be cached stay queued.
 							if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.stream.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadWithoutAutoplay(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1856,7 +1856,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				} else {
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1864,7 +1864,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isLoaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
-								if (isWifi && activity.isFileAvailable(cacheItem.path)) {
+								if (isWifi && activity.isFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemAvailable(uri, false);
@@ -1872,7 +1872,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isWifi && activity.isFileAvailable(cacheItem.path)) {
+								if (isWifi && activity.isFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemAvailable(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1942,7 +1942,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				// carried over.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio177305_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio177305_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1980,7 +1980,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio177305_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio177305_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2028,7 +2028,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// If the service is on a different playlist, it keeps that list and
 					// newPlaylist is not handed over.
@@ -2039,13 +2039,13 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 					// the service is playing. Otherwise the track is looked up in newPlaylist,
 					// first as an item and then by url. The result is -1 when the service has no
 					// current item or neither lookup finds it.
-					int serviceCurrentIndex = servicePlaylist.currentIndex();
-					if (serviceCurrentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(serviceCurrentIndex), audioService.currentItem())) {
-						AudioItem serviceCurrentTrack = audioService.currentItem();
+					int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
+					if (serviceCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+						AudioItem serviceCurrentTrack = audioService.getCurrentItem();
 						if (serviceCurrentTrack != null) {
 							serviceCurrentIndex = newPlaylist.indexOf(serviceCurrentTrack);
 							if (serviceCurrentIndex == -1) {
-								serviceCurrentIndex = newPlaylist.indexOf(serviceCurrentTrack.url);
+								serviceCurrentIndex = newPlaylist.indexOfUrl(serviceCurrentTrack.url);
 							}
 						} else {
 							serviceCurrentIndex = -1;
@@ -2070,7 +2070,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev550261.app509723.Radio177305.PlaylistManager.action.SAVE", null, this, Radio177305_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME",
 				"Radio177305_playlist.json");
-		Radio177305_PlaylistManager.setPlaylist(this.playlist);
+		Radio177305_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 
@@ -2103,7 +2103,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 							")";
 				}
 				text = trackTitle;
-				if (item.isShareable()) {
+				if (item.isUrlShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2226,10 +2226,10 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		String status;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
 					boolean unableToSet = false;
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						status = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						unableToSet = true;
 					} else if (!hasVoiceTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2421,7 +2421,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 					if (this.playlist != null) {
 						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2464,13 +2464,13 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			// list. Either way the request is then dropped, so it runs at most once.
 			if (pendingAutoPlayTrack >= 0) {
 				same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			} else {
@@ -2522,11 +2522,11 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 
 		    			trackTitle = item.title;
 		    			// The description follows the title after a blank line.
-		    			if (info.getDescription().length() > 0) {
-		    				trackTitle += newLine + newLine + info.getDescription();
+		    			if (info.getSongTitle().length() > 0) {
+		    				trackTitle += newLine + newLine + info.getSongTitle();
 		    			}
 		    			trackShoutcast = 
-		        				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+		        				getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 		        				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 		        				getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 		        				getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2551,7 +2551,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	 * Static, and holding the activity weakly, so a running lookup does not keep a finished
 	 * activity alive. If the activity is gone, the result is dropped.
 	 */
-	private static class RemoteInfoCallback implements Callback<ShoutcastInfo, Exception> {
+	private static class RemoteInfoCallback implements RemoteInfoTask.DownloadListener {
 		WeakReference<Radio177305> activityRef;
 		AudioItem item;
 	
@@ -2561,17 +2561,17 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		}
 	
 		@Override
-		public void error(Exception e) {
+		public void onDownloadError(String url, int errorCode) {
 			Radio177305 activity = this.activityRef.get();
 			if (activity == null) {
 				return;
 			}
 
-		    activity.showTrackInfo(item, null);
+		    if (errorCode == -1 || errorCode == -3) activity.lastBadHtml = url;
 		}
 	
 		@Override
-		public void finished(ShoutcastInfo info) {
+		public void onInfoDownloaded(ShoutcastInfo info) {
 			Radio177305 activity = this.activityRef.get();
 			if (activity == null) {
 				return;
@@ -2581,7 +2581,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		}
 	}	
 
-	private static class TrackInfoCallback implements Callback<TrackInfo, Exception> {
+	private static class TrackInfoCallback implements TrackInfoListener {
 		WeakReference<Radio177305> activityRef;
 		AudioItem item;
 	
@@ -2590,7 +2590,6 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			this.item = item;
 		}
 	
-		@Override
 		public void error(Exception e) {
 			Radio177305 activity = this.activityRef.get();
 			if (activity == null) {
@@ -2605,7 +2604,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		}
 	
 		@Override
-		public void finished(final TrackInfo info) {
+		public void onTrackInfoReceived(final TrackInfo info) {
 			final Radio177305 activity = this.activityRef.get();
 			if (activity == null) {
 				return;
@@ -2704,13 +2703,13 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	private void reloadPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev550261.app509723.Radio177305.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio177305_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio177305/radio_playlist_509723_550261_177305";
+		builder.name = "Radio177305/radio_playlist_509723_550261_177305";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Playlist playlist = builder.build();
-		Radio177305_PlaylistManager.setPlaylist(playlist);
+		Radio177305_PlaylistManager.setCurrentPlaylist(playlist);
 		expandIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID", R.array.Radio177305_track_files);
 		expandIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio177305_track_titles);
 		expandIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio177305_track_descriptions);

@@ -199,17 +199,17 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.uri;
+                    title += track.url;
                 }
                 message = title;
             } else {
-                String url = track.uri;
+                String url = track.url;
                 if (url != null && url.length() > 0) {
-                    message = track.uri;
+                    message = track.url;
                 }
             }
         }
@@ -315,7 +315,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = title;
 
                         // Shoutcast info
-                        String shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        String shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -337,7 +337,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             };
             handler.post(runnable);
@@ -508,18 +508,18 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -611,7 +611,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -684,11 +684,11 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 Radio197632_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio197632/radio_playlist_509723_550261_197632";
+        builder.name = "Radio197632/radio_playlist_509723_550261_197632";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio197632_PlaylistManager.setCurrentPlaylist(builder.build());
 
         m3uIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID",
@@ -739,7 +739,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             // of this same playlist is left paused. The index is cleared afterwards so it runs
             // once.
             if (autoPlayTrack >= 0) {
-                boolean switched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean switched = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !switched)) {
                     playTrackAt(autoPlayTrack);
@@ -751,7 +751,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean switched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean switched = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !switched)) {
                     playTrackAt(0);
@@ -811,7 +811,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())
+                playlist.isSameAs(audioService.getPlaylist())
         );
     }
 
@@ -867,7 +867,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -899,13 +899,13 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 // prepareComparison runs before the identity and sameness checks below; keep it
                 // first.
-                Playlist.prepareComparison();
+                Playlist.isLoggingEnabled();
                 // If the service already holds an identical copy, no index is carried across. Only
                 // the playback state is copied, at the end of this block.
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Return without calling
                     // setPlaylist, so that playback is not switched to this one.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int matchingOldIndex = oldPlaylist.getCurrentIndex();
@@ -922,7 +922,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             matchingOldIndex = newPlaylist.indexOf(current);
                             if (matchingOldIndex == -1) {
-                                matchingOldIndex = newPlaylist.indexOfUri(current.uri);
+                                matchingOldIndex = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             matchingOldIndex = -1;
@@ -970,11 +970,11 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1092,7 +1092,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int itemId) {
+    public void onTrackClick(int itemId) {
         if (itemId < 0) return;
         playTrackAt(itemId);
 
@@ -1105,7 +1105,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back. Invalid indexes get no menu.
      */
     @Override
-    public void populateTrackMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1264,7 +1264,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1359,7 +1359,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                             String message = describeItem(item);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AccentColors.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1384,8 +1384,8 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev550261.app509723.audio.action.PLAY",
@@ -1398,12 +1398,12 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio197632_PlaylistManager.getPrefix());
+                                Radio197632_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio197632_PlaylistManager.buildLoadIntent(this, "Radio197632_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        Intent loadIntent = Radio197632_PlaylistManager.createLoadIntent(this, "Radio197632_playlist.json");
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         // The load intent lets the play request reload this playlist from its JSON
                         // file when it is started later.
                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -1412,7 +1412,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pendingIntent);
+                                audioCacheService.download(item.url, false, true, pendingIntent);
                             } else {
                                 // With no bound cache service the download goes through
                                 // startService, carrying the same autoplay request as extras.
@@ -1421,7 +1421,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1440,16 +1440,16 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri);
+                                audioCacheService.downloadWithoutAutoplay(item.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1462,7 +1462,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1476,11 +1476,11 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and reset act on the service only when the row is the current track
                 // of the playlist the service holds.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean affinity = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean affinity = playlist.isSameAs(audioService.getPlaylist());
                     boolean valid = affinity && playlist.isCurrentIndex(index);
                     if (valid) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1493,11 +1493,11 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean affinity = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean affinity = playlist.isSameAs(audioService.getPlaylist());
                     boolean valid = affinity && playlist.isCurrentIndex(index);
                     if (valid) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1510,19 +1510,19 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_RESET:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean affinity = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean affinity = playlist.isSameAs(audioService.getPlaylist());
                     boolean valid = affinity && playlist.isCurrentIndex(index);
                     boolean changed = false;
                     if (valid) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1541,14 +1541,14 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                         // Deletion goes through the bound cache service when there is one, and
                         // through a DELETE intent otherwise.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCached(item.url);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev550261.app509723.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item.url);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1608,7 +1608,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean showingInProgress = false;
@@ -1656,7 +1656,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, nothing new is started; its broadcast
         // delivers the playlist, and the spinner is restarted for an expansion that is still
         // running.
-        if (!Radio197632_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Radio197632_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio197632_track_types,
                     R.array.Radio197632_track_files);
@@ -1677,8 +1677,8 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 // settings here match those in expandPlaylist (path, source, modes and activity
                 // class), so keep the two in step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio197632/radio_playlist_509723_550261_197632";
-                builder = builder.addTracks(this,
+                builder.name = "Radio197632/radio_playlist_509723_550261_197632";
+                builder = builder.fromResources(this,
                         R.array.Radio197632_track_files,
                         R.array.Radio197632_track_titles,
                         R.array.Radio197632_track_descriptions,
@@ -1686,7 +1686,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1703,7 +1703,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdManager.loadContentAd(this,
                 ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1810,7 +1810,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdManager.loadContentAd(this,
                 ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
@@ -1842,18 +1842,18 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing text, except
                 // the no-track placeholder, plus the current item's shareable URI. Otherwise it
                 // describes this playlist's current item. The app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUri()) {
+                    if (item != null && item.isUrlShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item.uri;
+                        message += item.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -1861,7 +1861,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AccentColors.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2113,24 +2113,24 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI last returned no Shoutcast info is not fetched
                     // again; the dialog opens straight away with empty info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        RemoteInfoTask.DownloadListener listener = new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfoDownloaded(ShoutcastInfo info) {
                                 // A null or empty() result marks the URI as bad, so the next
                                 // request for it skips the network.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                 }
                                 showTrackInfoDialog(item, info);
                             }
                         };
                         // The task is kept in pendingTask so that cancelling the progress dialog,
                         // or onDestroy, can stop it.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
@@ -2138,7 +2138,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfoReceived(TrackInfo info) { String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // Clearing the pending fields first means a later cancel does nothing
                             // and onSaveInstanceState no longer saves a lookup as in progress.
                             pendingTask = null;
@@ -2162,7 +2162,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             // The playlist must be non-null at this point. The asset path is the
                             // playlist folder joined to the item URI with '/'; for example folder
                             // "music" and uri "a.mp3" give "music/a.mp3". With no folder, the URI
@@ -2192,7 +2192,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2255,7 +2255,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdManager.refresh();
         }
     }
 
@@ -2373,7 +2373,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         // On stop an expandable playlist is saved, unless the manager is already saving or
         // expanding it.
         if (playlistExpandable) {
-            if (!Radio197632_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Radio197632_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2455,7 +2455,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 // object is pushed to the service below.
                 boolean hasEmptyService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist().isSameAs(playlist)
                         );
                 // Repeat mode is reset to OFF on every load, and shuffle comes from
                 // getPlaylistMode, not from the saved file.
@@ -2497,7 +2497,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev550261.app509723.Radio197632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasEmptyService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist().isSameAs(playlist)
                         );
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2684,10 +2684,10 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = activity.playlist;
                 // Network state is read once, so the whole pass is judged against a single wifi
                 // and mobile reading.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean cell = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean cell = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean audio_playing = activity.playlist.isSamePlaylist(
+                    boolean audio_playing = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // playing item, so is_playing stays false for every row.
@@ -2701,15 +2701,15 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean is_playing = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry stays cached only while on wifi and while its
                                 // cache file exists; otherwise it is demoted with
                                 // setCached(false). Off wifi every cached entry is demoted, even
                                 // when the file is present.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean changeToPermanent = false;
                                     if (wifi && activity.audioCacheService != null) {
                                         String file = cacheItem.fileName;
@@ -2722,7 +2722,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!changeToPermanent) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2738,9 +2738,9 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (noChangeToTemp) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2750,16 +2750,16 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                                 // downloadable or is a live stream, in which case it is left as it
                                 // is.
                                 if (cell && state == CacheItem.CacheState.QUEUED) {
-                                    if (!item.isDownloadable() || item.type.isLiveStream()) {
+                                    if (!item.isCacheable() || item.type.isLiveStream()) {
                                         // Leave it in queue.
                                     } else {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        activity.audioCacheService.downloadWithoutAutoplay(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                            state == CacheItem.CacheState.STREAMING) {
                                     // Not playing or not same.
                                     if (!audio_playing || !is_playing) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2770,13 +2770,13 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                             if (audio_playing && is_playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2791,10 +2791,10 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     boolean changeToPermanent = false;
                                     if (wifi && activity.audioCacheService != null) {
                                         String file = cacheItem.fileName;
@@ -2807,7 +2807,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!changeToPermanent) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2823,9 +2823,9 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (noChangeToTemp) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -153,7 +153,7 @@ public class Radio236451 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    Cancelable metadataTask;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -176,7 +176,7 @@ public class Radio236451 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds the service through a reference, so audioService can be null if
             // that reference is empty. The null checks below cover that case.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -193,11 +193,11 @@ public class Radio236451 extends MivorioActivity
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
                     // If the service already holds an equivalent playlist, the activity adopts
                     // that instance, so both share the current index and playback state.
-                    if (playlist.sameAs(loadedPlaylist)) {
+                    if (playlist.isSameAs(loadedPlaylist)) {
                         // Use playlist already loaded in AudioService
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -207,7 +207,7 @@ public class Radio236451 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent takes priority over the default
@@ -235,12 +235,12 @@ public class Radio236451 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this screen's cache file are named as soon as the
             // connection arrives, before any cache lookup.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio236451_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio236451_cache.dat");
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Radio236451 extends MivorioActivity
         // A record counts as cached only if the cache service is bound, the path is non-empty and
         // the file exists on disk. A null or empty path is never treated as cached.
         return activity.cacheService != null && fileSpec != null && fileSpec.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(fileSpec)).exists();
+                && new File(activity.cacheService.getCachePath(fileSpec)).exists();
     }
 
 
@@ -314,7 +314,7 @@ public class Radio236451 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
 
@@ -415,14 +415,14 @@ public class Radio236451 extends MivorioActivity
                 // until now. A service with no playlist also counts as a match.
                 boolean autoPlay = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat mode is always reset to OFF on load. Shuffle comes from
                 // getPlaylistShuffleMode.
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistShuffleMode();
 
-                Playlist loadedPlaylist = Radio236451_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio236451_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -460,12 +460,12 @@ public class Radio236451 extends MivorioActivity
                 // replaced.
                 boolean playingThisPlaylist = (audioService != null
                                     && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().sameAs(playlist)));
+                                    || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistShuffleMode();
 
-                Playlist loadedPlaylist = Radio236451_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio236451_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -539,7 +539,7 @@ public class Radio236451 extends MivorioActivity
                     // The service's current item counts only when the service holds this
                     // activity's playlist. Otherwise an empty item is used, which matches no row,
                     // so every row is treated as not current.
-                    boolean livePlaylistPlaying = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean livePlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = livePlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int listSize = radio.playlist.size();
@@ -558,12 +558,12 @@ public class Radio236451 extends MivorioActivity
                                 // cached file still exists. Either condition failing clears the
                                 // flag.
                                 if (cacheRecord.available) {
-                                    if (!(onWifi && isCachedFile(radio, cacheRecord.path))) {
+                                    if (!(onWifi && isCachedFile(radio, cacheRecord.fileName))) {
                                         radio.cacheService.setItemAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheRecord.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFile(radio, cacheRecord.path)) {
+                                    if (onWifi && isCachedFile(radio, cacheRecord.fileName)) {
                                         radio.cacheService.setItemAvailable(fromUri, true);
                                     } else {
                                         radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -578,7 +578,7 @@ public class Radio236451 extends MivorioActivity
                                 // Queued items start downloading only with a network. Live streams
                                 // and unplayable items are never downloaded.
                                 if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.data.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         radio.cacheService.downloadWithoutAutoplay(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -617,12 +617,12 @@ public class Radio236451 extends MivorioActivity
                             if (radio.cacheService.isLoaded(fromUri)) {
                                 CacheItem cacheRecord = radio.cacheService.getCacheItem(fromUri);
                                 if (cacheRecord.available) {
-                                    if (!(onWifi && isCachedFile(radio, cacheRecord.path))) {
+                                    if (!(onWifi && isCachedFile(radio, cacheRecord.fileName))) {
                                         radio.cacheService.setItemAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheRecord.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFile(radio, cacheRecord.path)) {
+                                    if (onWifi && isCachedFile(radio, cacheRecord.fileName)) {
                                         radio.cacheService.setItemAvailable(fromUri, true);
                                     } else {
                                         radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -703,7 +703,7 @@ public class Radio236451 extends MivorioActivity
                 }
 
                 // For items that show their URL, the URL follows the title after one space.
-                if (item.showsUrl()) {
+                if (item.isUrlShareable()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -745,7 +745,7 @@ public class Radio236451 extends MivorioActivity
         }
 
         // Live streams cannot be set as a sound because there is no finished file to copy.
-        if (item.data.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -958,9 +958,9 @@ public class Radio236451 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarContrastColor) {
         if (toolbarContrastColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                this.accentColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.accentColorValue = toolbarContrastColor;
@@ -969,9 +969,9 @@ public class Radio236451 extends MivorioActivity
         // The secondary color defaults to the accent color. It changes only when a toolbar theme
         // is available to derive it from.
         this.secondaryColor = this.accentColorValue;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.accentColorValue);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColorValue);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1075,7 +1075,7 @@ public class Radio236451 extends MivorioActivity
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             String audioAction = audioService.getPlayAction();
 
@@ -1154,9 +1154,9 @@ public class Radio236451 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // With station info the title becomes the track title, a blank line, then the station
             // name. For example, "Song" and "Radio One" give "Song", an empty line, "Radio One".
-            trackInfoTitle = info.getName().length() > 0
-                    ? item.title + separator + separator + info.getName() : item.title;
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1202,7 +1202,7 @@ public class Radio236451 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1265,7 +1265,7 @@ public class Radio236451 extends MivorioActivity
 
         String playlistFilename = "Radio236451_playlist.json";
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", playlistFilename);
-        Radio236451_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio236451_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1279,12 +1279,12 @@ public class Radio236451 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareForLoad();
+                Playlist.isLoggingEnabled();
                 // If the service's playlist is neither the activity's current one nor equivalent
                 // to the new one, it belongs to another screen. The method then returns without
                 // touching the service.
                 if (!currentPlaylist.matches((Object) this.playlist)) {
-                    if (!currentPlaylist.sameAs(playlist)) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1293,7 +1293,7 @@ public class Radio236451 extends MivorioActivity
                     // then its URL. If both fail the index stays -1 and the playlist keeps its own
                     // index.
                     if (index == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                            || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1334,7 +1334,7 @@ public class Radio236451 extends MivorioActivity
 
         String path = "Radio236451" + "/radio_playlist_509723_550261_236451";
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = path;
+        playlistBuilder.name = path;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1347,7 +1347,7 @@ public class Radio236451 extends MivorioActivity
         // The built playlist holds only path, source, modes and id. The arrays below are passed by
         // resource id for the manager to read.
         Playlist loaded = playlistBuilder.build();
-        Radio236451_PlaylistManager.setLoadedPlaylist(loaded);
+        Radio236451_PlaylistManager.setCurrentPlaylist(loaded);
 
 
         expandIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID",
@@ -1406,11 +1406,11 @@ public class Radio236451 extends MivorioActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started only if the service is preparing, or is paused on a
                 // different playlist. A service already playing or paused on this list is not
                 // interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // A launch-requested track is consumed whether or not it was played, so it never
@@ -1420,8 +1420,8 @@ public class Radio236451 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1437,9 +1437,9 @@ public class Radio236451 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means the service has none, and it is shown as "0:00".
@@ -1597,7 +1597,7 @@ public class Radio236451 extends MivorioActivity
 
         // On first load the playlist comes from the stored file when the resource arrays need
         // expanding. Otherwise it is built straight from the arrays, without a service round trip.
-        if (!Radio236451_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio236451_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio236451_track_types,
                     R.array.Radio236451_track_files);
             if (playlistExpandable) {
@@ -1612,7 +1612,7 @@ public class Radio236451 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio236451/radio_playlist_509723_550261_236451";
+                playlistBuilder.name = "Radio236451/radio_playlist_509723_550261_236451";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio236451_track_files,
                         R.array.Radio236451_track_titles,
                         R.array.Radio236451_track_descriptions,
@@ -1921,7 +1921,7 @@ public class Radio236451 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1938,7 +1938,7 @@ public class Radio236451 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2038,7 +2038,7 @@ public class Radio236451 extends MivorioActivity
                         if (item != null) {
                             String shareMessage = describeTrack(item);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AccentColors.resolve(this, this.accentColor));
+                                shareMessage = getString(R.string.listening_to, AccentColors.getName(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2067,7 +2067,7 @@ public class Radio236451 extends MivorioActivity
 
                 // Choosing track info stores the item and opens the progress dialog.
                 // onPrepareDialog for that dialog starts the actual lookup.
-                item.data.isLive();
+                item.type.isLiveStream();
                 pendingItem = item;
                 showDialog(DIALOG_PROGRESS);
                 return true;
@@ -2077,7 +2077,7 @@ public class Radio236451 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(index);
 
-                    if (item != null && item.isPlayable() && !item.data.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code. Intents differing only in
                         // extras would otherwise resolve to one shared PendingIntent and reuse the
                         // older extras.
@@ -2131,9 +2131,9 @@ public class Radio236451 extends MivorioActivity
                     if (playlist != null) {
                         // Pause, stop and clear-progress reach the service only when it holds this
                         // playlist and the row is playable.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2144,9 +2144,9 @@ public class Radio236451 extends MivorioActivity
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2159,9 +2159,9 @@ public class Radio236451 extends MivorioActivity
             case 18: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUrl(index), 0);
@@ -2195,7 +2195,7 @@ public class Radio236451 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.data.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadWithoutAutoplay(item.url);
                         } else {
@@ -2346,12 +2346,12 @@ public class Radio236451 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -2489,15 +2489,15 @@ public class Radio236451 extends MivorioActivity
                 // With a current track, the text is the service's title, unless it is empty or the
                 // no-track text, followed by the URL for items that show it. Otherwise the
                 // playlist's current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null) {
                         if (currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                             shareMessage = getString(R.string.listening_to, currentTitle);
                         }
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.isUrlShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2508,7 +2508,7 @@ public class Radio236451 extends MivorioActivity
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AccentColors.resolve(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2770,16 +2770,16 @@ public class Radio236451 extends MivorioActivity
             if (item != null) {
                 // Live streams get station info from the stream URL. A URL equal to lastBadHtml is
                 // not fetched again, and the dialog opens with no station info.
-                if (item.data.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        ItemCallbacks.Listener shoutcastListener = new ItemCallbacks.Listener() {
+                        RemoteInfoTask.DownloadListener shoutcastListener = new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfoDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ItemCallbacks shoutcastTask = new ItemCallbacks(shoutcastListener);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.url });
                         return;
@@ -2789,10 +2789,10 @@ public class Radio236451 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                AsyncItemCallbacks trackInfoCallbacks = new AsyncItemCallbacks() {
+                TrackInfoListener trackInfoCallbacks = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year, final String description) {
+                    public void onTrackInfoReceived(final TrackInfo info) {
+                                            final String title = info.title.length() > 0 ? info.title : item.title, artist = info.artist, album = info.album, year = info.year, description = item.description;
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
