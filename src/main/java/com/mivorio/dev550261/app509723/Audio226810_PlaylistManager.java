@@ -83,7 +83,7 @@ public class Audio226810_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -167,11 +167,9 @@ public class Audio226810_PlaylistManager extends IntentService {
     			            	String[] trackTypes = res.getStringArray(trackTypesResId);
     			            	
     			            	// Playback state is copied so the expanded playlist keeps the
-    			            	// position, repeat and shuffle of the loaded one.
-    			            	expander.currentIndex = original.currentIndex;
-    			            	expander.repeat = original.repeat;
-    			            	expander.shuffle = original.shuffle;
-    			            	expander.position = original.position;
+    			            	// repeat and shuffle of the loaded one.
+    			            	expander.repeatMode = original.repeatMode;
+    			            	expander.shuffleMode = original.shuffleMode;
     			            	
     		            		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	            		} else {
@@ -342,11 +340,11 @@ public class Audio226810_PlaylistManager extends IntentService {
     	return playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio226810_PlaylistManager.loadedPlaylist = playlist;
 	}
 	

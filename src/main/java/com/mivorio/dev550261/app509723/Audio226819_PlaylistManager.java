@@ -56,7 +56,7 @@ public class Audio226819_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
@@ -95,21 +95,21 @@ public class Audio226819_PlaylistManager extends IntentService
 				// Taken before loading, so the age is measured from the start of the load.
 				long loadedIfNewerThanMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isCancelling()))
+				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
 				{
 					return playlist;
 				}
 		
 				// Example: a max age of 86400000 and a file changed 90000000 ms earlier gives
 				// STALE. A negative age, from a future timestamp, is STALE too.
-				long asset_age = loadedIfNewerThanMillisecs - playlistLoader.lastModified;
+				long asset_age = loadedIfNewerThanMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillisec > 0L && ((asset_age < 0L) || (asset_age > maxAgeMillisec)))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}			
 				
-				playlist = playlistLoader.parse(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -251,7 +251,7 @@ public class Audio226819_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -343,18 +343,18 @@ public class Audio226819_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+					playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
 					if (playlistExpander != null)
 					{
 						String files[] = resources.getStringArray(files_res_id);
 						String titles[] = resources.getStringArray(titles_res_id);
 						String descriptions[] = resources.getStringArray(descriptions_res_id);
 						String trackTypes[] = resources.getStringArray(track_types_res_id);
-						Playlist.PlaylistExpander playlistexpander = playlistExpander;
-						playlistexpander.creator = playlist1.creator;
-						playlistexpander.info = playlist1.info;
-						playlistexpander.annotation = playlist1.annotation;
-						playlistexpander.image = playlist1.image;
+						Playlist.PlaylistBuilder playlistexpander = playlistExpander;
+						playlistexpander.author = playlist1.author;
+						playlistexpander.link = playlist1.link;
+						playlistexpander.description = playlist1.description;
+						playlistexpander.imageUrl = playlist1.imageUrl;
 						playlist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -416,7 +416,7 @@ public class Audio226819_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -91,14 +91,14 @@ public class Audio226837_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long age = now - loader.timestamp;
                     // A non-positive limit skips the check. A timestamp in the future gives a
                     // negative age and counts as stale. Example: limit 86,400,000 and a file
                     // written 25 hours ago gives age 90,000,000, so STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -139,11 +139,11 @@ public class Audio226837_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -234,7 +234,7 @@ public class Audio226837_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so a write is not cut short.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -317,20 +317,20 @@ public class Audio226837_PlaylistManager extends IntentService {
                         if (imported != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(imported.id, imported.title);
+                                expander = new Playlist.PlaylistBuilder(imported.id, imported.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the imported details, extras,
-                                    // options and metadata; only the tracks are new.
-                                    expander.details = imported.details;
-                                    expander.extras = imported.extras;
-                                    expander.options = imported.options;
-                                    expander.metadata = imported.metadata;
+                                    // The expanded playlist keeps the imported description, author,
+                                    // image and link; only the tracks are new.
+                                    expander.description = imported.description;
+                                    expander.author = imported.author;
+                                    expander.imageUrl = imported.imageUrl;
+                                    expander.link = imported.link;
 
-                                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -386,7 +386,7 @@ public class Audio226837_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL_PROCESS.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

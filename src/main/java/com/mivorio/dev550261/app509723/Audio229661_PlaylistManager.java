@@ -161,7 +161,7 @@ public class Audio229661_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else {
                     // send the broadcast
@@ -174,7 +174,7 @@ public class Audio229661_PlaylistManager extends IntentService {
                         setCurrentPlaylist(result);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -206,7 +206,7 @@ public class Audio229661_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so that CANCEL and onDestroy can cancel a build in
                         // progress.
-                        final Playlist.PlaylistBuilder builder = expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        final Playlist.PlaylistBuilder builder = expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (builder != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -241,7 +241,7 @@ public class Audio229661_PlaylistManager extends IntentService {
                         // Stored before the broadcast, so receivers read the expanded playlist.
                         setCurrentPlaylist(result);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving starts only after the EXPANDED broadcast, so receivers see EXPANDED
                     // first, then SAVED or an error.
@@ -276,13 +276,13 @@ public class Audio229661_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Returning here skips the error reporting below, which only the IOException path
             // reaches.
             return;
@@ -305,7 +305,7 @@ public class Audio229661_PlaylistManager extends IntentService {
                 // The time is read before opening, so time spent opening does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -320,7 +320,7 @@ public class Audio229661_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -365,7 +365,7 @@ public class Audio229661_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -384,7 +384,7 @@ public class Audio229661_PlaylistManager extends IntentService {
     /**
      * The stored status remains until the next setStatus, even after the process has ended.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -394,7 +394,7 @@ public class Audio229661_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }

@@ -235,7 +235,7 @@ public class Audio617207_PlaylistManager extends IntentService
 		// Try and clean up the loader
 		if (status != PlaylistStatus.SAVING 
 			&& loader != null
-			&& (loader.isLoading() || loader.isSaving()))
+			&& (loader.isPending() || loader.isRunning()))
 		{
 			// A loader is not marked cancelled while the status is SAVING.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -367,7 +367,6 @@ public class Audio617207_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descriptionsId);
 								String trackTypes[] = resources.getStringArray(trackTypesId);
 								expander.description = source.description;
-								expander.copyright = source.copyright;
 								expander.author = source.author;
 								expander.imageUrl = source.imageUrl;
 

@@ -164,7 +164,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expandTask = new Playlist.PlaylistBuilder(
 								existingPlaylist.id,
-								existingPlaylist.title);
+								existingPlaylist.name);
 							if (expandTask != null) {
 								final String[] files =
 										resources.getStringArray(filesResId);
@@ -176,7 +176,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expandTask;
 								builder.author = existingPlaylist.author;
-								builder.artwork = existingPlaylist.artwork;
+								builder.imageUrl = existingPlaylist.imageUrl;
 								builder.description = existingPlaylist.description;
 								builder.link = existingPlaylist.link;
 								newPlaylist = 
@@ -195,7 +195,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 						// Expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
 						// Tell the service to adjust the current playlist
-						AudioService.updatePlaylist(existingPlaylist);
+						AudioService.onPlaylistExpanded(existingPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -244,7 +244,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 				if (fileTask != null) {
 					// The loader is cancelled by setting its state directly. The builder has its
 					// own cancel().
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} 
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -271,7 +271,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null && 
 					(fileTask.isPending() || fileTask.isRunning())) {
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expandTask != null &&
@@ -294,7 +294,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading does not add to the file's age.
 				long currentTimeStamp = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasError()) {
+				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// Example: now 100,000 and file timestamp 40,000 give an age of 60,000, which
 					// is within 86,400,000, so the playlist is FRESH. A timestamp later than now
 					// gives a negative age and is STALE unless maxAgeMillis is 0 or less.
@@ -305,7 +305,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell the service to set the current playlist
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

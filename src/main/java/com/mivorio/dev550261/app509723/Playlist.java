@@ -57,6 +57,10 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /**
+     * The player's state as last seen by the screen showing this list.
+     */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /**
      * When the tracks were last expanded from their sources (0 if never). Saving keeps it, so
      * a list that is written back after every load still goes stale.
      */

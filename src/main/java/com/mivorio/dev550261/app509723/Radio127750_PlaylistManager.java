@@ -96,7 +96,7 @@ public class Radio127750_PlaylistManager extends IntentService {
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile. setStatus keeps the persisted copy in step with it.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** The running loader and expander; read from other threads to cancel them. */
     private volatile Playlist.PlaylistLoader loader;
@@ -155,28 +155,28 @@ public class Radio127750_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check if loaded playlist is too old.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: maxAge 86,400,000 (one day) and a file modified 25 hours ago
                     // give age 90,000,000, so it is STALE and no playlist is returned.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only a fresh playlist is built and handed to AudioService.
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to get NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -205,10 +205,10 @@ public class Radio127750_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
             // A null or empty filename or a null playlist is rejected before anything is written.
             // A null filename is then left out of the error broadcast.
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field. While status is SAVING, onDestroy does not cancel it, but a
             // CANCEL command still does.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -221,7 +221,7 @@ public class Radio127750_PlaylistManager extends IntentService {
                 loader.save(this, filename);
 
                 // Record progress.
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast progress.
                 final Intent intent = new Intent();
@@ -231,7 +231,7 @@ public class Radio127750_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(intent);
             } catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -240,7 +240,7 @@ public class Radio127750_PlaylistManager extends IntentService {
     /**
      * Keeps a copy of the playlist's status for retrieval at any time.
      */
-    private void setStatus(final PlaylistManagerStatus newStatus) {
+    private void setStatus(final PlaylistStatus newStatus) {
         // Every status change goes through here so that the field and the persisted copy agree.
         status = newStatus;
 
@@ -278,16 +278,16 @@ public class Radio127750_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Allows other classes/packages to check whether the playlist manager is loading or not without having to bind to the service.
      */
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final PlaylistManagerStatus lastStatus = readStatus(contextWrapper);
+        final PlaylistStatus lastStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading as well.
-        return lastStatus == PlaylistManagerStatus.LOADING || lastStatus == PlaylistManagerStatus.EXPANDING;
+        return lastStatus == PlaylistStatus.LOADING || lastStatus == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -298,18 +298,18 @@ public class Radio127750_PlaylistManager extends IntentService {
      * Allows other classes/packages to check whether the playlist manager is saving its file or not without having to bind to the service.
      */
     static boolean isSaving(final ContextWrapper contextWrapper) {
-        final PlaylistManagerStatus lastStatus = readStatus(contextWrapper);
+        final PlaylistStatus lastStatus = readStatus(contextWrapper);
         // EXPANDING also counts as saving, since an expand request may save its result.
-        return lastStatus == PlaylistManagerStatus.SAVING || lastStatus == PlaylistManagerStatus.EXPANDING;
+        return lastStatus == PlaylistStatus.SAVING || lastStatus == PlaylistStatus.EXPANDING;
     }
 
-    private static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistManagerStatus ret = PlaylistManagerStatus.UNKNOWN;
+    private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_SET, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a name that is not a constant. Renaming
             // a constant therefore breaks reading a status persisted under the old name.
-            ret = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            ret = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return ret;
     }
@@ -324,7 +324,7 @@ public class Radio127750_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any loading or expansion still running.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // A loader that is saving is left alone so the write can finish. The expander is
             // cancelled in every case.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
@@ -356,7 +356,7 @@ public class Radio127750_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Allow the caller to specify the maximum age of any playlist files we may load.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
@@ -365,7 +365,7 @@ public class Radio127750_PlaylistManager extends IntentService {
 
                     // Ensure load was not cancelled...
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -393,11 +393,11 @@ public class Radio127750_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // The input playlist to be expanded is always the one currently being managed by this service.
                 final Playlist oldPlaylist = currentPlaylist;
 
@@ -418,7 +418,7 @@ public class Radio127750_PlaylistManager extends IntentService {
 
                     // Check for cancellation...
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         // Get resources.
@@ -438,7 +438,7 @@ public class Radio127750_PlaylistManager extends IntentService {
                                 expander.title = oldPlaylist.title;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
-                                expander.image = oldPlaylist.image;
+                                expander.imageUrl = oldPlaylist.imageUrl;
 
                                 // Perform the playlist expansion!
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -449,10 +449,10 @@ public class Radio127750_PlaylistManager extends IntentService {
                     // Only update internal playlist if it wasn't cancelled elsewhere.
                     if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
-                            setStatus(PlaylistManagerStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told about the outgoing playlist before
                             // currentPlaylist is replaced.
-                            AudioService.notifyPlaylistReplaced(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             if (newPlaylist != null) {
                                 final Intent intent1 = new Intent();
@@ -468,22 +468,22 @@ public class Radio127750_PlaylistManager extends IntentService {
                                 savePlaylist(newPlaylist, saveAfterExpandingFilename);
                             }
                         } else {
-                            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldPlaylistId);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // No current playlist to expand.
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING if the playlist or filename is
                 // missing.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Save the current playlist.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));

@@ -122,15 +122,15 @@ public class Radio127751_PlaylistManager extends IntentService {
 				// The clock is read before opening, so time spent reading is not counted in the
 				// age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure after open, the status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = nowMillis - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. Example:
 					// with maxAge 86400000 and a file saved 25 hours ago, age is 90000000, so the
 					// result is STALE.
 					if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before onHandleIntent sends its
 						// broadcast.
@@ -166,7 +166,7 @@ public class Radio127751_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
             	broadcast.setAction(Radio127751_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
@@ -331,7 +331,7 @@ public class Radio127751_PlaylistManager extends IntentService {
 					{
 						// The expanded playlist keeps the old id and title, and the metadata below
 						// is copied across.
-						expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+						expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);

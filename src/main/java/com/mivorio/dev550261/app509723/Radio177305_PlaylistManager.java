@@ -76,7 +76,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 			BROADCAST_PREFIX + "ERROR";
 
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev550261.app509723.Radio177305.PlaylistManager.";
 	}
 
@@ -124,11 +124,11 @@ public class Radio177305_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not marked cancelled, so a save still in progress
 		// is left to its own state.
 		if (status != PlaylistStatus.SAVING &&
-				(loader != null && (loader.isLoading() || loader.isSaving()))) {
+				(loader != null && (loader.isPending() || loader.isRunning()))) {
 			// Mark the loader as cancelled.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				if (loader != null) {
 					// Mark the loader as cancelled.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					// Tell the builder to cancel itself.
@@ -248,7 +248,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder is kept in a field so onStartCommand and onDestroy can
 						// cancel it while build runs.
-						builder = new Playlist.PlaylistBuilder(source.id, source.url);
+						builder = new Playlist.PlaylistBuilder(source.id, source.name);
 						if (builder != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -257,8 +257,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 							builder.title = source.title;
 							builder.author = source.author;
 							builder.description = source.description;
-							builder.date = source.date;
-							playlist = builder.withTracks(files, titles,
+							playlist = builder.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -274,7 +273,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The audio service receives the source playlist. The expanded playlist
 					// becomes currentPlaylist only below.
-					AudioService.updatePlaylist(source);
+					AudioService.onPlaylistExpanded(source);
 
 					if (playlist != null) {
 						// Send a broadcast saying that the playlist has been expanded.
@@ -331,15 +330,15 @@ public class Radio177305_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Check the age of the file, if requested (i.e. maxAgeAllowed > 0).
-				long timepassed = started - loader.lastModified;
+				long timepassed = started - loader.timestamp;
 				if ((maxAgeAllowed > 0) &&
 						((timepassed < 0) || (timepassed > maxAgeAllowed))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.create(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioex) {
@@ -419,13 +418,13 @@ public class Radio177305_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper w) {
+	static boolean isLoading(ContextWrapper w) {
 		PlaylistStatus st = readStatus(w);
 		return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper w) {
+	static boolean isSaving(ContextWrapper w) {
 		PlaylistStatus st = readStatus(w);
 		return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
 	}

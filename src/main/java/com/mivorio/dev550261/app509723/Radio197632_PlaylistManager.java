@@ -57,7 +57,7 @@ public class Radio197632_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so the file loads however long
      * ago it was expanded. An intent without this extra gets one day instead.
      */
-    static Intent buildLoadIntent(Context context, final String filename) {
+    static Intent createLoadIntent(Context context, final String filename) {
         Intent loadPlaylistsIntent = new Intent(Radio197632_PlaylistManager.ACTION_LOAD, null, context,
                 Radio197632_PlaylistManager.class);
         loadPlaylistsIntent.putExtra(Radio197632_PlaylistManager.EXTRA_FILENAME, filename);
@@ -87,13 +87,13 @@ public class Radio197632_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the file is opened.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // A zero or negative max age skips the check.
                 if (maxAgeMillisecs > 0L) {
-                    long age = now - loader.lastExpandedAt;
+                    long age = now - loader.timestamp;
                     // A negative age means lastExpandedAt lies in the future, and it also counts
                     // as stale. Example: with a max age of one day (86,400,000 ms), a playlist
                     // expanded 25 hours ago has age 90,000,000 and is STALE.
@@ -102,7 +102,7 @@ public class Radio197632_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent checks for cancellation, so this runs
                 // even when no LOADED broadcast follows.
@@ -196,12 +196,12 @@ public class Radio197632_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -312,10 +312,7 @@ public class Radio197632_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder only takes id and name, so the remaining metadata is
                                 // copied from the source playlist.
-                                expander.lastExpandedAt = playlist.lastExpandedAt;
-                                expander.logo = playlist.logo;
-                                expander.isQuick = playlist.isQuick;
-                                expander.isNew = playlist.isNew;
+                                expander.imageUrl = playlist.imageUrl;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 

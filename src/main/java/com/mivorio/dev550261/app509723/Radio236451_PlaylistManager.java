@@ -89,7 +89,7 @@ public class Radio236451_PlaylistManager extends IntentService {
         return PREFIX;
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -103,7 +103,7 @@ public class Radio236451_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus                         status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader                playlistLoader;
-    private volatile Playlist.PlaylistExpander              playlistExpander;
+    private volatile Playlist.PlaylistBuilder              playlistExpander;
     private volatile boolean                                cancelled;
 
     public Radio236451_PlaylistManager() {
@@ -187,8 +187,8 @@ public class Radio236451_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                unexpandedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
+                                unexpandedPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -198,11 +198,10 @@ public class Radio236451_PlaylistManager extends IntentService {
                             playlistExpander.description = unexpandedPlaylist.description;
                             playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-                            playlistExpander.category = unexpandedPlaylist.category;
 
                             expandedPlaylist = playlistExpander.
-                                    expand(files, titles, descriptions, trackTypes).
-                                    getResult();
+                                    addTracks(files, titles, descriptions, trackTypes).
+                                    build();
                         }
                     }
                 }
@@ -255,7 +254,7 @@ public class Radio236451_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -280,7 +279,7 @@ public class Radio236451_PlaylistManager extends IntentService {
                 playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -327,13 +326,13 @@ public class Radio236451_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long system_time_millisecs = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
                 }
                 else {
-                    long playlistAgeMillisecs = system_time_millisecs - playlistLoader.timestampMillis;
+                    long playlistAgeMillisecs = system_time_millisecs - playlistLoader.timestamp;
 
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, with a max of 86400000 and a timestamp 25 h old, the age is
@@ -345,7 +344,7 @@ public class Radio236451_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -485,7 +484,7 @@ public class Radio236451_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

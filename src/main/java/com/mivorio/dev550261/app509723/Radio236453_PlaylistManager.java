@@ -107,7 +107,7 @@ public class Radio236453_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// On cancel or loader error this returns null and leaves the status as it was.
-				if (playlistLoader.isCancelled() == false && playlistLoader.hasError() == false) {
+				if (playlistLoader.isCancelled() == false && playlistLoader.isFailed() == false) {
 					// See if file is stale.
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the file timestamp is ahead of now, and it counts as
@@ -117,9 +117,9 @@ public class Radio236453_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build the playlist from the loaded data.
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -333,7 +333,7 @@ public class Radio236453_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						// Load items from resource file
 						String[] files = resources.getStringArray(filesResId);
@@ -341,7 +341,6 @@ public class Radio236453_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistExpander.description = playlist.description;
-						playlistExpander.copyright = playlist.copyright;
 						playlistExpander.author = playlist.author;
 						playlistExpander.imageUrl = playlist.imageUrl;
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -359,7 +358,7 @@ public class Radio236453_PlaylistManager extends IntentService {
 			// Finished
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

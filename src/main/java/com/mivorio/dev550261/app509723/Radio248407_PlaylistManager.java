@@ -115,7 +115,7 @@ public class Radio248407_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel the loader, if we have one.
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Cancel the expander, if we have one.
                 if (playlistExpander != null)
                     playlistExpander.cancel();
@@ -137,7 +137,7 @@ public class Radio248407_PlaylistManager extends IntentService {
         // If we are loading a playlist, stop it.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isRunning() || playlistLoader.isPending())
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If we are expanding a playlist, let it die an unnatural death.
@@ -226,13 +226,10 @@ public class Radio248407_PlaylistManager extends IntentService {
                                     // cancel the build. The local copy is used for the rest of the
                                     // build.
                                     final Playlist.PlaylistBuilder expander = playlistExpander;
-                                    // Only tracks are added. The etag, modification time,
-                                    // description and cache path carry over from the source
+                                    // Only tracks are added. The
+                                    // description carries over from the source
                                     // playlist.
-                                    expander.etag = playlistToExpand.etag;
-                                    expander.lastModified = playlistToExpand.lastModified;
                                     expander.description = playlistToExpand.description;
-                                    expander.cachePath = playlistToExpand.cachePath;
                                     expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -343,7 +340,7 @@ public class Radio248407_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 long expiration = now - playlistLoader.timestamp;
                 // Example: with maxAge 86,400,000 and a timestamp 25 h old, the age is 90,000,000,
                 // so the playlist is STALE. A timestamp in the future gives a negative age and is
@@ -352,7 +349,7 @@ public class Radio248407_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist playlist = playlistLoader.buildPlaylist(this);
+                    Playlist playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before the caller checks for cancellation.
                     AudioService.onPlaylistLoaded(playlist);

@@ -205,12 +205,12 @@ public class Radio248408_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
@@ -333,7 +333,7 @@ public class Radio248408_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The builder reuses the source id and title, so the expanded playlist keeps
                     // the same id.
-                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.name);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

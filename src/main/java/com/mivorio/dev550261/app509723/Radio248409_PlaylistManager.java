@@ -95,7 +95,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 	 * 
 	 * @return The prefix.
 	 */
-	public static String getIntentPrefix() {
+	public static String getActionPrefix() {
 		// Actions and broadcasts share this prefix, for example ACTION_LOAD is this prefix plus
 		// "action.LOAD". The extras use a different prefix.
 		return PLAYLIST_PREFS + ".";
@@ -136,7 +136,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 	 * 
 	 * @return the currently loaded Playlist.
 	 */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -147,7 +147,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 	 *            Context to use.
 	 * @return {@code true} if the playlist is being loaded or expanded, {@code false} otherwise.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus rc = readStatus(context);
         return rc == PlaylistStatus.LOADING || rc == PlaylistStatus.EXPANDING;
 	}
@@ -159,7 +159,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 	 *            Context to use.
 	 * @return {@code true} if a new playlist is being saved or expanded, {@code false} otherwise.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus rc = readStatus(context);
         return rc == PlaylistStatus.SAVING || rc == PlaylistStatus.EXPANDING;
 	}
@@ -170,7 +170,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 	 * @param playlist
 	 *            Playlist to set.
 	 */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -192,11 +192,11 @@ public class Radio248409_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 // The time is read before open(), so the time spent opening the file does not
                 // count towards the playlist's age.
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
                 // If the loader is cancelled or has an error, nothing is read and the status stays
                 // LOADING. The caller then reports either cancellation or a NOT_LOADED broadcast
                 // that carries LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadedDate = loader.timestamp;
                     long timeDifference = currentTime - loadedDate;
                     // A zero max age skips the age check. Otherwise a timestamp in the future, or
@@ -206,7 +206,7 @@ public class Radio248409_PlaylistManager extends IntentService {
                     if (playlistMaxAgeMilliSecs > 0 && (timeDifference < 0 || timeDifference > playlistMaxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        rc = loader.readPlaylist(this);
+                        rc = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     }
@@ -426,7 +426,7 @@ public class Radio248409_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (builder != null) {
                                 // The resource ids default to 0 when the extra is missing, and
                                 // getStringArray(0) throws Resources.NotFoundException. All four
@@ -437,8 +437,8 @@ public class Radio248409_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 builder.author = playlist.author;
                                 builder.description = playlist.description;
-                                builder.imageUri = playlist.imageUri;
-                                builder.url = playlist.url;
+                                builder.imageUrl = playlist.imageUrl;
+                                builder.link = playlist.link;
                                 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

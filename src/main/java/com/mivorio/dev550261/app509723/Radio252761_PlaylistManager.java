@@ -75,7 +75,7 @@ public class Radio252761_PlaylistManager extends IntentService {
     return loadPlaylistIntent;
   }
 
-  public static String getIntentActionPrefix() {
+  public static String getActionPrefix() {
     return IntentAction_Prefix;
   }
 
@@ -216,7 +216,7 @@ public class Radio252761_PlaylistManager extends IntentService {
         // playlist's age.
         final long now = System.currentTimeMillis();
         loader.load(this, playlistFilename);
-        if (loader.isCancelled() || loader.isEmpty()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           //Handle cancellation and non-loaded playlists
         } else {
           // Example: with a max age of 86,400,000 ms and a playlist saved 25 hours ago, the delta
@@ -251,7 +251,7 @@ public class Radio252761_PlaylistManager extends IntentService {
       final Resources resources = getResources();
       if (resources != null) {
         // Stored in the field so a cancel request can reach the builder during addTracks/build.
-        expander = new Playlist.PlaylistBuilder(inlinePlaylist.id, inlinePlaylist.title);
+        expander = new Playlist.PlaylistBuilder(inlinePlaylist.id, inlinePlaylist.name);
         if (expander != null) {
           final String[] trackFileNames = resources.getStringArray(filesResId);
           final String[] trackTitles = resources.getStringArray(titlesResId);
