@@ -1434,7 +1434,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.isLoggingEnabled();
 				// Callers store the new playlist in the field before calling, so this compares the
 				// service's playlist with the new one itself.
 				if (!servicePlaylist.matches(playlist))
