@@ -331,6 +331,8 @@ public class Playlist {
             connection.setReadTimeout(10000);
             this.connection = connection;
             try {
+                // A cancel that came before the connection was made could not close it.
+                connection.connect();
                 if (isCancelled()) {
                     throw new IOException("Cancelled");
                 }
