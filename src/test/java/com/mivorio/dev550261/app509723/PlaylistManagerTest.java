@@ -45,11 +45,12 @@ public class PlaylistManagerTest {
             {"Two stations", "One station", "A third station"},
             {"playlist", "live_stream", "playlist"}};
 
-    static Resources withTrackArrays(Resources resources) {
+    /** Resources holding the arrays FILES, TITLES, DESCRIPTIONS and TYPES (ids 1 to 4). */
+    static Resources withTrackArrays(Resources resources, final String[][] arrays) {
         return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
             @Override
             public String[] getStringArray(int id) {
-                return id >= FILES && id <= TYPES ? trackArrays[id - 1] : super.getStringArray(id);
+                return id >= FILES && id <= TYPES ? arrays[id - 1] : super.getStringArray(id);
             }
         };
     }
@@ -57,7 +58,7 @@ public class PlaylistManagerTest {
     public static class RadioManager extends Radio248407_PlaylistManager {
         @Override
         public Resources getResources() {
-            return withTrackArrays(super.getResources());
+            return withTrackArrays(super.getResources(), trackArrays);
         }
     }
 
