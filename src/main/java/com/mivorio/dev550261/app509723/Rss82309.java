@@ -154,7 +154,7 @@ public class Rss82309 extends RSSActivityBase {
   
   @Override
   protected boolean isParentReachable() {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
