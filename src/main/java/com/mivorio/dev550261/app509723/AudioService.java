@@ -105,8 +105,10 @@ public class AudioService extends Service {
             if (mediaPlayer != player) {
                 return;
             }
-            playlist.next(Playlist.AdvanceReason.AUTOMATIC);
-            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+            if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+            }
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                 startTrack(playlist.getCurrentIndex());
             } else {
                 stop();
@@ -365,6 +367,9 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -73,7 +73,7 @@ public class AudioServiceTest {
         // Bound as the screens bind it in onStart.
         Intent start = new Intent(P + "audio.action.START", null, application, AudioService.class);
         start.putExtra(P + "extra.PLAYER_TYPE", 3);
-        android.os.IBinder binder = Robolectric.buildService(AudioService.class, start).create().bind().get().onBind(start);
+        android.os.IBinder binder = Robolectric.buildService(AudioService.class, start).create().get().onBind(start);
         service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         playlist = new Playlist.PlaylistBuilder("com.mivorio.dev550261.app509723.Radio248408", "Radio248408/playlist")
                 .addTracks(FILES, new String[] { "One", "Two", "Three" }, new String[] { "", "", "" },
@@ -111,6 +111,7 @@ public class AudioServiceTest {
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         assertEquals(Arrays.asList("Paused"), command(service.getPauseAction(), null));
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
         assertEquals(Arrays.asList("Playing"), command(service.getPlayAction(), null));
         assertEquals(Arrays.asList("track 1", "text Two", "Preparing", "Playing"), command(service.getNextAction(), null));
         assertEquals(1, playlist.getCurrentIndex());
@@ -169,5 +170,17 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(playlist, service.getPlaylist());
         assertEquals(Arrays.asList("track 1", "text Two", "Preparing", "Playing"), broadcasts);
+    }
+
+    @Test
+    public void anExpandedPlaylistIsLetGoOnlyWhileStopped() {
+        command(service.getPlayAction(), 0);
+        AudioService.onPlaylistExpanded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(playlist, service.getPlaylist());
+        command(service.getStopAction(), null);
+        AudioService.onPlaylistExpanded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getPlaylist());
     }
 }
