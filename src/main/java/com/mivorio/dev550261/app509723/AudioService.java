@@ -55,7 +55,6 @@ public class AudioService extends Service {
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The running service, set and read on the main thread. */
     private static AudioService instance;
 
@@ -129,7 +128,7 @@ public class AudioService extends Service {
      * for that playlist adopts it and starts its track.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -150,7 +149,7 @@ public class AudioService extends Service {
      * a stopped service lets go of the old list, and the screen hands over the new one.
      */
     public static void onPlaylistExpanded(final Playlist replaced) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -149,6 +150,14 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Stopped", "error Unable to play Two"),
                 command(service.getNextAction(), null));
         assertTrue(service.isStopped());
+
+        // A stream that breaks while playing.
+        ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        breaking.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[2]), breaking);
+        command(service.getPlayAction(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList("Stopped", "error Unable to play Three"), broadcasts);
     }
 
     @Test
