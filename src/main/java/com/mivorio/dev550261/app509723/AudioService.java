@@ -21,10 +21,12 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist for the player screens: assets, local files and web streams.
+ * Plays the tracks of a playlist for the player screens: assets, local files, cached copies and
+ * web streams.
  * The screens bind it (START) and send it commands (PLAY, PAUSE, STOP, PREVIOUS, NEXT); it tells
  * them about its state with local broadcasts and shows a notification while a track is loaded.
  */
@@ -282,7 +284,13 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        streaming = !item.isAsset() && (item.url.startsWith("http:") || item.url.startsWith("https:"));
+        // A downloaded copy in the shared audio cache is played instead of the network file.
+        String source = item.url;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.getItem(item.url).available && new File(cache.getPath(item.url)).exists()) {
+            source = cache.getPath(item.url);
+        }
+        streaming = !item.isAsset() && (source.startsWith("http:") || source.startsWith("https:"));
         nowPlayingText = item.title != null ? item.title : "";
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -301,7 +309,7 @@ public class AudioService extends Service {
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

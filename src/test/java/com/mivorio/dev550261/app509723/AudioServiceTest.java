@@ -1,6 +1,7 @@
 package com.mivorio.dev550261.app509723;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -191,5 +193,23 @@ public class AudioServiceTest {
         AudioService.onPlaylistExpanded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.getPlaylist());
+    }
+
+    @Test
+    public void aCachedCopyIsPlayedInsteadOfTheNetworkFile() throws Exception {
+        File copy = new File(application.getFilesDir(), "two.wav");
+        assertTrue(copy.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(FILES[1], copy.getPath());
+        cache.setAvailable(FILES[1], true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            command(service.getPlayAction(), 1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 }
