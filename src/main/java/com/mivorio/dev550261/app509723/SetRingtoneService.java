@@ -31,12 +31,12 @@ import java.net.URL;
 public class SetRingtoneService extends IntentService {
 
     private static final String PREFIX = "com.mivorio.dev550261.app509723.SetRingtoneService.";
-    public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    public static final String ACTION_ERROR = PREFIX + "ERROR";
-    public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev550261.app509723.extra.ERROR_MESSAGE";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + "ERROR";
+    private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev550261.app509723.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
