@@ -21,10 +21,12 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist for the player screens: assets, local files and web streams.
+ * Plays the tracks of a playlist for the player screens: assets, local files, cached copies and
+ * web streams.
  * The screens bind it (START) and send it commands (PLAY, PAUSE, STOP, PREVIOUS, NEXT); it tells
  * them about its state with local broadcasts and shows a notification while a track is loaded.
  */
@@ -33,29 +35,28 @@ public class AudioService extends Service {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String PREFIX = "com.mivorio.dev550261.app509723.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
-    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String ACTION_START = PREFIX + "audio.action.START";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The running service, set and read on the main thread. */
     private static AudioService instance;
 
@@ -105,8 +106,10 @@ public class AudioService extends Service {
             if (mediaPlayer != player) {
                 return;
             }
-            playlist.next(Playlist.AdvanceReason.AUTOMATIC);
-            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+            if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+            }
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                 startTrack(playlist.getCurrentIndex());
             } else {
                 stop();
@@ -127,7 +130,7 @@ public class AudioService extends Service {
      * for that playlist adopts it and starts its track.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -148,7 +151,7 @@ public class AudioService extends Service {
      * a stopped service lets go of the old list, and the screen hands over the new one.
      */
     public static void onPlaylistExpanded(final Playlist replaced) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -281,7 +284,13 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        streaming = !item.isAsset() && (item.url.startsWith("http:") || item.url.startsWith("https:"));
+        // A downloaded copy in the shared audio cache is played instead of the network file.
+        String source = item.url;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.getItem(item.url).available && new File(cache.getPath(item.url)).exists()) {
+            source = cache.getPath(item.url);
+        }
+        streaming = !item.isAsset() && (source.startsWith("http:") || source.startsWith("https:"));
         nowPlayingText = item.title != null ? item.title : "";
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -300,7 +309,7 @@ public class AudioService extends Service {
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -365,6 +374,9 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
