@@ -49,8 +49,8 @@ public class PlaylistAdapterTest {
 
         assertEquals(3, list.getChildCount());
         View second = list.getChildAt(1);
-        assertEquals("B", ((TextView) second.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.GONE, second.findViewById(R.id.track_description).getVisibility());
+        assertEquals("B", ((TextView) second.findViewById(R.id.row_title)).getText().toString());
+        assertEquals(View.GONE, second.findViewById(R.id.row_description).getVisibility());
         assertTrue(list.getChildAt(2).isActivated() && list.getChildAt(2).isSelected());
         assertFalse(second.isActivated());
         assertEquals("C", ((PlaylistAdapter) list.getAdapter()).getItem(2).title);

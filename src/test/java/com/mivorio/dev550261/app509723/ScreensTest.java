@@ -1,0 +1,319 @@
+package com.mivorio.dev550261.app509723;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+import standin.StandInServer;
+
+/**
+ * The player screens as a user works them from the launcher: each built by Robolectric, its
+ * services run through the intents it sends, against the stand-in server.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+    /** The screen, and whether it offers sharing (a per-screen flag in its code). */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Radio127750.class, true},
+                {Radio127751.class, true},
+                {Radio177305.class, false},
+                {Radio197632.class, false},
+                {Radio236451.class, false},
+        });
+    }
+
+    private final Class<? extends MivorioActivity> screen;
+    private final boolean shares;
+    private Application application;
+    private AudioService audioService;
+    private ServiceController<AudioService> audioServiceController;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity activity;
+    private int startId;
+
+    public ScreensTest(Class<? extends MivorioActivity> screen, boolean shares) {
+        this.screen = screen;
+        this.shares = shares;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer server = StandInServer.start();
+        application = RuntimeEnvironment.getApplication();
+        for (File stream : new File(server.getRoot(), "live").listFiles()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + StandInServer.PORT + "/live/" + stream.getName()),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        }
+        audioServiceController = Robolectric.buildService(AudioService.class).create();
+        audioService = audioServiceController.get();
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioService.class),
+                audioService.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audioServiceController.destroy();
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracks() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent opened = null;
+        android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals(home.getString(titleId()))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                opened = shadowOf(home).getNextStartedActivity();
+            }
+        }
+        assertNotNull(opened);
+        open(opened);
+        assertEquals(activity.getString(titleId()), activity.getSupportActionBar().getTitle());
+        String[] titles = array("track_titles");
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, recycler.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertTrue(new MivorioActivity.ParentChecker().isReachable(activity, "material"));
+    }
+
+    @Test
+    public void playsPausesResumesAndStopsFromTheControls() {
+        open(null);
+        row(1).performClick();
+        runServices();
+        View play = activity.findViewById(R.id.play);
+        View pause = activity.findViewById(R.id.pause);
+        TextView title = (TextView) activity.findViewById(R.id.track_title);
+        TextView time = (TextView) activity.findViewById(R.id.time_current);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(audioService.getNowPlayingText(), title.getText().toString());
+        assertTrue(title.getText().toString().contains(array("track_titles")[1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", time.getText().toString());
+
+        pause.performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        play.performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+
+        activity.findViewById(R.id.stop).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals("0:00", time.getText().toString());
+    }
+
+    @Test
+    public void showsTheStreamInfoFromTheContextMenuAndKeepsItAcrossRecreation() throws Exception {
+        open(null);
+        ContextMenu menu = contextMenu(0);
+        assertNull("ringtone", findByTitle(menu, R.string.audio_context_menu_ringtone));
+        assertNull("notification sound", findByTitle(menu, R.string.audio_context_menu_notification_sound));
+        assertNull("alarm sound", findByTitle(menu, R.string.audio_context_menu_alarm_sound));
+        assertEquals(shares, findByTitle(menu, R.string.audio_context_menu_share) != null);
+        activity.onContextItemSelected(findByTitle(menu, R.string.audio_context_menu_track_info));
+        Dialog info = awaitTrackInfo();
+        String[] status = statusPage();
+        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith(array("track_titles")[0]) && title.endsWith(status[6]));
+        String shoutcast = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_status_online)));
+        assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_current_listeners,
+                Integer.parseInt(status[0]), Integer.parseInt(status[4]))));
+
+        controller.recreate();
+        activity = controller.get();
+        runServices();
+        // Robolectric's activity keeps shown dialogs apart from the framework's managed ones, so
+        // it does not show them again after recreation by itself: ask for it as the framework does.
+        activity.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != info && restored.isShowing());
+        assertEquals(title, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(shoutcast, ((TextView) restored.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingWhereTheScreenOffersIt() {
+        open(null);
+        Menu options = optionsMenu();
+        if (!shares) {
+            assertNull(options.findItem(R.id.share));
+            return;
+        }
+        row(0).performClick();
+        runServices();
+        assertTrue(options.performIdentifierAction(R.id.share, 0));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
+                send.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, audioService.getNowPlayingText())));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        open(null);
+        Menu options = optionsMenu();
+        MenuItem refresh = options.findItem(R.id.refresh);
+        assertTrue(options.performIdentifierAction(R.id.refresh, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand = shadowOf(application).peekNextStartedService();
+        assertTrue(expand.getAction(), expand.getAction().endsWith(".PlaylistManager.action.EXPAND"));
+        runServices();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(array("track_titles").length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        runServices();
+    }
+
+    /** Hands every intent the app started to its service, until none is left. */
+    private void runServices() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(application).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (service == AudioService.class) {
+                    audioService.onStartCommand(intent, 0, ++startId);
+                } else if (IntentService.class.isAssignableFrom(service)) {
+                    @SuppressWarnings("unchecked")
+                    IntentServiceController<? extends IntentService> worker = Robolectric.buildIntentService(
+                            (Class<? extends IntentService>) service, intent).create();
+                    Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(worker.get(), intent);
+                    worker.destroy();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("services never settle");
+    }
+
+    private Dialog awaitTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's context menu, as its long press builds it. */
+    private ContextMenu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private Menu optionsMenu() {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private MenuItem findByTitle(Menu menu, int titleId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private int titleId() {
+        return application.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", application.getPackageName());
+    }
+
+    private String[] array(String name) {
+        return application.getResources().getStringArray(application.getResources().getIdentifier(
+                screen.getSimpleName() + "_" + name, "array", application.getPackageName()));
+    }
+
+    /** The stand-in's stream status fields, as the screen's lookup reads them. */
+    private static String[] statusPage() throws Exception {
+        URL url = new URL("http://127.0.0.1:" + StandInServer.PORT + "/7.html");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+            return in.readLine().replaceAll("<[^>]*>", "").split(",", 7);
+        }
+    }
+}
