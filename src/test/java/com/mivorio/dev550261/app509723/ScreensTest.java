@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,11 +39,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -55,20 +63,29 @@ import standin.StandInServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
-    /** The screen, and whether it offers sharing (a per-screen flag in its code). */
+    /**
+     * The screen, whether it offers sharing, setting a track as a sound, and showing an asset's tags
+     * (per-screen flags in its code).
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Radio127750.class, true},
-                {Radio127751.class, true},
-                {Radio177305.class, false},
-                {Radio197632.class, false},
-                {Radio236451.class, false},
+                {Radio127750.class, true, false, true},
+                {Radio127751.class, true, false, true},
+                {Radio177305.class, false, false, true},
+                {Radio197632.class, false, false, true},
+                {Radio236451.class, false, false, true},
+                {Audio226837.class, false, false, true},
+                {Audio229661.class, false, true, false},
+                {Audio617207.class, true, false, true},
+                {Audio617315.class, true, false, true},
         });
     }
 
     private final Class<? extends MivorioActivity> screen;
     private final boolean shares;
+    private final boolean setsSounds;
+    private final boolean showsTags;
     private Application application;
     private AudioService audioService;
     private ServiceController<AudioService> audioServiceController;
@@ -76,9 +93,11 @@ public class ScreensTest {
     private MivorioActivity activity;
     private int startId;
 
-    public ScreensTest(Class<? extends MivorioActivity> screen, boolean shares) {
+    public ScreensTest(Class<? extends MivorioActivity> screen, boolean shares, boolean setsSounds, boolean showsTags) {
         this.screen = screen;
         this.shares = shares;
+        this.setsSounds = setsSounds;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -88,6 +107,13 @@ public class ScreensTest {
         for (File stream : new File(server.getRoot(), "live").listFiles()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + StandInServer.PORT + "/live/" + stream.getName()),
                     new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        }
+        // An asset track is known to the media shadows by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : array("track_files")) {
+            if (!file.contains(":")) {
+                ShadowMediaPlayer.addMediaInfo(asset(file), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+            }
         }
         audioServiceController = Robolectric.buildService(AudioService.class).create();
         audioService = audioServiceController.get();
@@ -154,7 +180,11 @@ public class ScreensTest {
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
         assertEquals(1, audioService.getPlaylist().getCurrentIndex());
 
-        activity.findViewById(R.id.stop).performClick();
+        if (activity.findViewById(R.id.stop) != null) {
+            activity.findViewById(R.id.stop).performClick();
+        } else {
+            optionsMenu().performIdentifierAction(R.id.stop, 0);
+        }
         runServices();
         assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -162,22 +192,36 @@ public class ScreensTest {
     }
 
     @Test
-    public void showsTheStreamInfoFromTheContextMenuAndKeepsItAcrossRecreation() throws Exception {
+    public void showsTheTrackInfoFromTheContextMenuAndKeepsItAcrossRecreation() throws Exception {
+        String file = array("track_files")[0];
+        DataSource tags = file.contains(":") ? null : asset(file);
+        if (tags != null) {
+            ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+            ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
+            ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        }
         open(null);
         ContextMenu menu = contextMenu(0);
-        assertNull("ringtone", findByTitle(menu, R.string.audio_context_menu_ringtone));
-        assertNull("notification sound", findByTitle(menu, R.string.audio_context_menu_notification_sound));
-        assertNull("alarm sound", findByTitle(menu, R.string.audio_context_menu_alarm_sound));
         assertEquals(shares, findByTitle(menu, R.string.audio_context_menu_share) != null);
         activity.onContextItemSelected(findByTitle(menu, R.string.audio_context_menu_track_info));
         Dialog info = awaitTrackInfo();
-        String[] status = statusPage();
         String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        assertTrue(title, title.startsWith(array("track_titles")[0]) && title.endsWith(status[6]));
         String shoutcast = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_status_online)));
-        assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_current_listeners,
-                Integer.parseInt(status[0]), Integer.parseInt(status[4]))));
+        TextView artist = (TextView) info.findViewById(R.id.artist_text);
+        if (tags == null) {
+            String[] status = statusPage();
+            assertTrue(title, title.startsWith(array("track_titles")[0]) && title.endsWith(status[6]));
+            assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_status_online)));
+            assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_current_listeners,
+                    Integer.parseInt(status[0]), Integer.parseInt(status[4]))));
+        } else if (showsTags) {
+            assertEquals("Tagged Artist", artist.getText().toString());
+            assertEquals("Tagged Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        } else {
+            assertEquals(View.GONE, artist.getVisibility());
+        }
+        assertEquals(array("track_descriptions")[0], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         controller.recreate();
         activity = controller.get();
@@ -189,6 +233,26 @@ public class ScreensTest {
         assertTrue(restored != info && restored.isShowing());
         assertEquals(title, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
         assertEquals(shoutcast, ((TextView) restored.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void setsATrackAsEachSoundWhereTheScreenOffersIt() {
+        open(null);
+        ContextMenu menu = contextMenu(0);
+        int[] items = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound };
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < items.length; i++) {
+            MenuItem item = findByTitle(menu, items[i]);
+            assertEquals(setsSounds, item != null);
+            if (item != null) {
+                assertTrue(activity.onContextItemSelected(item));
+                runServices();
+                assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(application, types[i]));
+            }
+        }
     }
 
     @Test
@@ -214,6 +278,11 @@ public class ScreensTest {
         open(null);
         Menu options = optionsMenu();
         MenuItem refresh = options.findItem(R.id.refresh);
+        if (!Playlist.isExpandable(activity, id("track_types"), id("track_files"))) {
+            // A list with nothing to expand is built from the resources and offers no refresh.
+            assertNull(refresh);
+            return;
+        }
         assertTrue(options.performIdentifierAction(R.id.refresh, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(refresh.isActionViewExpanded());
@@ -305,8 +374,18 @@ public class ScreensTest {
     }
 
     private String[] array(String name) {
-        return application.getResources().getStringArray(application.getResources().getIdentifier(
-                screen.getSimpleName() + "_" + name, "array", application.getPackageName()));
+        return application.getResources().getStringArray(id(name));
+    }
+
+    private int id(String array) {
+        return application.getResources().getIdentifier(screen.getSimpleName() + "_" + array, "array", application.getPackageName());
+    }
+
+    /** An asset track of the screen, as the media shadows know it. */
+    private DataSource asset(String file) throws IOException {
+        AssetFileDescriptor descriptor = application.getAssets().openFd(screen.getSimpleName() + "/" + file);
+        descriptor.close();
+        return DataSource.toDataSource("asset@" + descriptor.getStartOffset());
     }
 
     /** The stand-in's stream status fields, as the screen's lookup reads them. */
