@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,11 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import standin.StandInServer;
 
 /**
  * What only the audio screens do (ScreensTest has the jobs all player screens share): the next
@@ -58,7 +62,8 @@ public class AudioScreensTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StandInServer.start();
         application = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Intent start = new Intent("com.mivorio.dev550261.app509723.audio.action.START", null, application, AudioService.class);
@@ -76,13 +81,24 @@ public class AudioScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
-    /** Hands the intents the screen started to the playback service, as the system would. */
+    /** Hands the intents the screen started to the playback service and the playlist manager. */
     private void deliver() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                try {
+                    Class<?> manager = Class.forName(intent.getComponent().getClassName());
+                    @SuppressWarnings("unchecked")
+                    IntentService worker = Robolectric.buildIntentService((Class<? extends IntentService>) manager, intent).create().get();
+                    Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(worker, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -121,17 +137,19 @@ public class AudioScreensTest {
         assertEquals(titles[1], service.getCurrentItem().title);
         assertEquals(titles[1], nowPlaying());
         // Repeat is off: the list ends after its last track.
-        play(Duration.ofMillis(2 * TRACK_MILLIS + 200));
+        tapRow(titles.length - 1);
+        play(Duration.ofMillis(TRACK_MILLIS + 100));
         assertTrue(service.isStopped());
     }
 
     @Test
     public void playbackFollowsTheRepeatAndShuffleChosenInTheMenu() {
+        int last = titles.length - 1;
         choose(R.id.repeat_mode_single);
-        tapRow(2);
+        tapRow(last);
         play(Duration.ofMillis(TRACK_MILLIS + 100));
         assertTrue(service.isPlaying());
-        assertEquals(titles[2], service.getCurrentItem().title);
+        assertEquals(titles[last], service.getCurrentItem().title);
 
         choose(R.id.repeat_mode_all);
         play(Duration.ofMillis(TRACK_MILLIS + 100));
