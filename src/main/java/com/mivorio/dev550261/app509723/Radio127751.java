@@ -2375,6 +2375,13 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
                   {
                     showTrackInfo(audioItem, info);
                   }
+
+                  @Override
+                  public void onDownloadError(String url, int errorCode)
+                  {
+                    if (errorCode == -1 || errorCode == -3)
+                      lastBadHtml = url;
+                  }
                 }
               );
               trackInfoTask = remoteInfoTask;

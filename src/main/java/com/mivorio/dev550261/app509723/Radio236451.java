@@ -2778,6 +2778,13 @@ public class Radio236451 extends MivorioActivity
                             public void onInfoDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onDownloadError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         metadataTask = shoutcastTask;

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +42,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -189,6 +192,37 @@ public class ScreensTest {
         assertTrue(restored != info && restored.isShowing());
         assertEquals(title, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
         assertEquals(shoutcast, ((TextView) restored.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        station.start();
+        try {
+            AudioItem silent = new AudioItem("http://127.0.0.1:" + station.getAddress().getPort() + "/live/silent.wav",
+                    "Silent Station", "No status page.", null, null, null, AudioItem.TrackType.LIVE_STREAM);
+            new Playlist.PlaylistLoader(new Playlist(screen.getName(), screen.getSimpleName() + "/saved", Arrays.asList(silent)))
+                    .save(application, screen.getSimpleName() + "_playlist.json");
+            open(null);
+            for (int time = 0; time < 2; time++) {
+                activity.onContextItemSelected(findByTitle(contextMenu(0), R.string.audio_context_menu_track_info));
+                Dialog info = awaitTrackInfo();
+                assertEquals("Silent Station", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(info.isShowing());
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            station.stop(0);
+        }
     }
 
     @Test
