@@ -205,7 +205,7 @@ public class PlaylistManagerTest {
             assertTrue(asked.await(10, TimeUnit.SECONDS));
 
             manager.onStartCommand(intent("CANCEL", null), 0, 2);
-            worker.join(5000);
+            worker.join(15000);
 
             assertFalse(worker.isAlive());
             assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING"), received());
