@@ -308,7 +308,8 @@ public class Playlist {
                             Log.d(TAG, files[i] + ": " + streams.size() + " streams");
                         }
                         items.addAll(streams);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // A cancel disconnects the request, which can make HttpURLConnection throw either.
                         Log.w(TAG, "Can't read playlist " + files[i], e);
                     }
                 } else {
