@@ -206,12 +206,12 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The reference is taken once here. A disconnect clears only serviceBound, so
             // audioService stays set until onDestroy clears it.
-            Radio236453.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio236453.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio236453.this.serviceBound = true;
             Radio236453.this.updatePlaybackUi();
             // A track paused before this connection gets its blinking time here, without waiting
             // for a STATE_CHANGED broadcast.
-            if (Radio236453.this.audioService != null && Radio236453.this.isPlaylistPlaying() && Radio236453.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio236453.this.audioService != null && Radio236453.this.isPlaylistPlaying() && Radio236453.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio236453.this.startBlinking();
             }
             if (Radio236453.this.playlist != null && Radio236453.this.audioService != null) {
@@ -221,12 +221,12 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 // object.
                 if (playlist != null && playlist.size() != 0) {
                     // The service already holds this playlist - use its copy
-                    if (Radio236453.this.playlist.matches(playlist)) {
+                    if (Radio236453.this.playlist.isSameAs(playlist)) {
                         // The service's object is adopted so the list shows the playlist the
                         // service is using, including its current index.
                         Radio236453.this.playlist = playlist;
                         Radio236453.this.audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        Radio236453.this.audioService.setAutoResume(false);
+                        Radio236453.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio236453.this.recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(playlist);
@@ -235,7 +235,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     // use the default playlist
                     Radio236453.this.audioService.setPlaylist(Radio236453.this.playlist);
                     Radio236453.this.audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    Radio236453.this.audioService.setAutoResume(false);
+                    Radio236453.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AUTOPLAY index wins over the start-at-first-track rule, and the
                 // return keeps both from running. None of this runs while our playlist is still
@@ -263,7 +263,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio236453.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Radio236453.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio236453.this.cacheBound = true;
             Radio236453.this.audioCacheService.switchToFile("audio_cache.dat");
             Radio236453.this.audioCacheService.loadIfNotMissing("Radio236453_cache.dat");
@@ -309,7 +309,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             int position;
             if (Radio236453.this.audioService != null) {
                 if (Radio236453.this.seekBar != null) {
-                    position = Radio236453.this.audioService.getCurrentPosition();
+                    position = Radio236453.this.audioService.getPosition();
                     // -1 means the service has no position. The bar is still given -1, which
                     // ProgressBar clamps to its minimum, and the time reads 0:00.
                     if (position != -1) {
@@ -323,7 +323,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                         Radio236453.this.seekBar.postDelayed(Radio236453.this.progressRunnable, 1000L);
                     return;
                 }
-                position = Radio236453.this.audioService.getCurrentPosition();
+                position = Radio236453.this.audioService.getPosition();
                 if (position != -1) {
                     Radio236453.this.setTimeText(TimeFormat.format(position));
                 } else {
@@ -370,14 +370,14 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev550261.app509723.Radio236453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio236453_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The template is placed in the manager before the service starts, so it is already there
         // when the EXPAND intent is handled.
-        Radio236453_PlaylistManager.setPlaylist(builder.build());
+        Radio236453_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID", R.array.Radio236453_track_files);
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio236453_track_titles);
@@ -398,7 +398,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist to save is passed through the manager's static slot, not through the
         // intent.
-        Radio236453_PlaylistManager.setPlaylist(playlist);
+        Radio236453_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -444,7 +444,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -462,7 +462,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -566,7 +566,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Text that arrives while the service is stopped is blanked, unless the title
                     // is unset or already shows the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -617,14 +617,14 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the field is replaced below, because matches() must
                 // compare the service's playlist with the playlist this screen showed until now.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useOurPlaylist = true;
                 }
                 // The loaded playlist's repeat and shuffle modes are overwritten with the defaults
                 // (OFF and SEQUENTIAL) rather than kept from the file.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio236453_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio236453_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -643,7 +643,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -652,12 +652,12 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev550261.app509723.Radio236453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useOurPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio236453_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio236453_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -706,13 +706,13 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             // With no playlist in the service there is no position to keep, so newPlaylist is
             // handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.isLoggingEnabled();
                 // Both callers assign the field before calling, so this compares the service's
                 // playlist with newPlaylist itself. When isEqualTo fails but matches succeeds, the
                 // current track is carried over. When they do not match at all, the service keeps
                 // its own playlist and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -739,7 +739,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new object reports the same Playing, Paused
                 // or Stopped state as the playlist it is about to replace in the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -786,7 +786,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // A web link is appended after a space.
-                if (item.hasWebLink()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1094,7 +1094,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             String shareText = EMPTY_ARGUMENT;
             // The order of preference is: the service's now-playing text and web link, then our
             // playlist's current item, then the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Get descriptive text from the service
                 String description = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title.
@@ -1103,7 +1103,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 }
                 // Get the current item's URL
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebLink()) {
+                if (currentItem != null && currentItem.isUrlShareable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1114,7 +1114,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 // Use the app name
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                shareText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1161,7 +1161,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.source.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(DIALOG_PROGRESS_TRACK_INFO);
                 }
@@ -1211,7 +1211,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                         String shareText = describeTrack(selectedItem);
                         if (shareText.length() == 0) {
                             // Use the app name
-                            shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                            shareText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1234,11 +1234,11 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(position);
                 // Live streams and items that are not cacheable cannot be downloaded. Such rows
                 // fall through to the common return true below.
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                     // Fresh request codes keep this PendingIntent apart from ones created earlier
                     // for the same service. With flags 0 a matching earlier PendingIntent would be
                     // returned with its old extras instead of this track's.
-                    int intentId = PlaybackRequestTracker.nextRequestCode();
+                    int intentId = IdGenerator.next();
                     Playlist playlistCopy = playlist;
                     String trackTitle = selectedItem.title;
 
@@ -1248,14 +1248,14 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     if (playlistCopy != null) {
                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", playlistCopy.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Radio236453_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Radio236453_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TITLE", trackTitle);
                     }
                     // Intent to load the playlist from storage, if needed
                     Intent loadPlaylistIntent = Radio236453_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PlaybackRequestTracker.nextRequestCode(), loadPlaylistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                     // This PendingIntent is handed to the cache service as the autoplay intent for
                     // this row.
@@ -1287,7 +1287,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             // Download without playing
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(position);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadWithoutAutoplay(selectedItem.url);
                         return true;
@@ -1319,9 +1319,9 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1330,9 +1330,9 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         case 17:
             // Stop
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1345,16 +1345,16 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 // For the row the service is on, playback seeks to 0 and the saved progress is
                 // cleared. For other rows only the saved progress is cleared, which needs a bound
                 // cache service.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                     }
                     resetPosition = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getCacheKey(position), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                     resetPosition = true;
                 }
                 if (resetPosition) {
@@ -1403,7 +1403,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int themeColor) {
         // If the theme has no toolbar_theme attribute, themeColor keeps its previous value.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -1412,9 +1412,9 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         }
         // The tint starts equal to the color and is replaced only when a toolbar theme exists.
         this.themeTint = this.themeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1456,7 +1456,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // No live stream support
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneNetwork() && type == RINGTONE_TYPE_RINGTONE) {
@@ -1535,13 +1535,13 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Does nothing unless the service holds our playlist.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference is unset, so regular refreshes
                 // keep what the broadcasts put there.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTimeMillis = audioService.getCurrentPosition();
+                int currentTimeMillis = audioService.getPosition();
                 if (currentTimeMillis != -1) {
                     setTimeText(TimeFormat.format(currentTimeMillis));
                 } else {
@@ -1710,7 +1710,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1738,7 +1738,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1846,7 +1846,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getNameId(this);
+            defaultColor = AccentColors.getDefault(this);
         }
         
         boolean trackInfoPending;
@@ -1897,7 +1897,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         // notification.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
         
-        if (!Radio236453_PlaylistManager.isLoaded(this)) {
+        if (!Radio236453_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio236453_track_types,
                     R.array.Radio236453_track_files);
@@ -1914,8 +1914,8 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             } else {
                 // This is a static playlist built from the app resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                builder.name = PLAYLIST_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio236453_track_files,
                         R.array.Radio236453_track_titles,
                         R.array.Radio236453_track_descriptions,
@@ -1945,7 +1945,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1961,7 +1961,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2034,7 +2034,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop only when it is expandable and the manager is not busy.
-        if (playlistExpandable && !Radio236453_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio236453_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2138,7 +2138,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // See if we need to start autoplay
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2148,7 +2148,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     // Nothing is pending for autoplay, and autoPlayOnStart is already false.
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2169,7 +2169,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2370,14 +2370,14 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             // anything else gets file data.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml skips the network lookup and shows the track with
                     // empty data.
                     if (differsFromLastBadHtml(item.url)) {
                         pendingItem = item;
-                        ItemCallbacks callbacks = new ItemCallbacks(new TrackInfoListener() {
+                        RemoteInfoTask callbacks = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(AudioData info) {
+                            public void onInfoDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2385,14 +2385,14 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                         callbacks.execute(new String[]{item.url});
                     } else {
                         // The station is already known to be bad
-                        showTrackInfo(item, AudioData.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(AudioData info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfoReceived(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2457,7 +2457,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
      * the dialog work is posted to handler, which was created on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2475,11 +2475,11 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, AudioData info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         // AudioData.empty() is compared by identity, so only that exact object counts as no data.
         // Any other instance is formatted below.
-        if (info != null && info != AudioData.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Example: item title "T" and song title "S" give "T", two line separators, then
@@ -2587,10 +2587,10 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean availableChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean handleNowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean handleNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // row counts as current.
                     AudioItem nowPlayingAudioItem = handleNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2607,7 +2607,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheStatus = activity.audioCacheService.getCacheItem(itemUrl);
                                 // A streamed entry stays available only while the cache is usable
                                 // and its file still exists.
-                                if (cacheStatus.streamed) {
+                                if (cacheStatus.available) {
                                     if (!(cacheUsable && activity.cachedFileExists(cacheStatus.fileName))) {
                                         activity.audioCacheService.setItemAvailable(itemUrl, false);
                                         availableChanged = true;
@@ -2624,7 +2624,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                                 // Queued rows start downloading once downloads are allowed, except
                                 // live streams and items that are not cacheable.
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithoutAutoplay(audioItem.url);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2672,7 +2672,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                             String itemUrl = audioItem.url;
                             if (activity.audioCacheService.isLoaded(itemUrl)) {
                                 CacheItem cacheStatus = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheStatus.streamed) {
+                                if (cacheStatus.available) {
                                     if (cacheUsable && activity.cachedFileExists(cacheStatus.fileName)) {
                                         continue;
                                     }
@@ -2721,7 +2721,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
      * audioService is non-null.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override

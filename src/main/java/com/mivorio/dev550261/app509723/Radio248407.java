@@ -127,7 +127,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can yield null. Each later use checks audioService first.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackProgress();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -142,7 +142,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 if (listening != null && listening.size() != 0) {
                     if (playlist.isSameAs(listening)) {
                         playlist = listening;
-                        audioService.pendingType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     // When the service has no playlist, or an empty one, it is handed ours without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -183,7 +183,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio248407_cache.dat");
@@ -260,7 +260,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingType = 3;
+                    this.audioService.playerType = 3;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -315,7 +315,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -600,7 +600,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         this.themeTint = this.textColor;
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themeTint = ThemeUtils.blend(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -676,7 +676,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -733,14 +733,14 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 // accent colour.
                 String message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getCurrentTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder counts as empty.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasSubtitle()) {
+                    if (current != null && current.isUrlShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -748,7 +748,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                         message = message + current.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    message = this.formatListeningText(this.playlist.getCurrent());
+                    message = this.formatListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -882,7 +882,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. The expandable flags are
         // read from resources only on a fresh launch, because a restore already carries them.
         if (!Radio248407_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio248407_track_types, R.array.Radio248407_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio248407_track_types, R.array.Radio248407_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The saved playlist may be up to 24 hours old: 86400000 ms = 24 × 60 × 60 × 1000.
@@ -901,7 +901,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 // and shown at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio248407/radio_playlist_509723_550261_248407";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio248407_track_files, R.array.Radio248407_track_titles, R.array.Radio248407_track_descriptions, R.array.Radio248407_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio248407_track_files, R.array.Radio248407_track_titles, R.array.Radio248407_track_descriptions, R.array.Radio248407_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -911,7 +911,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio248407_track_types, R.array.Radio248407_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio248407_track_types, R.array.Radio248407_track_files);
             }
 
             if (Radio248407_PlaylistManager.isExpanding(this)) {
@@ -921,7 +921,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1161,7 +1161,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             final AudioItem currentItem = this.trackInfoItem;
             if (currentItem != null) {
-                if (currentItem.source.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     String url = currentItem.url;
                     // A URL equal to lastBadHtml is not fetched again, and neither is a null URL.
                     // The dialog then shows ShoutcastInfo.empty(), so only the title and
@@ -1180,7 +1180,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     // Both report to FileInfoCallback, which shows no station data.
                     this.trackInfoItem = currentItem;
                     FileInfoCallback callback = new FileInfoCallback(this, currentItem);
-                    if (currentItem.usesAssetFile()) {
+                    if (currentItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
 
@@ -1267,9 +1267,9 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             // When there is a description, the title becomes title, blank line, description. For
             // example "Station", then an empty line, then "Jazz 24/7". Without a description it is
             // the bare item title.
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             this.trackInfoShoutcast = "";
-            this.trackInfoShoutcast = this.trackInfoShoutcast + this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            this.trackInfoShoutcast = this.trackInfoShoutcast + this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             this.trackInfoShoutcast = this.trackInfoShoutcast + crlf;
             this.trackInfoShoutcast = this.trackInfoShoutcast + this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
             this.trackInfoShoutcast = this.trackInfoShoutcast + crlf;
@@ -1383,7 +1383,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     // looked up yet. playTrackAt and onStop clear that reference to force a
                     // refresh.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1484,13 +1484,13 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
-                    currentItem = this.playlist.get(index);
+                    currentItem = this.playlist.getItem(index);
                 }
 
                 if (currentItem != null) {
                     // Live streams cannot be used as sounds, and a ringtone (code 1) needs
                     // telephony. Both cases show a toast instead of starting the service.
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(typeCode)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && typeCode == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1572,7 +1572,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1593,7 +1593,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingType = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
@@ -1613,10 +1613,10 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
-                AudioItem item = this.playlist.get(index);
+                AudioItem item = this.playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group 6 opens track info for this index. Other groups are added only when
@@ -1697,7 +1697,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.canShare) {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 title = this.formatListeningText(audioItem);
                                 if (title.length() == 0) {
@@ -1721,9 +1721,9 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem infoItem = this.playlist.get(index);
+                        AudioItem infoItem = this.playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
+                            infoItem.type.isLiveStream();
                             this.trackInfoItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1731,8 +1731,8 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the load intent each get their own request code
                             // from IdGenerator. PendingIntents with the same component and request
                             // code would otherwise be treated as one and share extras.
@@ -1781,8 +1781,8 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadWithoutAutoplay(audioItem.url);
                             } else {
@@ -1796,7 +1796,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -1811,16 +1811,16 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause applies only when the service holds this same playlist and the index
                     // can be played. A pause for another screen's track is ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
-                        this.audioService.pendingType = 3;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
-                        this.audioService.pendingType = 3;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1830,7 +1830,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         boolean canPlay;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             canPlay = true;
                         } else {
                             canPlay = false;
@@ -1841,15 +1841,15 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                         // progress is reset, which needs the cache service to be bound. The list
                         // is redrawn only if something changed.
                         if (canPlay) {
-                            this.audioService.pendingType = 3;
+                            this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUrl(index), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(index), 0);
                             changed = true;
                         }
 
@@ -1863,7 +1863,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCached(audioItem.url);
@@ -1993,7 +1993,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.hasSubtitle()) {
+                if (item.isUrlShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2179,7 +2179,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 // index is found again. The first try is the stored index, then the item itself,
                 // then its URL. If the service's playlist is a different list, the method returns
                 // without touching the service.
-                Playlist.normalize();
+                Playlist.isLoggingEnabled();
                 if (!currentPlaylist.matches((Object) this.playlist)) {
                     if (!currentPlaylist.isSameAs(listening)) {
                         return;
@@ -2189,12 +2189,12 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     // The stored index is kept only when it still points at the item the service
                     // is playing. Otherwise it is looked up again, because the loaded list may be
                     // ordered differently.
-                    if (trackIndex == -1 || !AudioItem.isSame(currentPlaylist.get(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = listening.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = listening.indexOf(currentItem.url);
+                                trackIndex = listening.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2214,7 +2214,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(listening);
-            this.audioService.pendingType = 3;
+            this.audioService.playerType = 3;
         }
 
     }
@@ -2224,7 +2224,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
      * on disk.
      */
     private boolean isFileCached(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2289,7 +2289,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 // preparing || (paused && !same). autoPlayTrack is cleared either way.
                 if (this.autoPlayTrack >= 0) {
                     sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -2302,7 +2302,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     }
 
                     sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrackAt(0);
                     }
                 }
@@ -2349,8 +2349,8 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             // service. It returns true when any item changed, so the list is redrawn only then.
             boolean cacheChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean cacheLoaded = NetworkState.isCacheLoaded();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean cacheLoaded = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2361,21 +2361,21 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item. That lets onStop's cancel(true)
                     // end a long pass early.
                     for(itemIndex = 0; itemIndex < itemCount && !this.isCancelled(); ++itemIndex) {
-                        audioItem = this.activity.playlist.get(itemIndex);
+                        audioItem = this.activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isLoaded(url)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(url);
-                                if (item.cached) {
+                                if (item.available) {
                                     // An item marked cached is flagged unavailable when there is
                                     // no network or its file is missing.
-                                    if (!networkAvailable || !this.activity.isFileCached(item.path)) {
+                                    if (!networkAvailable || !this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && this.activity.isFileCached(item.path)) {
+                                    if (networkAvailable && this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2388,7 +2388,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only once the cache has loaded, and
                                 // only for cacheable items that are not live.
                                 if (cacheLoaded && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadWithoutAutoplay(audioItem.url);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2429,13 +2429,13 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     int itemCount = this.activity.playlist.size();
 
                     for(int itemIndex = 0; itemIndex < itemCount && !this.isCancelled(); ++itemIndex) {
-                        AudioItem audioItem = this.activity.playlist.get(itemIndex);
+                        AudioItem audioItem = this.activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (this.activity.audioCacheService.isLoaded(url)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(url);
-                                if (item.cached) {
-                                    if (networkAvailable && this.activity.isFileCached(item.path)) {
+                                if (item.available) {
+                                    if (networkAvailable && this.activity.isFileCached(item.fileName)) {
                                         continue;
                                     }
 
@@ -2445,7 +2445,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (networkAvailable && this.activity.isFileCached(item.path)) {
+                                    if (networkAvailable && this.activity.isFileCached(item.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2487,7 +2487,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(key)) {
                     case Preparing:
                         if (Radio248407.this.audioService != null) {
-                            Radio248407.this.setTrackTitle(Radio248407.this.audioService.getCurrentTitle());
+                            Radio248407.this.setTrackTitle(Radio248407.this.audioService.getNowPlayingText());
                         }
 
                         Radio248407.this.updatePlayPauseButtons(true);
@@ -2586,7 +2586,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                     Radio248407.this.savePlaylistFile();
                     if (syncWithService) {
                         Radio248407.this.audioService.setPlaylist(Radio248407.this.playlist);
-                        Radio248407.this.audioService.pendingType = 3;
+                        Radio248407.this.audioService.playerType = 3;
                     }
 
                     Radio248407.this.updatePlaybackProgress();
@@ -2617,7 +2617,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                         Radio248407.this.updateList();
                         if (syncWithService) {
                             Radio248407.this.audioService.setPlaylist(Radio248407.this.playlist);
-                            Radio248407.this.audioService.pendingType = 3;
+                            Radio248407.this.audioService.playerType = 3;
                         }
                     }
 
@@ -2658,7 +2658,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class FileInfoCallback implements InfoCallback {
+    final class FileInfoCallback implements TrackInfoListener {
         Radio248407 activity;
         AudioItem item;
 
@@ -2670,7 +2670,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         /**
          * A finishing activity only drops its fetch state and shows no dialog.
          */
-        public final void onComplete(Object state) {
+        public final void onTrackInfoReceived(TrackInfo info) {
             if (!this.activity.isFinishing()) {
                 this.activity.showTrackInfo(this.item, null);
             } else {
@@ -2690,7 +2690,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class RemoteInfoCallback implements InfoCallback {
+    final class RemoteInfoCallback implements RemoteInfoTask.DownloadListener {
         Radio248407 activity;
         AudioItem item;
 
@@ -2702,8 +2702,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         /**
          * A null result closes the progress dialog without showing info.
          */
-        public final void onComplete(Object state) {
-            ShoutcastInfo info = (ShoutcastInfo) state;
+        public final void onInfoDownloaded(ShoutcastInfo info) {
             if (!this.activity.isFinishing()) {
                 if (info != null) {
                     this.activity.showTrackInfo(this.item, info);

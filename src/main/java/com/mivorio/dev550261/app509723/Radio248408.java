@@ -110,7 +110,7 @@ public class Radio248408 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackDisplay trackDisplay;
+    private AudioCacheController trackDisplay;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -134,14 +134,14 @@ public class Radio248408 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference that may already be cleared, so audioService can be
             // null here; the checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             showsElapsedTime();
             updatePlaybackUi();
             // Reconnecting to a service paused on this playlist brings back the blinking time
             // display of the paused state.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -153,7 +153,7 @@ public class Radio248408 extends MivorioActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,7 +164,7 @@ public class Radio248408 extends MivorioActivity
                     // Service does not have a playlist yet: give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A track passed in the launching intent outranks the plain autoplay. Both flags
@@ -192,7 +192,7 @@ public class Radio248408 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is selected before the item list is loaded.
             audioCacheService.switchToFile("audio_cache.dat");
@@ -230,7 +230,7 @@ public class Radio248408 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int t = audioService.getCurrentPosition();
+                    int t = audioService.getPosition();
                     if (t != -1) {
                         seekBar.setProgress(t);
                         setCurrentTimeText(formatTime(t));
@@ -245,7 +245,7 @@ public class Radio248408 extends MivorioActivity
                 }
                 else {
                     showsElapsedTime();
-                    int t = audioService.getCurrentPosition();
+                    int t = audioService.getPosition();
                     if (t != -1) {
                         setCurrentTimeText(formatTime(t));
                     }
@@ -300,7 +300,7 @@ public class Radio248408 extends MivorioActivity
                     titleString += ")";
                 }
                 if (trackItem.isUrlShareable()) {
-                    String shoutcastTitle = trackItem.uri;
+                    String shoutcastTitle = trackItem.url;
                     if (titleString.length() > 0)
                         titleString += " ";
                     titleString += shoutcastTitle;
@@ -308,8 +308,8 @@ public class Radio248408 extends MivorioActivity
                 trackText = titleString;
             }
             else {
-                if (trackItem.uri != null  &&  trackItem.uri.length() > 0)
-                    trackText = trackItem.uri;
+                if (trackItem.url != null  &&  trackItem.url.length() > 0)
+                    trackText = trackItem.url;
             }
         }
         return getString(R.string.listening_to, trackText);
@@ -334,7 +334,7 @@ public class Radio248408 extends MivorioActivity
     // TRACK INFO
     // ------------
 
-    private void showTrackInfo(final AudioItem item, final AudioData info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before the dialog swap, so onSaveInstanceState no longer records a lookup in
         // progress and a recreated activity does not restart it.
         trackInfoTask = null;
@@ -351,23 +351,23 @@ public class Radio248408 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, AudioData info) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         // AudioData.empty() is compared by reference, so the shared empty instance counts the same
         // as no data. Example: item title "Station" and stream title "Song" give "Station", two
         // line separators, then "Song".
-        if (info != null && info != AudioData.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcastText =
-                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine +
+                    getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -606,9 +606,9 @@ public class Radio248408 extends MivorioActivity
         // -1 means no color is given, so the toolbar theme's control color is used. If no theme is
         // set, textColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapWithTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -616,9 +616,9 @@ public class Radio248408 extends MivorioActivity
         }
         // The accent starts as the text color and is replaced only when a toolbar theme exists.
         accentColor = textColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getControlAccentColor(ThemeUtils.wrapWithTheme(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -679,11 +679,11 @@ public class Radio248408 extends MivorioActivity
         // Does nothing unless the service plays this activity's playlist. The now-playing text is
         // fetched again only after trackTitleView was cleared, as playTrack and onStop do.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setNowPlayingText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 // Starts the one-second progress ticks.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -741,7 +741,7 @@ public class Radio248408 extends MivorioActivity
     private boolean isCachedFilePresent(String name) {
         // False while the cache service is unbound or the name is null or empty.
         return audioCacheService != null && name != null && name.length() > 0
-                && new File(audioCacheService.getFilePath(name)).exists();
+                && new File(audioCacheService.getCachePath(name)).exists();
     }
 
 
@@ -848,13 +848,13 @@ public class Radio248408 extends MivorioActivity
         // ERROR; the refresh spinner runs until then.
         Intent intent = new Intent("com.mivorio.dev550261.app509723.Radio248408.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248408_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio248408/radio_playlist_509723_550261_248408";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio248408/radio_playlist_509723_550261_248408";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio248408_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio248408_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248408_track_files);
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.TITLES_RES_ID",
@@ -874,7 +874,7 @@ public class Radio248408 extends MivorioActivity
                 this, Radio248408_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", "Radio248408_playlist.json");
         // The list passes through the static setter and must be set before the service starts.
-        Radio248408_PlaylistManager.setPlaylist(playlist);
+        Radio248408_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -939,7 +939,7 @@ public class Radio248408 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // Saved by enum name together with the current index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -962,7 +962,7 @@ public class Radio248408 extends MivorioActivity
                 Playlist.isLoggingEnabled();
                 // Equal contents mean the indices line up, so the new list keeps its own current
                 // index.
-                if (!serviceList.contentEquals(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -974,7 +974,7 @@ public class Radio248408 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -988,7 +988,7 @@ public class Radio248408 extends MivorioActivity
                 }
                 // The service's playback state is copied over, so buttons and row states follow
                 // the service rather than the loaded file.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no list yet, which hands it this one.
             audioService.setPlaylist(newPlaylist);
@@ -1012,7 +1012,7 @@ public class Radio248408 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -1177,7 +1177,7 @@ public class Radio248408 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1193,7 +1193,7 @@ public class Radio248408 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ public class Radio248408 extends MivorioActivity
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     String shareText = nowPlaying.length() == 0
-                                            ? getString(R.string.listening_to, AppName.getName(this, appNameResId))
+                                            ? getString(R.string.listening_to, AccentColors.getName(this, appNameResId))
                                             : nowPlaying;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1301,7 +1301,7 @@ public class Radio248408 extends MivorioActivity
                                         // PendingIntents never share one. PendingIntent.getService
                                         // hands back an existing intent when both the code and the
                                         // Intent match.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev550261.app509723.audio.action.PLAY",
@@ -1313,14 +1313,14 @@ public class Radio248408 extends MivorioActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio248408_PlaylistManager.getPrefix());
+                                                Radio248408_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio248408_PlaylistManager.createLoadIntent(this,
                                                 "Radio248408_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The play intent goes to the cache as the autoplay intent
                                         // of the download, carrying the load intent along with it.
                                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1329,12 +1329,12 @@ public class Radio248408 extends MivorioActivity
                                             // the request goes out as an intent to
                                             // AudioCacheService.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                                                audioCacheService.download(audioItem.url, false, true, pendingPlay);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                                             downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", pendingPlay);
                                             startService(downloadIntent);
@@ -1352,12 +1352,12 @@ public class Radio248408 extends MivorioActivity
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.uri);
+                                            audioCacheService.downloadWithoutAutoplay(audioItem.url);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1368,7 +1368,7 @@ public class Radio248408 extends MivorioActivity
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        audioCacheService.cancelDownload(audioItem.uri);
+                                        audioCacheService.cancelDownload(audioItem.url);
                                         return true;
                                     }
                                 }
@@ -1379,18 +1379,18 @@ public class Radio248408 extends MivorioActivity
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setStartPaused(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setStartPaused(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1400,16 +1400,16 @@ public class Radio248408 extends MivorioActivity
                                 // saved cache position. Rows that are not playing need the bound
                                 // cache service for the reset.
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setStartPaused(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1426,12 +1426,12 @@ public class Radio248408 extends MivorioActivity
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(audioItem.uri);
+                                            audioCacheService.deleteCached(audioItem.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                                        deleteIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1499,7 +1499,7 @@ public class Radio248408 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppName.getDefaultResId(this);
+            appNameResId = AccentColors.getDefault(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1544,7 +1544,7 @@ public class Radio248408 extends MivorioActivity
         // While the playlist manager still has work queued, no second load is started. The flags
         // come from the saved state, or are recomputed on a fresh start, and the result arrives
         // through PlaylistManagerReceiver.
-        if (!Radio248408_PlaylistManager.hasPendingWork(this)) {
+        if (!Radio248408_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio248408_track_types,
                     R.array.Radio248408_track_files);
             if (playlistExpandable) {
@@ -1560,16 +1560,16 @@ public class Radio248408 extends MivorioActivity
             } else {
                 // A list that cannot be expanded comes straight from the resource arrays and is
                 // shown at once, with no playlist manager involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio248408/radio_playlist_509723_550261_248408";
-                Playlist.Builder loaded = builder.loadFromResources(this, R.array.Radio248408_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio248408/radio_playlist_509723_550261_248408";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio248408_track_files,
                         R.array.Radio248408_track_titles,
                         R.array.Radio248408_track_descriptions,
                         R.array.Radio248408_track_types);
-                loaded.playMode = Playlist.PlayMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -1585,7 +1585,7 @@ public class Radio248408 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the media volume
         // here.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1669,7 +1669,7 @@ public class Radio248408 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1728,7 +1728,7 @@ public class Radio248408 extends MivorioActivity
                 // Sharing prefers the service's current track and adds its URI when shareable.
                 // Otherwise it uses the list's current item, and with nothing at all it uses the
                 // app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1739,13 +1739,13 @@ public class Radio248408 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + current.uri;
+                        shareText = shareText + current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppName.getName(this, appNameResId)) : shareText;
+                        ? getString(R.string.listening_to, AccentColors.getName(this, appNameResId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1946,30 +1946,30 @@ public class Radio248408 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose lookup failed before is not queried again; it goes straight
                     // to the info dialog with empty data.
-                    if (isNewUrl(item.uri)) {
+                    if (isNewUrl(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(AudioData data) {
+                            public void onInfoDownloaded(ShoutcastInfo data) {
                                 // A null or empty result marks this URL as bad, so the next
                                 // request for it skips the network.
-                                if (data == null || data == AudioData.empty()) {
-                                    lastBadUrl = item.uri;
+                                if (data == null || data == ShoutcastInfo.empty()) {
+                                    lastBadUrl = item.url;
                                 }
                                 showTrackInfo(item, data);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, AudioData.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfoReceived(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -1992,10 +1992,10 @@ public class Radio248408 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // The playlist folder is prefixed when set. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri
@@ -2018,9 +2018,9 @@ public class Radio248408 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no item to look up, the progress dialog is removed in a posted runnable, which
@@ -2074,7 +2074,7 @@ public class Radio248408 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2260,7 +2260,7 @@ public class Radio248408 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio248408_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio248408_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2281,7 +2281,7 @@ public class Radio248408 extends MivorioActivity
                     showsElapsedTime();
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2302,7 +2302,7 @@ public class Radio248408 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio248408_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio248408_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2425,7 +2425,7 @@ public class Radio248408 extends MivorioActivity
                 // An empty text shows the no_track string. While the service is stopped, new text
                 // is blanked unless the status already reads no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2459,8 +2459,8 @@ public class Radio248408 extends MivorioActivity
             // Nothing is checked without a playlist and a bound cache service; the result is then
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean storageWritable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2471,38 +2471,38 @@ public class Radio248408 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag without a readable file is cleared. A
                                 // DOWNLOADED status without the flag becomes the flag if the file
                                 // exists, or NONE if it does not.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.available) {
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again only when storage is writable
                                 // and the item can be cached and is not a live stream.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadWithoutAutoplay(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Playing or streaming marks on rows other than the service's
                                     // current one become STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2510,23 +2510,23 @@ public class Radio248408 extends MivorioActivity
                             // while playing, PAUSED when paused, and unchanged in any other state.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2539,22 +2539,22 @@ public class Radio248408 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

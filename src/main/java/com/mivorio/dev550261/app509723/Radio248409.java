@@ -57,7 +57,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -196,11 +196,11 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += audioItem.url;
                     }
                 } else {
                     // Without a track in the service, the playlist's selected item is shared. -1
@@ -214,7 +214,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 // With nothing to share, the text names the app instead.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AccentColors.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -539,19 +539,19 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 // Live streams get server statistics instead of file tags. A URI equal to
                 // lastBadHtml skips the network request and shows the item with empty statistics.
                 if (item.type.isLiveStream()) {
-                    if (isNewLastBad(item.uri)) {
+                    if (isNewLastBad(item.url)) {
                         pendingItem = item;
                         // The listener only forwards to showTrackInfo, which clears the pending
                         // fields and posts the UI work to handler.
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        RemoteInfoTask.DownloadListener listener = new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfoDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -563,8 +563,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 // which is created on the main thread together with the activity.
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year, final String description) {
+                    public void onTrackInfoReceived(final TrackInfo info) {
+                                            final String title = info.title, album = info.album, artist = info.artist, year = info.year, description = "";
                         // Cleared before posting, so a cancel of the progress dialog that arrives
                         // later no longer cancels a task that has already finished.
                         pendingTask = null;
@@ -599,8 +599,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String fileName = item.url;
+                        String folder = playlist.folder;
                         // An empty or null audioFolder uses the bare file name. Otherwise the two
                         // are joined with a slash, for example folder "audio" and file "a.mp3"
                         // give "audio/a.mp3".
@@ -624,7 +624,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 }
                 FileInfoTask task = new FileInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // Without a pending item there is nothing to look up, so the progress dialog is only
@@ -660,7 +660,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String separator = System.getProperty("line.separator");
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         // Appends the stream's current title below the item title after a blank
                         // line. For example, item "Station" and stream title "Song" give
                         // "Station", an empty line, then "Song". An empty stream title leaves the
@@ -672,7 +672,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         // statistic then goes on its own line, joined with the platform line
                         // separator.
                         sb.append(getString
-                                (info.status == 0 ?
+                                (info.streamStatus == 0 ?
                                         R.string.metadata_status_offline : R.string.metadata_status_online));
                         sb.append(separator);
                         sb.append(getString
@@ -704,7 +704,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
                     // Called with the item URI after the dialog is shown; the boolean result is
                     // not used.
-                    isNewLastBad(item.uri);
+                    isNewLastBad(item.url);
                 }
             });
         }
@@ -808,7 +808,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
         }
     }
 
@@ -913,8 +913,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Caching being off counts as the file not existing, so every item gets marked
                 // unavailable.
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean autoDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -927,12 +927,12 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.uri;
+                        String url = item.url;
                         boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isLoaded(url)) {
                             // Item is in the cache service's cache, update its state
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.available) {
                                 // File marked as available locally
@@ -960,8 +960,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                             // for live streams or items that are not downloadable.
                             if (autoDownloadEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
                                 // Check auto-download
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadWithoutAutoplay(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadWithoutAutoplay(item.url);
                                 }
                             } else if (itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is moved to STOPPED once the item is
@@ -1006,10 +1006,10 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.uri;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        String url = item.url;
+                        if (activity.audioCacheService.isLoaded(url)) {
                             // Item is in the cache service's cache, update its state
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.available) {
                                 // File marked as available locally
@@ -1072,7 +1072,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The service object comes out of binder.reference and may be null. updatePlaybackUi
             // and the checks below all test audioService first.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1081,7 +1081,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             // time display is resumed.
             if (audioService != null && isPlayingThisPlaylist()) {
                 // Handle resuming after activity recreated
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -1095,7 +1095,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // Maintain playlist consistency
                     playlist = audioServicePlaylist;
@@ -1103,7 +1103,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     // From then on both share one current index and state, and the adapter has to
                     // be pointed at it too.
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1137,7 +1137,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -1224,17 +1224,17 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (art.shouldShareUrl()) {
+                if (art.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += art.uri;
+                    title += art.url;
                 }
             } else {
                 title = "";
-                String url = art.uri;
+                String url = art.url;
                 if (url != null && url.length() > 0) {
-                    title = art.uri;
+                    title = art.url;
                 }
             }
         }
@@ -1440,9 +1440,9 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the title colour comes from the toolbar theme. If
         // the theme attribute does not resolve, textColor keeps its previous value.
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = titleTextColor;
             }
         } else {
@@ -1450,9 +1450,9 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getBodyTextColor(ThemeUtils.getSwatch(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1653,7 +1653,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         // Becomes true when a track-info lookup was in progress at save time. It only affects the
@@ -1698,7 +1698,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, a new load is not started and its pending broadcasts
         // deliver the playlist instead.
-        if (!Radio248409_PlaylistManager.isBusy(this)) {
+        if (!Radio248409_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio248409_track_types, R.array.Radio248409_track_files);
             if (playlistExpandable) {
@@ -1716,10 +1716,10 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 startService(startIntent);
             } else {
                 // Build the playlist from the bundled track resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // For a list that cannot expand, the playlist is built here on the main thread
                 // from the bundled resource arrays, and the list is shown at once.
-                expander.path = "Radio248409/radio_playlist_509723_550261_248409";
+                expander.name = "Radio248409/radio_playlist_509723_550261_248409";
                 Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.AUTOMATIC;
                 expander = expander.fromResources(this,
                         R.array.Radio248409_track_files,
@@ -1727,7 +1727,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 expander.source = playlistSource;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updateList();
@@ -1776,16 +1776,16 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev550261.app509723.Radio248409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio248409_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio248409/radio_playlist_509723_550261_248409";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio248409/radio_playlist_509723_550261_248409";
         Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.AUTOMATIC;
         expander.source = playlistSource;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         final Playlist newPlaylist = expander.build();
 
-        Radio248409_PlaylistManager.setPlaylist(newPlaylist);
+        Radio248409_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         startIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248409_track_files);
         startIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248409_track_titles);
@@ -1885,7 +1885,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1930,7 +1930,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Asks for write storage permission if needed, then sets the ringtone
@@ -2089,7 +2089,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     // ERROR broadcasts registered in onStart.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev550261.app509723.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev550261.app509723.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev550261.app509723.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev550261.app509723.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -2328,7 +2328,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     boolean isPlaying = !(audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped);
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
 
                     if (!isPlaying && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2355,7 +2355,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         // starts.
         Intent startIntent = new Intent("com.mivorio.dev550261.app509723.Radio248409.PlaylistManager.action.SAVE", null, this, Radio248409_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", "Radio248409_playlist.json");
-        Radio248409_PlaylistManager.setPlaylist(playlist);
+        Radio248409_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -2364,7 +2364,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service's list does not match, the new list is adopted only if it is
                 // the same playlist by identity. If the service is playing some other playlist,
                 // the method returns and the service keeps that list.
@@ -2382,7 +2382,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         if (signatureItem != null) {
                             signatureTrackIndex = newlist.indexOf(signatureItem);
                             if (signatureTrackIndex == -1) {
-                                signatureTrackIndex = newlist.indexOfUri(signatureItem.uri);
+                                signatureTrackIndex = newlist.indexOfUrl(signatureItem.url);
                             }
                         } else {
                             signatureTrackIndex = -1;
@@ -2395,7 +2395,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Set the audio service state based on the new playlist
-                newlist.state = audioService.getState();
+                newlist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet. In that case the new list is
@@ -2424,7 +2424,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newlist = Radio248409_PlaylistManager.getPlaylist();
+                Playlist newlist = Radio248409_PlaylistManager.getCurrentPlaylist();
                 if (newlist != null) {
                     playlist = newlist;
                     playlist.repeatMode = repeatMode;
@@ -2447,7 +2447,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // Handle resuming after activity recreated
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2466,7 +2466,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newlist = Radio248409_PlaylistManager.getPlaylist();
+                Playlist newlist = Radio248409_PlaylistManager.getCurrentPlaylist();
                 // Unlike PLAYLIST_LOADED, there is no savePlaylist call here. loadPlaylist already
                 // asked the manager to save after expanding.
                 if (newlist != null) {
@@ -2568,7 +2568,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                             String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AccentColors.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2606,8 +2606,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only downloadable, non-stream items are downloaded. The play intent starts
                     // this track once the file is ready.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final AudioItem clickedItem = audioItem;
                         Intent playIntent = new Intent("com.mivorio.dev550261.app509723.audio.action.PLAY",  null, this, AudioService.class);
@@ -2616,7 +2616,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Radio248409_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Radio248409_PlaylistManager.getActionPrefix());
 
                         final String title = clickedItem.title;
                         if (title != null && !title.isEmpty()) {
@@ -2627,13 +2627,13 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                         // Radio248409_playlist.json through the playlist manager. It also takes a
                         // fresh request code, so it never matches the play intent or one from an
                         // earlier download.
-                        Intent loadPlaylistIntent = Radio248409_PlaylistManager.getLoadIntent(this, "Radio248409_playlist.json");
+                        Intent loadPlaylistIntent = Radio248409_PlaylistManager.createLoadIntent(this, "Radio248409_playlist.json");
                         playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         // PendingIntent with flag 0 hands back an existing matching intent
                         // unchanged, and extras are not part of that match. Each download
-                        // therefore gets its own request code from RequestCodes.next(). A shared
+                        // therefore gets its own request code from IdGenerator.next(). A shared
                         // code would let a later download reuse an earlier intent that still
                         // carries the older TRACK_INDEX.
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2641,10 +2641,10 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the request goes
                             // through an intent that starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(clickedItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(clickedItem.url, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", clickedItem.uri);
+                                intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", clickedItem.url);
                                 intent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2664,12 +2664,12 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_ONLY_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithoutAutoplay(audioItem.uri);
+                            audioCacheService.downloadWithoutAutoplay(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2683,7 +2683,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2706,7 +2706,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2721,7 +2721,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2739,15 +2739,15 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.itemAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.itemAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
                         rewound = true;
                     }
 
@@ -2766,10 +2766,10 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         return true;
@@ -2799,7 +2799,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackIndex);

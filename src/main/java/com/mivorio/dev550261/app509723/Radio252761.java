@@ -149,7 +149,7 @@ public class Radio252761 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a LocalBinder whose reference holds an AudioService. The
             // reference may be empty, which is why audioService is null-checked below.
-            Radio252761.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio252761.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio252761.this.serviceBound = true;
             Radio252761.this.updateControls();
             // When the service is already paused on this playlist at bind time, blinking resumes
@@ -169,7 +169,7 @@ public class Radio252761 extends MivorioActivity
                     if (Radio252761.this.playlist.isSameAs(current)) {
                         Radio252761.this.playlist = current;
                         Radio252761.this.audioService.playerType = 3;
-                        Radio252761.this.audioService.setAutoStart(false);
+                        Radio252761.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio252761.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -178,7 +178,7 @@ public class Radio252761 extends MivorioActivity
                 } else {
                     Radio252761.this.audioService.setPlaylist(Radio252761.this.playlist);
                     Radio252761.this.audioService.playerType = 3;
-                    Radio252761.this.audioService.setAutoStart(false);
+                    Radio252761.this.audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over the plain auto-play. Both
                 // flags are cleared so a later rebind does not start playback again.
@@ -205,10 +205,10 @@ public class Radio252761 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are applied on every connect, so a rebound service is
             // configured the same way.
-            Radio252761.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio252761.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio252761.this.cacheServiceBound = true;
-            Radio252761.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio252761.this.audioCacheService.setPlaylistCacheFile("Radio252761_cache.dat");
+            Radio252761.this.audioCacheService.switchToFile("audio_cache.dat");
+            Radio252761.this.audioCacheService.loadIfNotMissing("Radio252761_cache.dat");
         }
 
         @Override
@@ -296,7 +296,7 @@ public class Radio252761 extends MivorioActivity
                     title = withArtist + ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -395,15 +395,15 @@ public class Radio252761 extends MivorioActivity
                     String shoutcast;
                     // none() is a sentinel compared by identity. Any other result adds the stream
                     // status, listener counts and bitrate.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            Radio252761.this.trackTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio252761.this.trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Radio252761.this.trackTitle = item.title;
                         }
 
-                        shoutcast = Radio252761.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio252761.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Radio252761.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Radio252761.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Radio252761.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcast = Radio252761.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio252761.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Radio252761.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Radio252761.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Radio252761.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Radio252761.this.trackTitle = item.title;
                         shoutcast = "";
@@ -603,8 +603,8 @@ public class Radio252761 extends MivorioActivity
         if (textColor == -1) {
             int definedWith = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (definedWith != 0) {
-                int value = ThemeUtils.getThemeValue(this, definedWith);
-                textColor = ThemeUtils.getThemeColor(value);
+                Context value = ThemeUtils.getThemedContext(this, definedWith);
+                textColor = ThemeUtils.getTextColor(value);
                 this.textColor = textColor;
             }
         } else {
@@ -614,8 +614,8 @@ public class Radio252761 extends MivorioActivity
         this.tintColor = this.textColor;
         int definedWith = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (definedWith != 0) {
-            int value = ThemeUtils.getThemeValue(this, definedWith);
-            this.tintColor = ThemeUtils.tintFor(value, this.textColor);
+            Context value = ThemeUtils.getThemedContext(this, definedWith);
+            this.tintColor = ThemeUtils.getAccentColor(value, this.textColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -660,7 +660,7 @@ public class Radio252761 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.data.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhoneService() || type != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -713,7 +713,7 @@ public class Radio252761 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
             this.startService(i);
@@ -771,7 +771,7 @@ public class Radio252761 extends MivorioActivity
     private void expandPlaylist() {
         Intent load = new Intent("com.mivorio.dev550261.app509723.Radio252761.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio252761_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio252761/radio_playlist_509723_550261_252761";
+        builder.name = "Radio252761/radio_playlist_509723_550261_252761";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -817,7 +817,7 @@ public class Radio252761 extends MivorioActivity
                 // is consumed even when nothing is played.
                 if (this.autoPlayTrack >= 0) {
                     playing = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !playing) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -830,7 +830,7 @@ public class Radio252761 extends MivorioActivity
                     }
 
                     playing = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !playing) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                         this.playTrack(0);
                     }
                 }
@@ -935,9 +935,9 @@ public class Radio252761 extends MivorioActivity
         // Does nothing unless the service plays this playlist. The title is only filled in while
         // trackTitleView is null.
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(audioService.getTrackTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -979,7 +979,7 @@ public class Radio252761 extends MivorioActivity
             Playlist pl = this.audioService.getPlaylist();
             if (pl != null) {
                 // Called before any list comparison below.
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
                 // When the service already holds our current list, only the playback state is
                 // carried across. When it holds an unrelated list (isSameAs false), the method
                 // returns without replacing the service's playlist.
@@ -993,12 +993,12 @@ public class Radio252761 extends MivorioActivity
                     // first by equality and then by url as id. For example, if the service is on
                     // index 3 and a reload moved that track to 5, incoming gets index 5.
                     int currentIndex = pl.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(pl.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(pl.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = incoming.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = incoming.indexOfId(currentItem.url);
+                                currentIndex = incoming.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1180,7 +1180,7 @@ public class Radio252761 extends MivorioActivity
                         this.startService(i);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1265,7 +1265,7 @@ public class Radio252761 extends MivorioActivity
                             if (item1 != null) {
                                 String name = this.trackLabel(item1);
                                 if (name.length() == 0) {
-                                    name = this.getString(R.string.listening_to, new Object[]{AccentColors.resolve(this, this.defaultAccent)});
+                                    name = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.defaultAccent)});
                                 }
 
                                 i = new Intent("android.intent.action.SEND");
@@ -1295,7 +1295,7 @@ public class Radio252761 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem selItem = this.playlist.getItem(position);
                         if (selItem != null) {
-                            selItem.data.isLive();
+                            selItem.type.isLiveStream();
                             this.trackInfoItem = selItem;
                             this.showDialog(3);
                         }
@@ -1309,7 +1309,7 @@ public class Radio252761 extends MivorioActivity
                     // file.
                     if (this.playlist != null) {
                         AudioItem selItem1 = this.playlist.getItem(position);
-                        if (selItem1 != null && selItem1.isCacheable() && !selItem1.data.isLive()) {
+                        if (selItem1 != null && selItem1.isCacheable() && !selItem1.type.isLiveStream()) {
                             int pendReqCode = IdGenerator.next();
                             Playlist saved = this.playlist;
                             String title = selItem1.title;
@@ -1357,7 +1357,7 @@ public class Radio252761 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selItem2 = this.playlist.getItem(position);
-                        if (selItem2 != null && selItem2.isCacheable() && !selItem2.data.isLive()) {
+                        if (selItem2 != null && selItem2.isCacheable() && !selItem2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadWithoutAutoplay(selItem2.url);
                                 return true;
@@ -1391,10 +1391,10 @@ public class Radio252761 extends MivorioActivity
                     // position is playable.
                     if (this.audioService != null && this.playlist != null) {
                         boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean found = playingThis && this.playlist.isPlayable(position);
+                        boolean found = playingThis && this.playlist.isCurrentIndex(position);
                         if (found) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1404,10 +1404,10 @@ public class Radio252761 extends MivorioActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean found = playingThis && this.playlist.isPlayable(position);
+                        boolean found = playingThis && this.playlist.isCurrentIndex(position);
                         if (found) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1420,10 +1420,10 @@ public class Radio252761 extends MivorioActivity
                     // and the list is then refreshed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean found = playingThis && this.playlist.isPlayable(position);
+                        boolean found = playingThis && this.playlist.isCurrentIndex(position);
                         if (found) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
@@ -1516,7 +1516,7 @@ public class Radio252761 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccent == -1) {
-            this.defaultAccent = AccentColors.defaultFor(this);
+            this.defaultAccent = AccentColors.getDefault(this);
         }
 
         // A showing info dialog or a pending lookup from before recreation sets startIfPlaying,
@@ -1581,8 +1581,8 @@ public class Radio252761 extends MivorioActivity
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String keyMakerStr = "Radio252761/radio_playlist_509723_550261_252761";
-                builder.key = keyMakerStr;
-                builder = builder.withResources(this, R.array.Radio252761_track_files,
+                builder.name = keyMakerStr;
+                builder = builder.fromResources(this, R.array.Radio252761_track_files,
                         R.array.Radio252761_track_titles, R.array.Radio252761_track_descriptions,
                         R.array.Radio252761_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1607,7 +1607,7 @@ public class Radio252761 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1696,7 +1696,7 @@ public class Radio252761 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1757,14 +1757,14 @@ public class Radio252761 extends MivorioActivity
                 message = "";
                 // While the service is active, its title and url are shared, but not the no_track
                 // placeholder. Otherwise the local current item's label is shared.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isUrlShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1778,7 +1778,7 @@ public class Radio252761 extends MivorioActivity
 
                 // Empty text falls back to listening_to with the accent resource.
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, new Object[]{AccentColors.resolve(this, this.defaultAccent)});
+                    message = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.defaultAccent)});
                 }
 
                 Intent i = new Intent("android.intent.action.SEND");
@@ -2017,27 +2017,24 @@ public class Radio252761 extends MivorioActivity
             // its url failed last time, when the dialog shows just title and description.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.data.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewUrl(item.url)) {
                         this.trackInfoItem = item;
-                        AbstractRemoteInfoTask.Callback callback = new AbstractRemoteInfoTask.Callback() {
+                        RemoteInfoTask.DownloadListener callback = new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public final void onTaskFinished(Cancelable task, ShoutcastInfo info) {
-                                if (!task.isCancelled()) {
+                            public final void onInfoDownloaded(ShoutcastInfo info) {
+                                if (infoTask != null) {
                                     Radio252761.this.showTrackInfoDialog(item, info);
                                 }
 
                             }
 
                             @Override
-                            public final void onTaskFailed(String message, int errorCode, Cancelable task) {
+                            public final void onDownloadError(String url, int errorCode) {
                                 // The failing url is recorded before the cancellation check, so
                                 // even a lookup that was cancelled stops the next dialog from
                                 // retrying the same stream url.
                                 lastFailedUrl = item.url;
-                                if (!task.isCancelled()) {
-                                    Radio252761.this.showTrackInfoDialog(item, (ShoutcastInfo) null);
-                                }
                             }
                         };
                         link = item.url;
@@ -2045,25 +2042,25 @@ public class Radio252761 extends MivorioActivity
                         this.infoTask = task;
                         task.execute(new String[]{link});
                     } else {
-                        this.showTrackInfoDialog(item, ShoutcastInfo.none());
+                        this.showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    AbstractInfoTask.Callback callback = new AbstractInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onTaskFinished(TrackInfo info, Cancelable task) {
-                            if (!task.isCancelled()) {
+                        public final void onTrackInfoReceived(TrackInfo info) {
+                            if (infoTask != null) {
                                 // The pending lookup is cleared before dialog 2 is shown, so it is
                                 // not saved as still running.
                                 infoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                if (info != null && info != TrackInfo.none()) {
+                                if (info != null && info != TrackInfo.empty()) {
                                     trackTitle = item.title;
                                     trackArtist = info.artist;
                                     trackAlbum = info.album;
                                     trackYear = info.year;
-                                    trackShoutcast = info.shoutcast;
+                                    trackShoutcast = "";
                                     trackDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -2175,7 +2172,7 @@ public class Radio252761 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
 
     }
@@ -2378,18 +2375,18 @@ public class Radio252761 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.activity.audioCacheService.isLoaded(url)) {
                                 CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A saved item stays available only on wifi with its file present.
                                 // Otherwise it is marked unavailable.
-                                if (cItem.saved) {
-                                    if (!(wifi && this.activity.isCachedFileAvailable(cItem.path))) {
+                                if (cItem.available) {
+                                    if (!(wifi && this.activity.isCachedFileAvailable(cItem.fileName))) {
                                         this.activity.audioCacheService.setItemAvailable(url, false);
                                         changesMade = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cItem.path)) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cItem.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2402,7 +2399,7 @@ public class Radio252761 extends MivorioActivity
                                 // Queued items start downloading only when online. A non-current
                                 // item left in a playing state is marked STOPPED.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.data.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadWithoutAutoplay(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!streamable || !isCurrent)) {
@@ -2440,8 +2437,8 @@ public class Radio252761 extends MivorioActivity
                             String url = item.url;
                             if (this.activity.audioCacheService.isLoaded(url)) {
                                 CacheItem cItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cItem.saved) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cItem.path)) {
+                                if (cItem.available) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cItem.fileName)) {
                                         continue;
                                     }
 
@@ -2451,7 +2448,7 @@ public class Radio252761 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (wifi && this.activity.isCachedFileAvailable(cItem.path)) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cItem.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2504,7 +2501,7 @@ public class Radio252761 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
