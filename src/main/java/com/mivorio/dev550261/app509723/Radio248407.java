@@ -290,7 +290,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                     return;
                 }

@@ -1161,7 +1161,7 @@ public class Radio252761 extends MivorioActivity
                     // local index moves, and the list is refreshed so the highlight follows
                     // without starting playback.
                     if (this.isPlayingThisPlaylist()) {
-                        Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                         return;
                     } else if (this.playlist != null) {
