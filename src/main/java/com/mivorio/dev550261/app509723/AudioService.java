@@ -55,7 +55,6 @@ public class AudioService extends Service {
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The running service, set and read on the main thread. */
     private static AudioService instance;
 
@@ -105,8 +104,10 @@ public class AudioService extends Service {
             if (mediaPlayer != player) {
                 return;
             }
-            playlist.next(Playlist.AdvanceReason.AUTOMATIC);
-            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+            if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.AUTOMATIC);
+            }
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                 startTrack(playlist.getCurrentIndex());
             } else {
                 stop();
@@ -127,7 +128,7 @@ public class AudioService extends Service {
      * for that playlist adopts it and starts its track.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -148,7 +149,7 @@ public class AudioService extends Service {
      * a stopped service lets go of the old list, and the screen hands over the new one.
      */
     public static void onPlaylistExpanded(final Playlist replaced) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -365,6 +366,9 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

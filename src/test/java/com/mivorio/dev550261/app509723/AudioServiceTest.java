@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -73,7 +74,7 @@ public class AudioServiceTest {
         // Bound as the screens bind it in onStart.
         Intent start = new Intent(P + "audio.action.START", null, application, AudioService.class);
         start.putExtra(P + "extra.PLAYER_TYPE", 3);
-        android.os.IBinder binder = Robolectric.buildService(AudioService.class, start).create().bind().get().onBind(start);
+        android.os.IBinder binder = Robolectric.buildService(AudioService.class, start).create().get().onBind(start);
         service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         playlist = new Playlist.PlaylistBuilder("com.mivorio.dev550261.app509723.Radio248408", "Radio248408/playlist")
                 .addTracks(FILES, new String[] { "One", "Two", "Three" }, new String[] { "", "", "" },
@@ -111,6 +112,7 @@ public class AudioServiceTest {
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         assertEquals(Arrays.asList("Paused"), command(service.getPauseAction(), null));
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
         assertEquals(Arrays.asList("Playing"), command(service.getPlayAction(), null));
         assertEquals(Arrays.asList("track 1", "text Two", "Preparing", "Playing"), command(service.getNextAction(), null));
         assertEquals(1, playlist.getCurrentIndex());
@@ -148,6 +150,14 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Stopped", "error Unable to play Two"),
                 command(service.getNextAction(), null));
         assertTrue(service.isStopped());
+
+        // A stream that breaks while playing.
+        ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        breaking.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[2]), breaking);
+        command(service.getPlayAction(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList("Stopped", "error Unable to play Three"), broadcasts);
     }
 
     @Test
@@ -169,5 +179,17 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(playlist, service.getPlaylist());
         assertEquals(Arrays.asList("track 1", "text Two", "Preparing", "Playing"), broadcasts);
+    }
+
+    @Test
+    public void anExpandedPlaylistIsLetGoOnlyWhileStopped() {
+        command(service.getPlayAction(), 0);
+        AudioService.onPlaylistExpanded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(playlist, service.getPlaylist());
+        command(service.getStopAction(), null);
+        AudioService.onPlaylistExpanded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getPlaylist());
     }
 }
