@@ -64,6 +64,11 @@ public class ScreensTest {
                 {Radio177305.class, false},
                 {Radio197632.class, false},
                 {Radio236451.class, false},
+                {Radio236453.class, false},
+                {Radio248407.class, false},
+                {Radio248408.class, false},
+                {Radio248409.class, false},
+                {Radio252761.class, true},
         });
     }
 
