@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -70,6 +77,20 @@ public class ScreensTest {
                 {Radio248409.class, false},
                 {Radio252761.class, true},
         });
+    }
+
+    /**
+     * What a screen does when a stream has no status page: whether it still shows the track's info
+     * dialog, and whether it asks that stream again the next time (false: it keeps the stream as
+     * the last bad one and shows the dialog without asking).
+     */
+    private static final Map<Class<?>, boolean[]> NO_STATUS_PAGE = new HashMap<>();
+    static {
+        NO_STATUS_PAGE.put(Radio236453.class, new boolean[] {true, true});
+        NO_STATUS_PAGE.put(Radio248407.class, new boolean[] {false, false});
+        NO_STATUS_PAGE.put(Radio248408.class, new boolean[] {true, false});
+        NO_STATUS_PAGE.put(Radio248409.class, new boolean[] {true, true});
+        NO_STATUS_PAGE.put(Radio252761.class, new boolean[] {true, false});
     }
 
     private final Class<? extends MivorioActivity> screen;
@@ -227,6 +248,66 @@ public class ScreensTest {
         runServices();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(array("track_titles").length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageGetsTheScreensFallback() throws Exception {
+        boolean[] expected = NO_STATUS_PAGE.get(screen);
+        Assume.assumeTrue(expected != null);
+        // A station whose server takes the status request and hangs up, counting the requests.
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final AtomicInteger asked = new AtomicInteger();
+        Thread accepter = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    asked.incrementAndGet();
+                } catch (Exception closed) {
+                    // The test is over.
+                }
+            }
+        });
+        accepter.start();
+        try {
+            String stream = "http://127.0.0.1:" + server.getLocalPort() + "/live/gone.wav";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+            // The screen's saved playlist, which it loads in place of expanding its arrays.
+            String name = screen.getSimpleName();
+            Playlist saved = new Playlist.PlaylistBuilder(screen.getName(), name + "/radio_playlist_509723_550261_" + name.substring(5))
+                    .addTracks(new String[] {stream}, new String[] {"Gone"}, new String[] {"No status page"}, new String[] {"live_stream"})
+                    .build();
+            new Playlist.PlaylistLoader(saved).save(application, name + "_playlist.json");
+            open(null);
+            assertEquals("Gone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+
+            Dialog first = askForTrackInfo();
+            int firstAsked = asked.get();
+            assertTrue(firstAsked > 0);
+            assertEquals(expected[0], first != null);
+            if (first != null) {
+                assertEquals("Gone", ((TextView) first.findViewById(R.id.title_text)).getText().toString());
+                assertEquals(View.GONE, first.findViewById(R.id.shoutcast_text).getVisibility());
+                first.dismiss();
+            }
+            Dialog second = askForTrackInfo();
+            assertEquals(expected[1], asked.get() > firstAsked);
+            assertEquals("Gone", ((TextView) second.findViewById(R.id.title_text)).getText().toString());
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Track info for the first row: the info dialog when it shows, null when the lookup ends without it. */
+    private Dialog askForTrackInfo() throws InterruptedException {
+        activity.onContextItemSelected(findByTitle(contextMenu(0), R.string.audio_context_menu_track_info));
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(activity).getDialogById(3) == null) {
+                Dialog info = shadowOf(activity).getDialogById(2);
+                return info != null && info.isShowing() ? info : null;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the lookup never ends");
     }
 
     private void open(Intent intent) {
