@@ -2380,6 +2380,13 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                             public void onInfoDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onDownloadError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = callbacks;
                         callbacks.execute(new String[]{item.url});

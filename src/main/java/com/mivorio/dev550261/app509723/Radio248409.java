@@ -548,6 +548,13 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                             public void onInfoDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onDownloadError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
