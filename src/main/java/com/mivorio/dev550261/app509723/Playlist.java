@@ -346,6 +346,13 @@ public class Playlist {
                     lines.add(line.trim());
                 }
                 return parsePlaylistFile(base, lines, title, description);
+            } catch (RuntimeException e) {
+                // A cancel closes the connection from another thread, which the JDK's connection
+                // may report as a RuntimeException in the middle of a request.
+                if (isCancelled()) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 this.connection = null;
                 connection.disconnect();
