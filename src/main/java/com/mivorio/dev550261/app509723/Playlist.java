@@ -308,8 +308,7 @@ public class Playlist {
                             Log.d(TAG, files[i] + ": " + streams.size() + " streams");
                         }
                         items.addAll(streams);
-                    } catch (IOException | RuntimeException e) {
-                        // A cancel disconnects the request, which can make HttpURLConnection throw either.
+                    } catch (IOException e) {
                         Log.w(TAG, "Can't read playlist " + files[i], e);
                     }
                 } else {
@@ -347,6 +346,13 @@ public class Playlist {
                     lines.add(line.trim());
                 }
                 return parsePlaylistFile(base, lines, title, description);
+            } catch (RuntimeException e) {
+                // A cancel closes the connection from another thread, which the JDK's connection
+                // may report as a RuntimeException in the middle of a request.
+                if (isCancelled()) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 this.connection = null;
                 connection.disconnect();

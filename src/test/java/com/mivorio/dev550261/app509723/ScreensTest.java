@@ -79,6 +79,11 @@ public class ScreensTest {
                 {Radio177305.class, false, false, true},
                 {Radio197632.class, false, false, true},
                 {Radio236451.class, false, false, true},
+                {Radio236453.class, false, false, true},
+                {Radio248407.class, false, false, true},
+                {Radio248408.class, false, false, true},
+                {Radio248409.class, false, false, true},
+                {Radio252761.class, true, false, true},
                 {Audio226837.class, false, false, true},
                 {Audio229661.class, false, true, false},
                 {Audio617207.class, true, false, true},
@@ -279,6 +284,12 @@ public class ScreensTest {
             open(null);
             for (int time = 0; time < 2; time++) {
                 activity.onContextItemSelected(findByTitle(contextMenu(0), R.string.audio_context_menu_track_info));
+                if (time == 0 && screen == Radio248407.class) {
+                    // This screen's first failed lookup only takes the progress dialog away.
+                    awaitLookupEnd();
+                    assertNull(shadowOf(activity).getDialogById(2));
+                    continue;
+                }
                 Dialog info = awaitTrackInfo();
                 assertEquals("Silent Station", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
                 assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -362,6 +373,14 @@ public class ScreensTest {
             }
         }
         throw new AssertionError("services never settle");
+    }
+
+    private void awaitLookupEnd() throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(activity).getDialogById(3) != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull("the lookup never ends", shadowOf(activity).getDialogById(3));
     }
 
     private Dialog awaitTrackInfo() throws InterruptedException {
