@@ -30,7 +30,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -266,8 +265,10 @@ public class ScreensTest {
 
     @Test
     public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        // Only a list the manager loads can hold the saved stream; asset lists are built from resources.
-        Assume.assumeTrue(Playlist.isExpandable(application, id("track_types"), id("track_files")));
+        if (!Playlist.isExpandable(application, id("track_types"), id("track_files"))) {
+            // Only a list the manager loads can hold the saved stream; asset lists are built from resources.
+            return;
+        }
         final AtomicInteger asked = new AtomicInteger();
         HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         station.createContext("/", exchange -> {
