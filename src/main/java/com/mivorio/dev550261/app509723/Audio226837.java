@@ -479,6 +479,9 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev550261.app509723.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev550261.app509723.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -538,6 +541,10 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1786,6 +1793,9 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio226837_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio226837.this;
+            cacheTask.execute();
         }
 
         @Override

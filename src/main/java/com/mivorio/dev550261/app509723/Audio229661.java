@@ -2062,6 +2062,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -2134,6 +2138,11 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -3109,6 +3118,9 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadIfNotMissing("Audio229661_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio229661.this;
+			cacheTask.execute();
 		}
 
 		@Override

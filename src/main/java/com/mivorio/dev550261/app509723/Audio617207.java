@@ -910,6 +910,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Audio617207_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio617207.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2703,6 +2706,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start cycle has exactly one registration of each.
         if (audioReceiver == null) {
@@ -2771,6 +2777,10 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

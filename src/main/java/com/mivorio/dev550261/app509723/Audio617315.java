@@ -795,6 +795,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 bindService(startAudioService, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so repeated start and stop cycles never register twice.
         if(audioServiceReceiver == null) {
@@ -849,6 +852,10 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1697,6 +1704,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             // switchToFile runs before loadIfNotMissing; keep this order.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio617315_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio617315.this;
+            cacheSyncTask.execute();
         }
 
         @Override

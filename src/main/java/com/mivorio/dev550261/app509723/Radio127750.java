@@ -229,6 +229,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 Radio127750.this.cacheBound = true;
                 Radio127750.this.audioCacheService.switchToFile("audio_cache.dat");
                 Radio127750.this.audioCacheService.loadIfNotMissing("Radio127750_cache.dat");
+                Radio127750.this.cacheSyncTask = new CacheSyncTask();
+                Radio127750.this.cacheSyncTask.activity = Radio127750.this;
+                Radio127750.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -2187,6 +2190,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             audioServiceStartIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             this.bindService(audioServiceStartIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once, paired with the unregister in onStop, which nulls the
         // field.
         if (this.audioServiceReceiver == null) {
@@ -2246,6 +2252,10 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             // Both flags reset so the next onStart binds again.
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

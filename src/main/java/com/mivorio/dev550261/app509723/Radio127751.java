@@ -562,6 +562,8 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.loadIfNotMissing("Radio127751_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
     }
 
     @Override
@@ -3073,6 +3075,10 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered in onStart and unregistered in onStop, so broadcasts are only
     // handled while the activity is visible. The null checks prevent registering twice.
@@ -3184,6 +3190,11 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)

@@ -592,6 +592,9 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when absent, and onStop unregisters and nulls it, so it
 		// is registered at most once per start. LocalBroadcastManager delivers only broadcasts
@@ -653,6 +656,10 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1509,6 +1516,9 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Radio177305_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio177305.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -1011,6 +1011,9 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             // loaded. The calls run in that order.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio197632_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio197632.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2323,6 +2326,9 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop; the null checks keep a repeated
         // start from registering one twice.
@@ -2385,6 +2391,10 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -241,6 +241,8 @@ public class Radio236451 extends MivorioActivity
             // connection arrives, before any cache lookup.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadIfNotMissing("Radio236451_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1661,6 +1663,9 @@ public class Radio236451 extends MivorioActivity
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. The field goes back to null when
         // onStop unregisters it, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -1726,6 +1731,10 @@ public class Radio236451 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -267,6 +267,9 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             Radio236453.this.cacheBound = true;
             Radio236453.this.audioCacheService.switchToFile("audio_cache.dat");
             Radio236453.this.audioCacheService.loadIfNotMissing("Radio236453_cache.dat");
+            Radio236453.this.cacheTask = new CacheSyncTask();
+            Radio236453.this.cacheTask.activity = Radio236453.this;
+            Radio236453.this.cacheTask.execute();
         }
 
         @Override
@@ -1754,6 +1757,9 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop.
         // localBroadcastManager is set in onCreate, which runs before this.
         if (audioServiceReceiver == null) {
@@ -2046,6 +2052,10 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -187,6 +187,9 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio248407_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio248407.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -436,6 +439,9 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when none are held. onStop unregisters them and sets them
         // to null, so every start is paired with exactly one registration.
@@ -497,6 +503,10 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

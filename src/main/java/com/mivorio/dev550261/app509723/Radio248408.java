@@ -198,6 +198,9 @@ public class Radio248408 extends MivorioActivity
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio248408_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio248408.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2137,6 +2140,9 @@ public class Radio248408 extends MivorioActivity
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(intent, playServiceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered on the local broadcast manager and removed in onStop, so
         // broadcasts are handled only between onStart and onStop.
         if (audioReceiver == null) {
@@ -2190,6 +2196,10 @@ public class Radio248408 extends MivorioActivity
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

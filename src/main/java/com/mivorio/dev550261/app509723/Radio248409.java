@@ -784,6 +784,10 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are set to null after unregistering, because onStart registers only when the
         // field is null.
@@ -832,6 +836,9 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev550261.app509723.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1149,6 +1156,9 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio248409_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio248409.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -209,6 +209,9 @@ public class Radio252761 extends MivorioActivity
             Radio252761.this.cacheServiceBound = true;
             Radio252761.this.audioCacheService.switchToFile("audio_cache.dat");
             Radio252761.this.audioCacheService.loadIfNotMissing("Radio252761_cache.dat");
+            Radio252761.this.cacheTask = new CacheSyncTask();
+            Radio252761.this.cacheTask.activity = Radio252761.this;
+            Radio252761.this.cacheTask.execute();
         }
 
         @Override
@@ -2236,6 +2239,9 @@ public class Radio252761 extends MivorioActivity
             i.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start, and onStop unregisters it and nulls it for
         // the next start.
@@ -2296,6 +2302,10 @@ public class Radio252761 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioReceiver != null) {

@@ -70,6 +70,8 @@ public class AudioScreensTest {
         service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, AudioService.class), service.onBind(start));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, AudioCacheService.class),
+                new ComponentName(application, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(start));
         titles = application.getResources().getStringArray(application.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_titles", "array", application.getPackageName()));
         controller = Robolectric.buildActivity(screen).setup();

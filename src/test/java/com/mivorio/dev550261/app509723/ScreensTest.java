@@ -97,6 +97,7 @@ public class ScreensTest {
     private Application application;
     private AudioService audioService;
     private ServiceController<AudioService> audioServiceController;
+    private ServiceController<AudioCacheService> cacheServiceController;
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity activity;
     private int startId;
@@ -127,6 +128,9 @@ public class ScreensTest {
         audioService = audioServiceController.get();
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioService.class),
                 audioService.onBind(new Intent()));
+        cacheServiceController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, AudioCacheService.class),
+                new ComponentName(application, AudioCacheService.class), cacheServiceController.get().onBind(new Intent()));
     }
 
     @After
@@ -135,6 +139,24 @@ public class ScreensTest {
             controller.pause().stop().destroy();
         }
         audioServiceController.destroy();
+        cacheServiceController.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    @Test
+    public void bindsTheCacheWhichMergesTheScreensOwnCacheFile() throws Exception {
+        String url = "http://127.0.0.1:" + StandInServer.PORT + "/files/cache_track_1.wav";
+        AudioCacheMap screenCache = new AudioCacheMap(null);
+        screenCache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        File file = application.getFileStreamPath(screen.getSimpleName() + "_cache.dat");
+        screenCache.save(file);
+        open(null);
+        for (int i = 0; i < 100 && file.exists(); i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCache("audio_cache.dat").getStatus(url));
     }
 
     @Test
