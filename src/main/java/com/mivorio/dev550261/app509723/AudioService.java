@@ -5,14 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -73,23 +70,6 @@ public class AudioService extends Service {
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
-    private WifiManager.WifiLock wifiLock;
-
-    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            pause();
-        }
-    };
-
-    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
-        @Override
-        public void onAudioFocusChange(int focusChange) {
-            if (focusChange < 0) {
-                pause();
-            }
-        }
-    };
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
@@ -167,12 +147,6 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager != null) {
-            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "AudioService");
-            wifiLock.setReferenceCounted(false);
-        }
-        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -183,7 +157,6 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         releasePlayer();
-        unregisterReceiver(noisyReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -316,9 +289,6 @@ public class AudioService extends Service {
             fail(item);
             return;
         }
-        if (streaming && wifiLock != null) {
-            wifiLock.acquire();
-        }
         Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
         trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
         send(trackChanged);
@@ -331,8 +301,6 @@ public class AudioService extends Service {
         if (player == null || state == PlaybackState.Playing) {
             return;
         }
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         player.start();
         setState(PlaybackState.Playing);
     }
@@ -366,10 +334,6 @@ public class AudioService extends Service {
             player = null;
         }
         streaming = false;
-        if (wifiLock != null) {
-            wifiLock.release();
-        }
-        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
     }
 
     private void setState(PlaybackState newState) {
