@@ -2825,7 +2825,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfoReceived(final TrackInfo info) {
-                                                    final String title = info.title, album = info.album, artist = info.artist, year = info.year;
+                                final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                 // Clearing the task and item first means a state save after this
                                 // point no longer records a fetch in progress.
                                 trackInfoTask = null;

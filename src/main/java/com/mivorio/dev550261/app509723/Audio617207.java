@@ -2296,7 +2296,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfoReceived(final TrackInfo info) {
-                                    final String title = info.title, artist = info.artist, album = info.album, year = info.year;
+                                final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {

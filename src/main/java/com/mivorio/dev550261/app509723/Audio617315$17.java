@@ -12,7 +12,8 @@ final class Audio617315$17
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
 		// year as empty strings.
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.pendingTrackItem = null;
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (trackinfo != null)
 		{

@@ -14,7 +14,8 @@ final class Audio617315$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.pendingTrackItem = null;
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -26,8 +26,6 @@ public class AudioCacheMap {
     /** Shared empty map; writes to it are ignored. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FILE_VERSION = 1;
-
     /** Where the downloaded copies go; set by init. */
     private static volatile String directory = "";
 
@@ -142,11 +140,7 @@ public class AudioCacheMap {
         if (dotIndex >= 0 && lastSegment.length() - dotIndex <= 6) {
             extension = lastSegment.substring(dotIndex);
         }
-        String fileName = name + extension;
-        for (int count = 1; new File(resolve(fileName)).exists() || isUsed(fileName); count++) {
-            fileName = name + "-" + count + extension;
-        }
-        return resolve(fileName);
+        return resolve(name + extension);
     }
 
     public String getDirectory() {
@@ -190,12 +184,9 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the entries to a temporary file first, then puts it in the file's place. */
     public synchronized void save(File file) throws IOException {
-        File temporary = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-        DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary)));
+        DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
-            output.writeInt(FILE_VERSION);
             output.writeInt(items.size());
             for (CacheItem item : items.values()) {
                 output.writeUTF(item.url);
@@ -207,10 +198,6 @@ public class AudioCacheMap {
         } finally {
             output.close();
         }
-        if (!temporary.renameTo(file)) {
-            temporary.delete();
-            throw new IOException("Unable to replace " + file);
-        }
     }
 
     /**
@@ -221,9 +208,6 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
         try {
-            if (input.readInt() != FILE_VERSION) {
-                throw new IOException("Unknown cache file version: " + file);
-            }
             for (int count = input.readInt(); count > 0; count--) {
                 CacheItem item = new CacheItem(input.readUTF());
                 item.fileName = input.readUTF();
@@ -263,15 +247,6 @@ public class AudioCacheMap {
         if (listener != null) {
             listener.onStatusChanged(url, state);
         }
-    }
-
-    private boolean isUsed(String fileName) {
-        for (CacheItem item : items.values()) {
-            if (item.fileName.equals(fileName)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private String resolve(String fileName) {

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -267,7 +266,6 @@ public class AudioService extends Service {
         nowPlayingText = item.title != null ? item.title : "";
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
@@ -356,25 +354,13 @@ public class AudioService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
-                .setOnlyAlertOnce(true)
-                .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_service_previous), command(ACTION_PREVIOUS));
-        if (state == PlaybackState.Paused) {
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_service_play), command(ACTION_PLAY));
-        } else {
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_service_pause), command(ACTION_PAUSE));
-        }
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_service_stop), command(ACTION_STOP))
-                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_service_next), command(ACTION_NEXT));
+                .setOnlyAlertOnce(true);
         if (playlist != null && playlist.id != null) {
             // The playlist's id is the class name of the screen that plays it.
             Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();
-    }
-
-    private PendingIntent command(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), 0);
     }
 
     private void sendNowPlayingText() {

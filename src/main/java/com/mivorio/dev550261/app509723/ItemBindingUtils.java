@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.util.Log;
-import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +19,7 @@ import java.net.URL;
 
 /**
  * Puts a feed item's fields into views. Screens keep one in a static field, so it holds no view or
- * activity; the images it downloads stay in a memory cache shared by all.
+ * activity.
  */
 public abstract class ItemBindingUtils {
 
@@ -29,12 +28,6 @@ public abstract class ItemBindingUtils {
     private static final int PLACEHOLDER_COLOR = 0xFFCFD8DC;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final LruCache<String, Bitmap> imageCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String url, Bitmap bitmap) {
-            return bitmap.getByteCount();
-        }
-    };
 
     /** Shows a short plain-text summary of the item, as in a list row. */
     public abstract void bindSummary(TextView view, RSSActivityBase.FeedItem item);
@@ -65,11 +58,6 @@ public abstract class ItemBindingUtils {
             return;
         }
         view.setVisibility(View.VISIBLE);
-        Bitmap cached = imageCache.get(url);
-        if (cached != null) {
-            view.setImageBitmap(cached);
-            return;
-        }
         ShapeDrawable placeholder = null;
         if (placeholderRatio != null) {
             String[] sides = placeholderRatio.split(":");
@@ -86,7 +74,6 @@ public abstract class ItemBindingUtils {
                 if (bitmap == null) {
                     return;
                 }
-                imageCache.put(url, bitmap);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

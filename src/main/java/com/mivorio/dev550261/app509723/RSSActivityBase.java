@@ -27,8 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Base of the feed screens: downloads the feed that getFeedUrl() names in the background, shows its
@@ -63,12 +61,7 @@ public abstract class RSSActivityBase extends MivorioActivity
     private static final int TIMEOUT_MILLIS = 15000;
     private static final int LAYOUT_STYLE_GRID = 0;
     private static final int DECORATION_SPACING = 1;
-    private static final String[] DATE_FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssXXX"};
-    private static final String MEDIA_NAMESPACE = "http://search.yahoo.com/mrss/";
-    private static final String DC_NAMESPACE = "http://purl.org/dc/elements/1.1/";
-    private static final Pattern IMAGE_SOURCE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']",
-            Pattern.CASE_INSENSITIVE);
+    private static final String DATE_FORMAT = "EEE, d MMM yyyy HH:mm:ss Z";
 
     private final List<FeedItem> feedItems = new ArrayList<FeedItem>();
     private String feedMessage;
@@ -282,8 +275,7 @@ public abstract class RSSActivityBase extends MivorioActivity
 
     /**
      * Reads the items of an RSS feed, in the encoding its prolog names. An item with neither title
-     * nor description is left out. The image is an image enclosure, a media:content image or a
-     * media:thumbnail, else the first img of the description.
+     * nor description is left out. The image is an image enclosure.
      */
     static List<FeedItem> parseFeed(InputStream in, String feedType) throws IOException, XmlPullParserException {
         if (!"RSS".equals(feedType)) {
@@ -301,10 +293,6 @@ public abstract class RSSActivityBase extends MivorioActivity
                 readField(parser, name, item);
             } else if (event == XmlPullParser.END_TAG && name.equals("item") && item != null) {
                 if (item.title != null || item.description != null) {
-                    if (item.imageUrl == null && item.description != null) {
-                        Matcher image = IMAGE_SOURCE.matcher(item.description);
-                        item.imageUrl = image.find() ? image.group(1) : null;
-                    }
                     items.add(item);
                 }
                 item = null;
@@ -316,33 +304,27 @@ public abstract class RSSActivityBase extends MivorioActivity
     private static void readField(XmlPullParser parser, String name, FeedItem item)
             throws IOException, XmlPullParserException {
         boolean rss = parser.getNamespace().length() == 0;
-        boolean media = MEDIA_NAMESPACE.equals(parser.getNamespace());
         String type = parser.getAttributeValue(null, "type");
-        boolean image = type != null && type.startsWith("image/") || "image".equals(parser.getAttributeValue(null, "medium"));
         if (rss && name.equals("title")) {
             item.title = parser.nextText().trim();
         } else if (rss && name.equals("link")) {
             item.link = parser.nextText().trim();
         } else if (rss && name.equals("description")) {
             item.description = parser.nextText();
-        } else if (rss && name.equals("pubDate") || DC_NAMESPACE.equals(parser.getNamespace()) && name.equals("date")) {
+        } else if (rss && name.equals("pubDate")) {
             item.date = parseDate(parser.nextText().trim());
-        } else if (item.imageUrl == null && (media && name.equals("thumbnail")
-                || image && (rss && name.equals("enclosure") || media && name.equals("content")))) {
+        } else if (item.imageUrl == null && rss && name.equals("enclosure") && type != null && type.startsWith("image/")) {
             item.imageUrl = parser.getAttributeValue(null, "url");
         }
     }
 
-    /** RFC 822 dates (pubDate), with or without the day's name, or ISO 8601 ones (dc:date); else 0. */
+    /** An RFC 822 date (pubDate); else 0. */
     static long parseDate(String text) {
-        for (String format : DATE_FORMATS) {
-            try {
-                return new SimpleDateFormat(format, Locale.US).parse(text).getTime();
-            } catch (ParseException notThisFormat) {
-                // try the next one
-            }
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(text).getTime();
+        } catch (ParseException e) {
+            return 0;
         }
-        return 0;
     }
 
     private static final class FeedLoadTask extends AsyncTask<String, Void, List<FeedItem>> {

@@ -2401,7 +2401,8 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
             {
               @Override
               public void onTrackInfoReceived(final TrackInfo info)
-              { final String title = info.title, artist = info.artist, album = info.album, year = info.year;
+              {
+                final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                 // The fetch is done, so there is nothing to cancel and nothing to restart after
                 // recreation.
                 trackInfoTask = null;

@@ -2577,7 +2577,9 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-		    if (errorCode == -1 || errorCode == -3) activity.lastBadHtml = url;
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastBadHtml = url;
+			}
 		}
 	
 		@Override

@@ -2141,7 +2141,8 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo info) { String title = info.title, artist = info.artist, album = info.album, year = info.year;
+                        public void onTrackInfoReceived(TrackInfo info) {
+                            String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // Clearing the pending fields first means a later cancel does nothing
                             // and onSaveInstanceState no longer saves a lookup as in progress.
                             pendingTask = null;

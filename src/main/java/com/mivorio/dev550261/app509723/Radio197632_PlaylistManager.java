@@ -94,7 +94,7 @@ public class Radio197632_PlaylistManager extends IntentService {
                 // A zero or negative max age skips the check.
                 if (maxAgeMillisecs > 0L) {
                     long age = now - loader.timestamp;
-                    // A negative age means lastExpandedAt lies in the future, and it also counts
+                    // A negative age means the loader's timestamp lies in the future, and it also counts
                     // as stale. Example: with a max age of one day (86,400,000 ms), a playlist
                     // expanded 25 hours ago has age 90,000,000 and is STALE.
                     if (age < 0 || age > maxAgeMillisecs) {

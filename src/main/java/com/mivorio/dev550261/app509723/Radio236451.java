@@ -2808,7 +2808,7 @@ public class Radio236451 extends MivorioActivity
                 TrackInfoListener trackInfoCallbacks = new TrackInfoListener() {
                     @Override
                     public void onTrackInfoReceived(final TrackInfo info) {
-                                            final String title = info.title.length() > 0 ? info.title : item.title, artist = info.artist, album = info.album, year = info.year, description = item.description;
+                        final String title = info.title.length() > 0 ? info.title : item.title, artist = info.artist, album = info.album, year = info.year, description = item.description;
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {

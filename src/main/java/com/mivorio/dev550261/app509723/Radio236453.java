@@ -2494,7 +2494,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        // AudioData.empty() is compared by identity, so only that exact object counts as no data.
+        // ShoutcastInfo.empty() is compared by identity, so only that exact object counts as no data.
         // Any other instance is formatted below.
         if (info != null && info != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");

@@ -1972,7 +1972,8 @@ public class Radio248408 extends MivorioActivity
                 trackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReceived(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
+                    public void onTrackInfoReceived(TrackInfo info) {
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;

@@ -571,7 +571,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfoReceived(final TrackInfo info) {
-                                            final String title = info.title, album = info.album, artist = info.artist, year = info.year, description = "";
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year, description = "";
                         // Cleared before posting, so a cancel of the progress dialog that arrives
                         // later no longer cancels a task that has already finished.
                         pendingTask = null;

@@ -2034,9 +2034,8 @@ public class Radio252761 extends MivorioActivity
 
                             @Override
                             public final void onDownloadError(String url, int errorCode) {
-                                // The failing url is recorded before the cancellation check, so
-                                // even a lookup that was cancelled stops the next dialog from
-                                // retrying the same stream url.
+                                // The failing url is recorded, so the next dialog does not
+                                // retry the same stream url.
                                 lastFailedUrl = item.url;
                             }
                         };

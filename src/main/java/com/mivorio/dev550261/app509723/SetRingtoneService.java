@@ -2,10 +2,8 @@ package com.mivorio.dev550261.app509723;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -97,12 +95,9 @@ public class SetRingtoneService extends IntentService {
         String relativePath = directory + "/";
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
         if (Build.VERSION.SDK_INT >= 29) {
-            deleteRows(resolver, collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
-                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { relativePath, fileName });
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         } else {
-            deleteRows(resolver, collection, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
         InputStream in = openSource(item, folder);
@@ -124,20 +119,6 @@ public class SetRingtoneService extends IntentService {
             return uri;
         } finally {
             in.close();
-        }
-    }
-
-    /** Removes an earlier copy of the same file from the media store. */
-    private static void deleteRows(ContentResolver resolver, Uri collection, String selection, String[] selectionArgs) {
-        Cursor cursor = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID }, selection, selectionArgs, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
-                }
-            } finally {
-                cursor.close();
-            }
         }
     }
 

@@ -30,16 +30,12 @@ public class TrackInfo {
         return title.length() == 0 && artist.length() == 0 && album.length() == 0 && year.length() == 0;
     }
 
-    /** Reads the tags from a retriever whose data source is set; the year falls back to the date's. */
+    /** Reads the tags from a retriever whose data source is set. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
-        String year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year.length() == 0) {
-            String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
-            year = date.matches("\\d{4}.*") ? date.substring(0, 4) : "";
-        }
         return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM), year);
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

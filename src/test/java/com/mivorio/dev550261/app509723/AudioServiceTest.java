@@ -108,7 +108,6 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(4, notification.actions.length);
         Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(playlist.id, screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("fromNotification", false));

@@ -40,9 +40,9 @@ public class PlaylistManagerTest {
 
     /** The track arrays of a radio screen, handed to the manager in place of the screen's resources. */
     static String[][] trackArrays = {
-            {SERVER + "playlists/stations.pls", SERVER + "live/station_c.wav", SERVER + "playlists/stations.m3u"},
-            {"Stations", "Station C direct", "More stations"},
-            {"Two stations", "One station", "A third station"},
+            {SERVER + "playlists/radio248408.pls", SERVER + "live/radio248407_b.wav", SERVER + "playlists/radio248407.m3u"},
+            {"Lakeside", "Hilltop Country direct", "Hilltop"},
+            {"One station", "One station", "A third station"},
             {"playlist", "live_stream", "playlist"}};
 
     /** Resources holding the arrays FILES, TITLES, DESCRIPTIONS and TYPES (ids 1 to 4). */
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
 
     private static Playlist stations(String id, String name) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, name);
-        return builder.addTracks(new String[] {SERVER + "live/station_a.wav", SERVER + "live/station_b.wav"},
+        return builder.addTracks(new String[] {SERVER + "live/radio248407_a.wav", SERVER + "live/radio248407_b.wav"},
                 new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"live_stream", "live_stream"}).build();
     }
 
@@ -154,13 +154,12 @@ public class PlaylistManagerTest {
         assertEquals(java.util.Arrays.asList("PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), received());
         Playlist expanded = Radio248407_PlaylistManager.getCurrentPlaylist();
         assertEquals("com.mivorio.dev550261.app509723.Radio248407", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(4, expanded.size());
-        assertEquals(SERVER + "live/station_a.wav", expanded.getItemUrl(0));
-        assertEquals("Station A", expanded.getItem(0).title);
-        assertEquals("Stations", expanded.getItem(1).title);
-        assertEquals(SERVER + "live/station_c.wav", expanded.getItemUrl(2));
-        assertEquals("Station C", expanded.getItem(3).title);
-        assertTrue(expanded.getItem(3).type.isLiveStream());
+        assertEquals(3, expanded.size());
+        assertEquals(SERVER + "live/radio248408_c.wav", expanded.getItemUrl(0));
+        assertEquals("Lakeside Chill", expanded.getItem(0).title);
+        assertEquals(SERVER + "live/radio248407_b.wav", expanded.getItemUrl(1));
+        assertEquals("Hilltop Late", expanded.getItem(2).title);
+        assertTrue(expanded.getItem(2).type.isLiveStream());
 
         Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
         reader.load(context, "Radio248407_playlist.json");
@@ -196,7 +195,7 @@ public class PlaylistManagerTest {
                 // The client went away.
             }
         }).start();
-        trackArrays[0] = new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/slow.pls", SERVER + "live/station_c.wav", SERVER + "playlists/stations.m3u"};
+        trackArrays[0] = new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/slow.pls", SERVER + "live/radio248407_b.wav", SERVER + "playlists/radio248407.m3u"};
         try {
             final Intent expand = expandIntent();
             final Radio248407_PlaylistManager manager = Robolectric.buildService(RadioManager.class, expand).create().get();
@@ -212,7 +211,7 @@ public class PlaylistManagerTest {
             assertNull(Radio248407_PlaylistManager.getCurrentPlaylist().getCurrentItem());
             assertFalse(new File(context.getFilesDir(), "Radio248407_playlist.json").exists());
         } finally {
-            trackArrays[0] = new String[] {SERVER + "playlists/stations.pls", SERVER + "live/station_c.wav", SERVER + "playlists/stations.m3u"};
+            trackArrays[0] = new String[] {SERVER + "playlists/radio248408.pls", SERVER + "live/radio248407_b.wav", SERVER + "playlists/radio248407.m3u"};
             silent.close();
         }
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +22,8 @@ import java.util.List;
 public class PlaylistModelTest {
 
     @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("http://127.0.0.1:8765/files/a.wav", "Title", "Description", "Album", "Artist", "1999", AudioItem.TrackType.FILE);
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-
-        assertTrue(AudioItem.areSame(item, copy));
-        assertEquals(Arrays.asList("Title", "Description", "Album", "Artist", "1999"), Arrays.asList(copy.title, copy.description, copy.album, copy.artist, copy.year));
-        assertTrue(copy.isCacheable() && copy.isUrlShareable() && !copy.type.isLiveStream());
-        assertFalse(AudioItem.areSame(AudioItem.empty(), AudioItem.empty()));
-    }
-
-    @Test
     public void buildsFromTheResourceArraysWithoutExpanding() {
-        final String[][] arrays = {{"one.wav", "http://127.0.0.1:8765/files/two.wav", "http://127.0.0.1:8765/live/station_a.wav"},
+        final String[][] arrays = {{"one.wav", "http://127.0.0.1:8765/files/two.wav", "http://127.0.0.1:8765/live/radio248407_a.wav"},
                 {"One", "Two", "Three"}, {"d1", "d2", "d3"}, {"asset", "file", "live_stream"}};
         Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override

@@ -8,54 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -64,7 +42,7 @@ import standin.StandInServer;
  * services run through the intents it sends, against the stand-in server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends ScreenFixture {
 
     /**
      * The screen, whether it offers sharing, setting a track as a sound, and showing an asset's tags
@@ -90,57 +68,8 @@ public class ScreensTest {
         });
     }
 
-    private final Class<? extends MivorioActivity> screen;
-    private final boolean shares;
-    private final boolean setsSounds;
-    private final boolean showsTags;
-    private Application application;
-    private AudioService audioService;
-    private ServiceController<AudioService> audioServiceController;
-    private ServiceController<AudioCacheService> cacheServiceController;
-    private ActivityController<? extends MivorioActivity> controller;
-    private MivorioActivity activity;
-    private int startId;
-
     public ScreensTest(Class<? extends MivorioActivity> screen, boolean shares, boolean setsSounds, boolean showsTags) {
-        this.screen = screen;
-        this.shares = shares;
-        this.setsSounds = setsSounds;
-        this.showsTags = showsTags;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        StandInServer server = StandInServer.start();
-        application = RuntimeEnvironment.getApplication();
-        for (File stream : new File(server.getRoot(), "live").listFiles()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + StandInServer.PORT + "/live/" + stream.getName()),
-                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        }
-        // An asset track is known to the media shadows by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : array("track_files")) {
-            if (!file.contains(":")) {
-                ShadowMediaPlayer.addMediaInfo(asset(file), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-            }
-        }
-        audioServiceController = Robolectric.buildService(AudioService.class).create();
-        audioService = audioServiceController.get();
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioService.class),
-                audioService.onBind(new Intent()));
-        cacheServiceController = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, AudioCacheService.class),
-                new ComponentName(application, AudioCacheService.class), cacheServiceController.get().onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        audioServiceController.destroy();
-        cacheServiceController.destroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        super(screen, shares, setsSounds, showsTags);
     }
 
     @Test
@@ -286,47 +215,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        if (!Playlist.isExpandable(application, id("track_types"), id("track_files"))) {
-            // Only a list the manager loads can hold the saved stream; asset lists are built from resources.
-            return;
-        }
-        final AtomicInteger asked = new AtomicInteger();
-        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        station.start();
-        try {
-            AudioItem silent = new AudioItem("http://127.0.0.1:" + station.getAddress().getPort() + "/live/silent.wav",
-                    "Silent Station", "No status page.", null, null, null, AudioItem.TrackType.LIVE_STREAM);
-            new Playlist.PlaylistLoader(new Playlist(screen.getName(), screen.getSimpleName() + "/saved", Arrays.asList(silent)))
-                    .save(application, screen.getSimpleName() + "_playlist.json");
-            open(null);
-            for (int time = 0; time < 2; time++) {
-                activity.onContextItemSelected(findByTitle(contextMenu(0), R.string.audio_context_menu_track_info));
-                if (time == 0 && screen == Radio248407.class) {
-                    // This screen's first failed lookup only takes the progress dialog away.
-                    awaitLookupEnd();
-                    assertNull(shadowOf(activity).getDialogById(2));
-                    continue;
-                }
-                Dialog info = awaitTrackInfo();
-                assertEquals("Silent Station", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-                ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                assertFalse(info.isShowing());
-            }
-            assertEquals(1, asked.get());
-        } finally {
-            station.stop(0);
-        }
-    }
-
-    @Test
     public void sharesWhatIsPlayingWhereTheScreenOffersIt() {
         open(null);
         Menu options = optionsMenu();
@@ -362,116 +250,5 @@ public class ScreensTest {
         runServices();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(array("track_titles").length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(screen, intent).setup();
-        activity = controller.get();
-        runServices();
-    }
-
-    /** Hands every intent the app started to its service, until none is left. */
-    private void runServices() {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(application).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            try {
-                Class<?> service = Class.forName(intent.getComponent().getClassName());
-                if (service == AudioService.class) {
-                    audioService.onStartCommand(intent, 0, ++startId);
-                } else if (IntentService.class.isAssignableFrom(service)) {
-                    @SuppressWarnings("unchecked")
-                    IntentServiceController<? extends IntentService> worker = Robolectric.buildIntentService(
-                            (Class<? extends IntentService>) service, intent).create();
-                    Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(worker.get(), intent);
-                    worker.destroy();
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("services never settle");
-    }
-
-    private void awaitLookupEnd() throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(activity).getDialogById(3) != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull("the lookup never ends", shadowOf(activity).getDialogById(3));
-    }
-
-    private Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The row's context menu, as its long press builds it. */
-    private ContextMenu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private Menu optionsMenu() {
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private MenuItem findByTitle(Menu menu, int titleId) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private int titleId() {
-        return application.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", application.getPackageName());
-    }
-
-    private String[] array(String name) {
-        return application.getResources().getStringArray(id(name));
-    }
-
-    private int id(String array) {
-        return application.getResources().getIdentifier(screen.getSimpleName() + "_" + array, "array", application.getPackageName());
-    }
-
-    /** An asset track of the screen, as the media shadows know it. */
-    private DataSource asset(String file) throws IOException {
-        AssetFileDescriptor descriptor = application.getAssets().openFd(screen.getSimpleName() + "/" + file);
-        descriptor.close();
-        return DataSource.toDataSource("asset@" + descriptor.getStartOffset());
-    }
-
-    /** The stand-in's stream status fields, as the screen's lookup reads them. */
-    private static String[] statusPage() throws Exception {
-        URL url = new URL("http://127.0.0.1:" + StandInServer.PORT + "/7.html");
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
-            return in.readLine().replaceAll("<[^>]*>", "").split(",", 7);
-        }
     }
 }

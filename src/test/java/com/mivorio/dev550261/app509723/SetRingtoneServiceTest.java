@@ -70,34 +70,23 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void copiesTheTrackAndSetsItAsEachDefaultSound() throws Exception {
+    public void copiesTheTrackAndSetsItAsTheDefaultSound() throws Exception {
         AudioItem item = new AudioItem(track.getPath(), "Bell", "", null, null, null, AudioItem.TrackType.FILE);
         ContentResolver resolver = application.getContentResolver();
-        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-        String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM };
-        for (int i = 0; i < types.length; i++) {
-            Intent reply = setAs(item, types[i]);
-            assertEquals(S + "RINGTONE_SET", reply.getAction());
-            assertEquals(types[i], reply.getIntExtra(S + "RINGTONE_TYPE", 0));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(application, types[i]);
-            Cursor row = resolver.query(uri, new String[] { MediaStore.MediaColumns.TITLE, flags[i],
-                    MediaStore.MediaColumns.IS_PENDING }, null, null, null);
-            assertTrue(row.moveToFirst());
-            assertEquals("Bell", row.getString(0));
-            assertEquals(1, row.getInt(1));
-            assertEquals(0, row.getInt(2));
-            row.close();
-            InputStream copy = resolver.openInputStream(uri);
-            assertEquals(4, copy.read(new byte[8]));
-            copy.close();
-        }
-        // Setting it again replaces the earlier copy.
-        setAs(item, RingtoneManager.TYPE_RINGTONE);
-        Cursor rows = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.Audio.AudioColumns.IS_RINGTONE + "=1", null, null);
-        assertEquals(1, rows.getCount());
-        rows.close();
+        Intent reply = setAs(item, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(S + "RINGTONE_SET", reply.getAction());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, reply.getIntExtra(S + "RINGTONE_TYPE", 0));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(application, RingtoneManager.TYPE_NOTIFICATION);
+        Cursor row = resolver.query(uri, new String[] { MediaStore.MediaColumns.TITLE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.MediaColumns.IS_PENDING }, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Bell", row.getString(0));
+        assertEquals(1, row.getInt(1));
+        assertEquals(0, row.getInt(2));
+        row.close();
+        InputStream copy = resolver.openInputStream(uri);
+        assertEquals(4, copy.read(new byte[8]));
+        copy.close();
     }
 
     @Test

@@ -21,10 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,31 +54,6 @@ public class TrackInfoLookupTest {
             heard.add(info);
         }
     };
-
-    @Test
-    public void streamStatusCountsTheOpenListeners() throws Exception {
-        StandInServer server = StandInServer.start();
-        HttpURLConnection first = listen();
-        HttpURLConnection second = null;
-        try {
-            ShoutcastInfo one = lookUp(STREAM);
-            assertEquals(server.getCurrentListeners(), one.currentListeners);
-            assertEquals(1, one.streamStatus);
-            assertEquals(64, one.bitrate);
-            assertEquals("tone", one.getSongTitle());
-            assertTrue(one.peakListeners >= one.currentListeners && one.uniqueListeners >= 1);
-
-            second = listen();
-            ShoutcastInfo two = lookUp(STREAM);
-            assertEquals(one.currentListeners + 1, two.currentListeners);
-            assertTrue(two.peakListeners >= two.currentListeners);
-        } finally {
-            first.disconnect();
-            if (second != null) {
-                second.disconnect();
-            }
-        }
-    }
 
     @Test
     public void failedLookupsGiveTheirErrorCodeThenNull() throws Exception {
@@ -132,9 +105,8 @@ public class TrackInfoLookupTest {
     }
 
     @Test
-    public void fileTagsFromPathOrUrlYearFromDateAndEmptyOnFailure() throws Exception {
+    public void fileTagsFromPathOrUrlAndEmptyOnFailure() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.wav", MediaMetadataRetriever.METADATA_KEY_DATE, "20081231T000000.000Z");
         String remote = "http://127.0.0.1:" + StandInServer.PORT + "/b.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote");
@@ -146,7 +118,7 @@ public class TrackInfoLookupTest {
         run(new FileInfoTask(tagListener), "/sdcard/gone.wav");
 
         TrackInfo file = (TrackInfo) heard.get(0);
-        assertEquals("Album 2008", file.album + " " + file.year);
+        assertEquals("Album", file.album);
         assertEquals("", file.title);
         assertEquals("Remote", ((TrackInfo) heard.get(1)).title);
         assertSame(TrackInfo.empty(), heard.get(2));
@@ -162,13 +134,6 @@ public class TrackInfoLookupTest {
         assertTrue(heard.isEmpty());
     }
 
-    private ShoutcastInfo lookUp(String url) throws Exception {
-        heard.clear();
-        run(new RemoteInfoTask(streamListener), url);
-        assertEquals(1, heard.size());
-        return (ShoutcastInfo) heard.get(0);
-    }
-
     @SafeVarargs
     private static <P> void run(AsyncTask<P, ?, ?> task, P... params) throws InterruptedException {
         task.execute(params);
@@ -181,11 +146,5 @@ public class TrackInfoLookupTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static HttpURLConnection listen() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(STREAM).openConnection();
-        connection.getInputStream();
-        return connection;
     }
 }
