@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
     	// 1.0. With both ratios at 1.0 the parents are never walked.
     	if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
     		ViewParent viewParent = getParent();
-    		while (viewParent != null) {
+    		while (viewParent instanceof View) {
     			View parentView = (View) viewParent;
     			int id = parentView.getId();
     			if (id == parentId) {
