@@ -126,7 +126,7 @@ public class Audio226810_PlaylistManager extends IntentService {
             			playlistLoaded(filename, playlist);
             		} else { // not loaded
             			// Not cancelled but nothing loaded. The status sent is whatever
-            			// loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+            			// loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             			Intent returnIntent = new Intent();
         		    	returnIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         		    	returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,8 +315,11 @@ public class Audio226810_PlaylistManager extends IntentService {
 				// Age is measured from before the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null with the status left at LOADING.
+				// Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long diff = now - loader.timestamp;
