@@ -339,6 +339,7 @@ public class Audio226819_PlaylistManager extends IntentService
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(((String) (null)), playlist1.id);
+                return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null)
