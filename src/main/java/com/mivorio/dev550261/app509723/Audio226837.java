@@ -562,6 +562,13 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
         // seekBar is null. Both views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts from onServiceConnected when the player is bound again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpinner();
     }
@@ -2185,11 +2192,11 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 boolean connected = NetworkState.isConnected();
 
                 if (owner.playerService != null) {
-                    boolean ourPlaylist = owner.playlist.isSameAs(owner.playerService.getPlaylist());
+                    boolean ourPlaylist = syncPlaylist.isSameAs(owner.playerService.getPlaylist());
                     AudioItem selectedItem = ourPlaylist ? owner.playerService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = owner.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2247,9 +2254,9 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player service, only the download flags are reconciled.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
