@@ -81,7 +81,7 @@ public class Audio226837_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable or the loader was cancelled or
-     * failed; the status records which. After a cancel or loader error it leaves the status
+     * failed; the status records which. After a cancel it leaves the status
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -104,6 +104,8 @@ public class Audio226837_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +275,7 @@ public class Audio226837_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-                            // LOADING if the loader was cancelled or failed.
+                            // LOADING if the loader was cancelled.
                             broadcastIntent.putExtra(Audio226837_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -357,7 +359,7 @@ public class Audio226837_PlaylistManager extends IntentService {
                         if (save) {
                             this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, importedId);
                     }
