@@ -2126,7 +2126,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Audio229661_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio229661_PlaylistManager.isSaving(this) && !Audio229661_PlaylistManager.isExpanding(this))
 			savePlaylist();
 		if (cacheTask != null)
 		{
@@ -2930,7 +2930,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = gettingItem.url;
-							final String subDir = Audio229661.this.playlist.folder;
+							final String subDir = (Audio229661.this.playlist != null) ? Audio229661.this.playlist.folder : null;
 							// The playlist folder prefixes asset paths: folder "audio" and uri
 							// "a.mp3" give "audio/a.mp3".
 							if (subDir != null && !"".equals(subDir))
