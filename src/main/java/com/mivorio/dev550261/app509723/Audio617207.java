@@ -372,7 +372,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(item.url);
+                    if (info == null) {
+                        lastFailedUrl = item.url;
+                    }
                 }
 
             });
