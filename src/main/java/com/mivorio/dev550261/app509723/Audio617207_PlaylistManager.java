@@ -295,7 +295,7 @@ public class Audio617207_PlaylistManager extends IntentService
 							Intent message = new Intent();
 							message.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							message.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING, the last also
 							// when the loader failed without throwing.
 							message.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.STATUS", status.name());
 							message.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", filename);
@@ -377,7 +377,7 @@ public class Audio617207_PlaylistManager extends IntentService
 
 					// Checked even when build() returned a playlist, so a cancelled expansion is
 					// never published.
-					if (expander != null && expander.isCancelled())
+					if (!cancelled && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
@@ -411,7 +411,7 @@ public class Audio617207_PlaylistManager extends IntentService
 							savePlaylist(destinationPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
@@ -488,6 +488,10 @@ public class Audio617207_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
