@@ -848,6 +848,12 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if(blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if(serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2520,11 +2526,11 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 if(activity.audioService != null){
                     // When the service is on some other playlist, AudioItem.empty() is used as the
                     // current item. sameItem is only acted on when playingThisPlaylist is true.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for(int i=0;i<trackCount && !isCancelled();i++){
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null){
                             String url = item.url;
                             boolean sameItem = item.isSameAs(currentItem);
@@ -2578,9 +2584,9 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }else{
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for(int i=0;i<trackCount && !isCancelled();i++){
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null){
                             String url = item.url;
                             if(activity.audioCacheService.isLoaded(url)){
