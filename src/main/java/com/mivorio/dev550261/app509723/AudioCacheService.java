@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String path = intent.getStringExtra("com.mivorio.dev550261.app509723.extra.TO_PATH");
                         cache.setAvailable(url, true);
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false)) {
+                        if (isCurrent && intent.getBooleanExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = intent.getParcelableExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
@@ -968,6 +968,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     alreadyIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", url);
                     alreadyIntent.putExtra("com.mivorio.dev550261.app509723.extra.TO_PATH", target);
                     localBroadcastManager.sendBroadcast(alreadyIntent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
