@@ -308,7 +308,7 @@ public class Playlist {
                             Log.d(TAG, files[i] + ": " + streams.size() + " streams");
                         }
                         items.addAll(streams);
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         Log.w(TAG, "Can't read playlist " + files[i], e);
                     }
                 } else {
@@ -425,7 +425,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection connection = this.connection;
             if (connection != null) {
                 connection.disconnect();
