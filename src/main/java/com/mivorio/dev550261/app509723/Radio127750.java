@@ -81,6 +81,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -876,7 +877,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (this.playlist != null) {
                 sm = this.playlist.shuffleMode;
@@ -1224,7 +1225,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2190,7 +2191,8 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             audioServiceStartIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             this.bindService(audioServiceStartIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBinding) {
+            this.cacheBinding = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, paired with the unregister in onStop, which nulls the
@@ -2253,9 +2255,10 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             // Both flags reset so the next onStart binds again.
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
