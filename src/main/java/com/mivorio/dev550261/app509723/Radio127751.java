@@ -253,15 +253,22 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         // An explicit AutoPlayTrack index beats the plain auto-play request. Both are cleared so a
         // later bind or list refresh cannot play again. refreshPlaylistAdapter runs the same
         // check, so whichever arrives last, the bind or the playlist, starts playback.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0)
         {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay)
+          {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
