@@ -349,7 +349,10 @@ public class Radio127751_PlaylistManager extends IntentService {
 					
 					// expander.cancel() may arrive from onStartCommand on the main thread while
 					// tracks are being built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// cancellation has already been reported above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
