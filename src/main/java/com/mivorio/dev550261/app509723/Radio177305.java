@@ -92,6 +92,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private boolean cacheBindPending;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -210,7 +211,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -592,7 +593,8 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindPending) {
+			cacheBindPending = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -652,14 +654,15 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindPending = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2087,7 +2090,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * With title "Song", album "A", artist "B" and no year, this gives "Song (A, B)". With only
 	 * artist "B" and year "1999" it gives "Song (B, 1999)". With no title the url alone is used.
-	 * The result is always wrapped in the listening_to string.
+	 * The result is wrapped in the listening_to string, or is empty when there is no title or url.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -2122,7 +2125,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2491,7 +2494,8 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSharedPreferences("com.mivorio.dev550261.app509723.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
