@@ -198,6 +198,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private PlayerType streamMode = PlayerType.STREAM;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private Toast toast = null;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -475,14 +476,16 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode currentShuffleMode = (playlist != null) ? playlist.shuffleMode
+                        : (audioService != null) ? audioService.getShuffleMode() : getPlaylistMode();
+                if (currentShuffleMode != Playlist.ShuffleMode.SHUFFLE) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1757,7 +1760,8 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2047,15 +2051,16 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
