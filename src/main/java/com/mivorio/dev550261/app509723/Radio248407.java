@@ -338,7 +338,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
 
                 return;
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -499,7 +499,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -528,6 +528,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
         // resetProgressDisplay.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshProgress();
     }
 
@@ -2253,7 +2254,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
