@@ -167,16 +167,23 @@ public class Radio248408 extends MivorioActivity
                     audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
+                // Autoplay never interrupts playback, under the same rule as in updatePlaylistView.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 // A track passed in the launching intent outranks the plain autoplay. Both flags
                 // are cleared so neither fires again on a later reconnect.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                     return;
                 }
                 if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -827,7 +834,7 @@ public class Radio248408 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1211,7 +1218,8 @@ public class Radio248408 extends MivorioActivity
                 }
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2193,7 +2201,7 @@ public class Radio248408 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2218,6 +2226,7 @@ public class Radio248408 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -2473,14 +2482,14 @@ public class Radio248408 extends MivorioActivity
                 boolean storageReadable = NetworkState.isWifi();
                 boolean storageWritable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancel from onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(current);
@@ -2545,10 +2554,10 @@ public class Radio248408 extends MivorioActivity
                 } else {
                     // Without the audio service only the file checks run; play marks stay as they
                     // are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             if (activity.audioCacheService.isLoaded(uri)) {
