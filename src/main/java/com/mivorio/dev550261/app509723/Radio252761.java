@@ -78,6 +78,7 @@ public class Radio252761 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindStarted;
     private AudioCacheController cacheRequest;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -845,7 +846,12 @@ public class Radio252761 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev550261.app509723.AudioActivity", 0);
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1201,7 +1207,7 @@ public class Radio252761 extends MivorioActivity
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, text);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             text = this.getString(R.string.repeating_current_song);
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, text);
@@ -2238,7 +2244,8 @@ public class Radio252761 extends MivorioActivity
             i.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheBindStarted) {
+            this.cacheBindStarted = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2302,9 +2309,10 @@ public class Radio252761 extends MivorioActivity
             this.serviceBound = false;
             this.bindStarted = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindStarted) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheBindStarted = false;
         }
 
         if (this.audioReceiver != null) {
