@@ -19,7 +19,9 @@ public class RepeatingTask {
         @Override
         public void run() {
             task.run();
-            handler.postDelayed(this, PERIOD_MILLIS);
+            if (running) {
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
         }
     };
 
