@@ -153,6 +153,7 @@ public class Audio226810_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, original.id);
 	            		playlist = null;
+	            		return;
             		} else {
             			Resources res = getResources();
             			if (res != null) {

@@ -82,7 +82,7 @@ public class Audio226819_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when cancelled, stale, missing or unreadable; the status names which of the
-	 * last three it was.
+	 * last four it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisec)
 	{
@@ -97,6 +97,10 @@ public class Audio226819_PlaylistManager extends IntentService
 				playlistLoader.load(this, fileName);
 				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
 				{
+					if (playlistLoader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 		

@@ -159,6 +159,7 @@ public class Audio617315_PlaylistManager extends IntentService {
 						broadcastError(
 								null,
 								existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

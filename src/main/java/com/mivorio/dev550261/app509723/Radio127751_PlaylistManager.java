@@ -123,7 +123,7 @@ public class Radio127751_PlaylistManager extends IntentService {
 				// age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure after open, the status stays LOADING and null is returned.
+				// On cancel the status stays LOADING, on failure it is ERROR_LOADING; null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = nowMillis - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -139,6 +139,9 @@ public class Radio127751_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -207,8 +207,8 @@ public class Radio177305_PlaylistManager extends IntentService {
 					Intent outgoing = new Intent();
 					outgoing.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					outgoing.putExtra(EXTRA_STATUS, status.name());
 					outgoing.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(outgoing);
@@ -243,6 +243,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sourceId);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -327,6 +328,9 @@ public class Radio177305_PlaylistManager extends IntentService {
 
 				// Check whether loading was cancelled.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check the age of the file, if requested (i.e. maxAgeAllowed > 0).

@@ -106,7 +106,7 @@ public class Radio236453_PlaylistManager extends IntentService {
 				// towards its age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or loader error this returns null and leaves the status as it was.
+				// On cancel this returns null and leaves the status as it was.
 				if (playlistLoader.isCancelled() == false && playlistLoader.isFailed() == false) {
 					// See if file is stale.
 					long age = now - playlistLoader.timestamp;
@@ -121,6 +121,8 @@ public class Radio236453_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

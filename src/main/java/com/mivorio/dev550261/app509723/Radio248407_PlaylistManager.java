@@ -211,6 +211,7 @@ public class Radio248407_PlaylistManager extends IntentService {
                         //If cancelled, broadcast the error, but not the playlist after this intentservice terminates.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
@@ -355,6 +356,8 @@ public class Radio248407_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+            } else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return null;
         } catch (FileNotFoundException e) {

@@ -90,6 +90,9 @@ public class Radio248408_PlaylistManager extends IntentService {
 
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -328,6 +331,7 @@ public class Radio248408_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist_.id);
+                return;
             } else if (currentPlaylist_ != null) {
                 Resources res = getResources();
                 if (res != null) {

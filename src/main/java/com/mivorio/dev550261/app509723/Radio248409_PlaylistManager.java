@@ -193,9 +193,8 @@ public class Radio248409_PlaylistManager extends IntentService {
                 // The time is read before open(), so the time spent opening the file does not
                 // count towards the playlist's age.
                 loader.load(this, playlistFile);
-                // If the loader is cancelled or has an error, nothing is read and the status stays
-                // LOADING. The caller then reports either cancellation or a NOT_LOADED broadcast
-                // that carries LOADING.
+                // If the loader is cancelled, nothing is read and the status stays LOADING; the
+                // caller then reports the cancellation. An error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadedDate = loader.timestamp;
                     long timeDifference = currentTime - loadedDate;
@@ -210,6 +209,8 @@ public class Radio248409_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rc);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -417,11 +418,10 @@ public class Radio248409_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING.
                 saveAfterExpanding = !"".equals(playlistFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); //$NON-NLS-1$
                 Playlist newPlaylist = null;
-                // newPlaylist stays null on this path, so the error check below also runs and
-                // sends a second broadcast with ERROR_EXPANDING.
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();

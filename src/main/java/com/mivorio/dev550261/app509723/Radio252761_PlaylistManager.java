@@ -115,8 +115,7 @@ public class Radio252761_PlaylistManager extends IntentService {
             Intent reply = new Intent();
             reply.setAction(IntentAction_BroadcastNotLoaded);
             reply.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-            // or empty load leaves it at LOADING.
+            // Carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING.
             reply.putExtra(Extra_PlaylistLoadStatus, status.name());
             reply.putExtra(Extra_Filename, filename);
             broadcaster.sendBroadcast(reply);
@@ -145,6 +144,7 @@ public class Radio252761_PlaylistManager extends IntentService {
             expanded = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             expanded = expandInlinePlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
           } else {
@@ -218,6 +218,9 @@ public class Radio252761_PlaylistManager extends IntentService {
         loader.load(this, playlistFilename);
         if (loader.isCancelled() || loader.isFailed()) {
           //Handle cancellation and non-loaded playlists
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Example: with a max age of 86,400,000 ms and a playlist saved 25 hours ago, the delta
           // is 90,000,000, so it is STALE and nothing is returned. A negative delta means the
