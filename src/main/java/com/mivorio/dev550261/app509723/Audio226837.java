@@ -73,6 +73,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean cacheBound = false;
+    private boolean cacheBinding = false;
     private boolean serviceBinding = false;
     private boolean configChanging;
     private boolean ringtoneAllowed = false;
@@ -479,7 +480,8 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -519,15 +521,15 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A playlist from the manager is saved unless a save is already running. The player is unbound
-     * only after onServiceConnected has set serviceBound.
+     * A playlist from the manager is saved unless a save or an expansion is already running. The
+     * player is unbound also while its bind is still pending.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
         if (playlistIsExpandable) {
-            if (!Audio226837_PlaylistManager.isSaving(this)) {
+            if (!Audio226837_PlaylistManager.isSaving(this) && !Audio226837_PlaylistManager.isExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -537,14 +539,15 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1286,8 +1289,8 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" from whichever parts are non-empty. For example, title
      * "Song" with album "Live" and artist "Band" gives "Song (Live, Band)". A web link adds " "
-     * and its URI, and with no title only the URI is used. The text always goes through
-     * R.string.listening_to, even when it is empty.
+     * and its URI, and with no title only the URI is used. The text goes through
+     * R.string.listening_to, or is empty when there is no title or URI.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -1334,7 +1337,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1815,8 +1818,8 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
     /**
      * If the service has no playlist or an empty one, it takes this one without autoplay. If it
      * already holds the same playlist, the activity adopts the service's instance so the list and
-     * player share current index and order. Any pending autoplay then runs, since
-     * refreshPlaylistAdapter defers it while the service is missing.
+     * player share current index and order. Any pending autoplay then runs under the same rule as
+     * in refreshPlaylistAdapter, which defers it while the service is missing.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -1850,12 +1853,18 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+                boolean canAutoPlay = playerService.isStopped()
+                        || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -2866,7 +2875,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = currentTask;
                             try {
                                 String assetName = gettingTrackInfoItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed with a slash. Folder "music" and
                                 // uri "song.mp3" open "music/song.mp3", while a null or empty
                                 // folder opens the uri as is.

@@ -67,6 +67,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheBinding;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -164,8 +165,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	 * Builds share text for a track. A null item, or an item with neither title nor uri, gives an
 	 * empty text. A missing title falls back to the bare uri with no details added. With a title,
 	 * details go in brackets: title "Song", album "A", no artist, year "1999" gives "Song (A,
-	 * 1999)". A shareable uri is then appended after a space. The result is always passed through
-	 * the listening_to format, even when the text is empty.
+	 * 1999)". A shareable uri is then appended after a space. The result is passed through the
+	 * listening_to format, or is empty when there is no title or uri.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -226,7 +227,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2062,8 +2063,9 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
-		if (!cacheServiceBound)
+		if (!cacheServiceBound && !cacheBinding)
 		{
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2133,16 +2135,17 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBinding = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2161,6 +2164,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 		}
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		hideRefreshItem();
 	}
 
@@ -3044,7 +3048,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 	 * When the service holds the same playlist, the activity takes the service's object, so both
 	 * share one instance. When the service has no playlist or an empty one, it is given this
 	 * activity's. A different non-empty playlist is left alone. A pending auto-play then starts
-	 * without the stopped/paused checks that refreshList makes.
+	 * under the same stopped/paused checks that refreshList makes.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
@@ -3081,15 +3085,22 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				}
 				else if (playFirstOnConnect)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}

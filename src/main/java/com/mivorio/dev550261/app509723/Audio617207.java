@@ -181,7 +181,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
      * Builds "title (album, artist, description)" from only the parts that are present. For
      * example, title Intro, album Live and description Encore give "Intro (Live, Encore)". Web
      * links get a space and the uri appended. With no title, the uri alone is used. The result is
-     * always wrapped in listening_to.
+     * wrapped in listening_to, or is empty when there is no title or uri.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -232,7 +232,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -878,12 +878,18 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 }
                 // A pending autoplay index is consumed either here or in refreshPlaylistView,
                 // whichever first finds both the playlist and the service. It is then reset to -1.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
@@ -900,6 +906,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
     private boolean playFirstPending;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private Audio617207.CacheSyncTask syncTask;
     private AudioCacheController pendingTask;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2327,7 +2334,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // load file from assets
                                 String path = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, so folder audio
                                 // with uri a.mp3 opens audio/a.mp3. A null or empty folder leaves
                                 // the uri unchanged.
@@ -2708,7 +2715,8 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
@@ -2762,9 +2770,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on every stop, unless the manager is already saving.
+        // An expandable playlist is saved on every stop, unless the manager is saving or expanding.
         if (playlistExpandable) {
-            if (!Audio617207_PlaylistManager.isSaving(this)) {
+            if (!Audio617207_PlaylistManager.isSaving(this) && !Audio617207_PlaylistManager.isExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2774,15 +2782,16 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // When bound, this unbinds and clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // When bound or pending, this unbinds and clears both flags so the next onStart binds again.
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2800,6 +2809,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
         // null views.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
 
         hideRefreshAction();
     }
@@ -2951,13 +2961,13 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkState.isConnected();
                 int trackCount;
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = current.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    trackCount = activity.playlist.size();
+                    trackCount = current.size();
                     updated = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3025,10 +3035,10 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only availability is reconciled, and playback states stay
                     // as stored.
-                    trackCount = activity.playlist.size();
+                    trackCount = current.size();
                     updated = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }

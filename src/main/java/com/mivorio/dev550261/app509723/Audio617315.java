@@ -150,6 +150,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheController cacheCallback;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -795,7 +796,8 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 bindService(startAudioService, playerConnection, BIND_AUTO_CREATE);
             }
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -840,8 +842,8 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The list is not saved while the manager is already saving.
-        if(playlistExpandable && !Audio617315_PlaylistManager.isSaving(this)) {
+        // The list is not saved while the manager is already saving or expanding.
+        if(playlistExpandable && !Audio617315_PlaylistManager.isSaving(this) && !Audio617315_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
         if(cacheSyncTask != null) {
@@ -854,14 +856,15 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
         if(currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1678,12 +1681,18 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track asked for by the intent wins over a pending auto-play of track 0. Both
                 // are cleared so they fire only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2047,7 +2056,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = item1.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened as folder/url, or as the bare url when the playlist
                         // folder is null or empty. For example, folder "audio" and url "a.mp3"
                         // give "audio/a.mp3".
@@ -2313,8 +2322,8 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Artist", album "Album" gives "Song (Artist, Album)". A stream
-     * adds a space and its URL. With no title, the URL alone is used. The result is always wrapped
-     * in the listening_to format, with an empty string for a null item.
+     * adds a space and its URL. With no title, the URL alone is used. The result is wrapped in the
+     * listening_to format, or is empty when there is no title or URL.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -2361,7 +2370,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText){

@@ -206,13 +206,18 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                     // A track asked for by the launching intent wins over the default first-track
                     // autoplay. Both requests are cleared here, so a later reconnect does not
                     // restart playback.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -292,7 +297,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. Example: title "Song", artist "Ann", year "1999" and no album give "Song
      * (Ann, 1999)". A shareable URL is appended after a space. With no title, only the URL is
-     * used. The result is always wrapped in listening_to, even when the inner text is empty.
+     * used. The result is wrapped in listening_to, or is empty when there is no title or URL.
      */
     private String describeItem(AudioItem item) {
         String descriptionString = "";
@@ -346,7 +351,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, descriptionString);
+        return descriptionString.length() > 0 ? getString(R.string.listening_to, descriptionString) : "";
     }
 
     /**
@@ -2037,7 +2042,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = new AssetInfoTask(callback);
                         try {
                             final String audioUrl = audioItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String filePath;
                             // Example: folder "audio" and url "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder uses the url as is.
@@ -2239,8 +2244,8 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            // The playlist is saved unless a save is already running.
-            if (!Radio127750_PlaylistManager.isSaving(this)) {
+            // The playlist is saved unless a save or an expansion is already running.
+            if (!Radio127750_PlaylistManager.isSaving(this) && !Radio127750_PlaylistManager.isExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2249,7 +2254,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             // Both flags reset so the next onStart binds again.
@@ -2275,6 +2280,10 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped and looked up again when needed.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.blinkTimer.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // Also clears the deferred spinner request.
         this.stopRefreshSpinner();
     }
@@ -2343,11 +2352,11 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 final boolean cacheAvailableFilesOnly = NetworkState.isWifi();
                 final boolean startParsing = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean active = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem curItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int i = activity.playlist.size();
+                    final int i = currentPlaylist.size();
                     for (int index = 0; index < i && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2418,9 +2427,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no audio service, only the file checks run and no item counts as
                     // playing.
-                    final int i = activity.playlist.size();
+                    final int i = currentPlaylist.size();
                     for (int index = 0; index < i && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
                         }

@@ -303,7 +303,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
    * Builds "Title (artist, album, year)" from the parts that have text. E.g. title "Song", artist
    * "A", no album, year "1999" gives "Song (A, 1999)". A remote item adds " " plus its URL; an
    * item without a title falls back to the bare URL. The result is wrapped in the listening_to
-   * string.
+   * string, or is empty when there is no title or URL.
    */
   private String buildNowPlayingText(AudioItem audioItem)
   {
@@ -386,7 +386,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       R.string.listening_to,
       nowPlaying
     );
-    return listeningToDesc;
+    return nowPlaying.length() > 0 ? listeningToDesc : "";
   }
 
   private void stopProgressBlink()
@@ -582,6 +582,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   };
 
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheController playbackSession;
 
   String trackInfoTitle;
@@ -1121,7 +1122,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1865,7 +1866,8 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+          playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
@@ -2447,7 +2449,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
                 String assetFilePath = audioItem.url;
                 // Assets live under the playlist's folder when it has one, e.g. folder "music" and
                 // url "a.mp3" give "music/a.mp3".
-                if ((playlist.folder != null) && (!"".equals(playlist.folder)))
+                if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder)))
                 {
                   assetFilePath = playlist.folder + "/" + assetFilePath;
                 }
@@ -3083,8 +3085,9 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound)
+    if (!cacheBound && !cacheBindRequested)
     {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -3193,16 +3196,17 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
 
     if (audioServiceReceiver != null)
@@ -3224,6 +3228,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     // Cached views are dropped and looked up again, so a fresh layout after restart is picked up.
     trackTitleView = null;
     seekBar = null;
+    stopProgressBlink();
     hideRefreshItem();
   }
 
@@ -3305,14 +3310,14 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         boolean canDownload = NetworkState.isConnected();
         if (audioService != null)
         {
-          boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-          int size = playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           // Cancellation is checked before each item, so a cancelled task stops early.
           for (int i = 0; (i < size) && !isCancelled(); i++)
           {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = currentPlaylist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.url;
@@ -3392,11 +3397,11 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          int size = playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; (i < size) && !isCancelled(); i++)
           {
-            AudioItem audioItem = playlist.getItem(i);
+            AudioItem audioItem = currentPlaylist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.url;

@@ -645,7 +645,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved before the service is unbound and the receivers removed.
-		if (playlistExpandable && !Radio177305_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio177305_PlaylistManager.isSaving(this) && !Radio177305_PlaylistManager.isExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -684,6 +684,10 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		// refreshPlaybackUi set the title again.
 		trackTitleView = null;
 		seekBar = null;
+		blinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -974,7 +978,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 					// Asset paths are relative to the playlist folder: folder "radio" and url
 					// "a.mp3" give "radio/a.mp3". An empty folder leaves the url as it is.
 					String path = item.url;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if ((folder != null) && !"".equals(folder)) {
 						path = folder + "/" + path;
 					}
@@ -1494,12 +1498,17 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launching intent wins over plain auto-play of track 0.
 				// Both flags are cleared once used, so a later reconnect does not start playback
 				// again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

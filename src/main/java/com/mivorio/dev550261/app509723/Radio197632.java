@@ -124,6 +124,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
 
     // Audio auxiliary service
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -164,7 +165,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" share text for one item. Example: title "Song", artist "A", no
      * album, year "2001" gives "Song (A, 2001)"; with a shareable URI, a space and the URI follow.
      * When the title is empty the URI alone is used. A null track, or one with neither title nor
-     * URI, yields the format with an empty argument.
+     * URI, yields an empty string.
      */
     private String describeItem(AudioItem track) {
         String message = "";
@@ -213,7 +214,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2182,7 +2183,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                             // playlist folder joined to the item URI with '/'; for example folder
                             // "music" and uri "a.mp3" give "music/a.mp3". With no folder, the URI
                             // is used alone.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String assetFileName;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetFileName = playlistFolder + "/" + fileName;
@@ -2338,7 +2339,8 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2391,7 +2393,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         // On stop an expandable playlist is saved, unless the manager is already saving or
         // expanding it.
         if (playlistExpandable) {
-            if (!Radio197632_PlaylistManager.isSaving(this)) {
+            if (!Radio197632_PlaylistManager.isSaving(this) && !Radio197632_PlaylistManager.isExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2399,14 +2401,15 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2423,6 +2426,10 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
         // The cached view references are dropped; they are looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshing();
     }
 
@@ -2709,7 +2716,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean cell = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean audio_playing = activity.playlist.isSameAs(
+                    boolean audio_playing = playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // playing item, so is_playing stays false for every row.

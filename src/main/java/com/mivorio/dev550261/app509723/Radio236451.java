@@ -97,6 +97,7 @@ public class Radio236451 extends MivorioActivity
     private boolean serviceBindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private AudioCacheController cacheController;
 
 //-------------------------------
@@ -213,14 +214,20 @@ public class Radio236451 extends MivorioActivity
                 // A track requested through the launch intent takes priority over the default
                 // autoplay of track 0. Both flags are consumed here so refreshPlaylistAdapter will
                 // not play again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -715,7 +722,7 @@ public class Radio236451 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 
@@ -1665,7 +1672,8 @@ public class Radio236451 extends MivorioActivity
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start. The field goes back to null when
@@ -1719,8 +1727,8 @@ public class Radio236451 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is still writing an
-        // earlier save.
-        if (playlistExpandable && !Radio236451_PlaylistManager.isSaving(this)) {
+        // earlier save or is expanding the playlist.
+        if (playlistExpandable && !Radio236451_PlaylistManager.isSaving(this) && !Radio236451_PlaylistManager.isExpanding(this)) {
             savePlaylistToFile();
         }
         // The cache task is cancelled so its onPostExecute cannot touch views of a stopped
@@ -1729,14 +1737,15 @@ public class Radio236451 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

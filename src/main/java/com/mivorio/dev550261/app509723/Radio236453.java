@@ -241,14 +241,20 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 // An explicit AUTOPLAY index wins over the start-at-first-track rule, and the
                 // return keeps both from running. None of this runs while our playlist is still
                 // null; refreshPlaylistAdapter then handles autoplay once the playlist arrives.
+                boolean canAutoPlay = Radio236453.this.audioService.isStopped()
+                        || (Radio236453.this.audioService.isPaused() && !Radio236453.this.playlist.isSameAs(Radio236453.this.audioService.getPlaylist()));
                 if (Radio236453.this.autoPlayTrackIndex >= 0) {
-                    Radio236453.this.playTrack(Radio236453.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Radio236453.this.playTrack(Radio236453.this.autoPlayTrackIndex);
+                    }
                     Radio236453.this.autoPlayTrackIndex = -1;
                     Radio236453.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio236453.this.autoPlayOnStart) {
-                    Radio236453.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio236453.this.playTrack(0);
+                    }
                     Radio236453.this.autoPlayOnStart = false;
                 }
             }
@@ -803,8 +809,8 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 description = item.url;
             }
         }
-        // The result always goes through the listening_to format, even when description is empty.
-        return getString(R.string.listening_to, description);
+        // The result goes through the listening_to format, or is empty when description is empty.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
     
     /*
@@ -2044,7 +2050,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop only when it is expandable and the manager is not busy.
-        if (playlistExpandable && !Radio236453_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio236453_PlaylistManager.isSaving(this) && !Radio236453_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2077,6 +2083,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -2425,7 +2432,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                             String file = item.url;
                             // Assets are opened under the playlist folder when one is set.
                             // Example: folder "f" and file "a.mp3" open "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !EMPTY_ARGUMENT.equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2612,16 +2619,16 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean handleNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean handleNowPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // row counts as current.
                     AudioItem nowPlayingAudioItem = handleNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     availableChanged = false;
                     // isCancelled is checked on every row so that the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUrl = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(nowPlayingAudioItem);
@@ -2686,10 +2693,10 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the availability checks run, and play
                     // states are left alone.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     availableChanged = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUrl = audioItem.url;
                             if (activity.audioCacheService.isLoaded(itemUrl)) {

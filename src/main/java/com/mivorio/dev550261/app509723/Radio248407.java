@@ -62,6 +62,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -159,12 +160,18 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so the play happens only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     needsAutoPlay = false;
                 }
 
@@ -439,7 +446,8 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.serviceConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -488,8 +496,8 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist file is saved on stop only for an expandable playlist, and only when no
-        // save is already running. This avoids two SAVE requests to the manager at once.
-        if (this.playlistExpandable && !Radio248407_PlaylistManager.isSaving(this)) {
+        // save or expansion is running. This avoids two SAVE requests to the manager at once.
+        if (this.playlistExpandable && !Radio248407_PlaylistManager.isSaving(this) && !Radio248407_PlaylistManager.isExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -504,9 +512,10 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1197,7 +1206,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = currentItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path gets the playlist folder in front, unless the folder
                             // is null or empty. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3"; with an empty folder it is just "a.mp3".
@@ -1955,7 +1964,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Song", "A" and
      * "1999" give "Song (A, 1999)". Items with a subtitle also get " " plus the URL. Without a
      * title, the URL alone is used, or an empty name. The result is wrapped in the listening_to
-     * string.
+     * string, or is empty when there is no title or url.
      */
     private String formatListeningText(AudioItem item) {
         String name = "";
@@ -2021,7 +2030,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, name);
+        return name.length() > 0 ? this.getString(R.string.listening_to, name) : "";
     }
 
     private void savePosition() {

@@ -62,6 +62,7 @@ public class Radio248408 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -278,8 +279,8 @@ public class Radio248408 extends MivorioActivity
     private String buildNowPlayingText(AudioItem trackItem) {
         // Builds the now-playing and share text. Title "Song", album "Live", year "1999" and no
         // artist give "Song (Live, 1999)". A shareable item adds a space and its URI, and without
-        // a title the URI is used alone. The result is always wrapped in the listening_to string,
-        // even when the text is empty.
+        // a title the URI is used alone. The result is wrapped in the listening_to string, or is
+        // empty when there is no title or URI.
         String trackText = "";
         if (trackItem != null) {
             String titleString = trackItem.title;
@@ -322,7 +323,7 @@ public class Radio248408 extends MivorioActivity
                     trackText = trackItem.url;
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -2008,7 +2009,7 @@ public class Radio248408 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set. For example, folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri
                         // as is.
@@ -2149,7 +2150,8 @@ public class Radio248408 extends MivorioActivity
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(intent, playServiceConnection, 1);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered on the local broadcast manager and removed in onStop, so
@@ -2193,8 +2195,8 @@ public class Radio248408 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // Saves on every stop unless a save is already running.
-        if (playlistExpandable && !Radio248408_PlaylistManager.isSaving(this)) {
+        // Saves on every stop unless a save or an expansion is already running.
+        if (playlistExpandable && !Radio248408_PlaylistManager.isSaving(this) && !Radio248408_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2206,9 +2208,10 @@ public class Radio248408 extends MivorioActivity
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

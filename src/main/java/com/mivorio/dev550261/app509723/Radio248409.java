@@ -607,7 +607,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null audioFolder uses the bare file name. Otherwise the two
                         // are joined with a slash, for example folder "audio" and file "a.mp3"
                         // give "audio/a.mp3".
@@ -768,8 +768,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saving only applies to expandable playlists, and is skipped while the manager is already
-        // saving.
-        if (playlistExpandable && !Radio248409_PlaylistManager.isSaving(this)) {
+        // saving or expanding.
+        if (playlistExpandable && !Radio248409_PlaylistManager.isSaving(this) && !Radio248409_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
 
@@ -779,14 +779,15 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Receivers are set to null after unregistering, because onStart registers only when the
@@ -842,7 +843,8 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1158,6 +1160,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1267,8 +1270,9 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string.
-        String now_playing = getString(R.string.listening_to, title);
+        // The result is wrapped in the listening_to string, or is empty when there is no title or
+        // url.
+        String now_playing = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return now_playing;
     }
 

@@ -183,14 +183,20 @@ public class Radio252761 extends MivorioActivity
                 }
                 // A track requested by the launching intent wins over the plain auto-play. Both
                 // flags are cleared so a later rebind does not start playback again.
+                boolean canAutoPlay = Radio252761.this.audioService.isStopped()
+                        || (Radio252761.this.audioService.isPaused() && !Radio252761.this.playlist.isSameAs(Radio252761.this.audioService.getPlaylist()));
                 if (Radio252761.this.autoPlayTrack >= 0) {
-                    Radio252761.this.playTrack(Radio252761.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio252761.this.playTrack(Radio252761.this.autoPlayTrack);
+                    }
                     Radio252761.this.autoPlayTrack = -1;
                     Radio252761.this.needsAutoPlay = false;
                     return;
                 }
                 if (Radio252761.this.needsAutoPlay) {
-                    Radio252761.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio252761.this.playTrack(0);
+                    }
                     Radio252761.this.needsAutoPlay = false;
                 }
             }
@@ -264,7 +270,8 @@ public class Radio252761 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". With showsUrl the url is appended after a space. With no title the url alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string, or is empty when there is no title or
+     * url.
      */
     private String trackLabel(AudioItem item) {
         String label = "";
@@ -317,7 +324,7 @@ public class Radio252761 extends MivorioActivity
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{label});
+        return label.length() > 0 ? this.getString(R.string.listening_to, new Object[]{label}) : "";
     }
 
     /**
@@ -2089,7 +2096,7 @@ public class Radio252761 extends MivorioActivity
                             url = item.url;
                             // Assets are opened under the playlist folder when it has one. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            link = this.playlist.folder;
+                            link = this.playlist != null ? this.playlist.folder : null;
                             if (link != null && !"".equals(link)) {
                                 url = link + "/" + url;
                             }
@@ -2294,8 +2301,8 @@ public class Radio252761 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved only when expandable and no save is already running.
-        if (this.playlistExpandable && !Radio252761_PlaylistManager.isSaving(this)) {
+        // The playlist is saved only when expandable and no save or expansion is already running.
+        if (this.playlistExpandable && !Radio252761_PlaylistManager.isSaving(this) && !Radio252761_PlaylistManager.isExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2304,7 +2311,7 @@ public class Radio252761 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindStarted) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindStarted = false;
@@ -2334,6 +2341,10 @@ public class Radio252761 extends MivorioActivity
         // the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.blinkHelper.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // The menu item may be gone by the next start, so the animation is stopped here.
         this.stopRefreshAnimation();
     }
@@ -2381,15 +2392,15 @@ public class Radio252761 extends MivorioActivity
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean streamable = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean streamable = list.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so isSameTrack is
                     // false for every row and no row is treated as current.
                     AudioItem current = streamable ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = this.activity.playlist.size();
+                    int len = list.size();
                     changesMade = false;
 
                     for (int i = 0; i < len && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(current);
@@ -2445,11 +2456,11 @@ public class Radio252761 extends MivorioActivity
                         }
                     }
                 } else {
-                    int len = this.activity.playlist.size();
+                    int len = list.size();
                     changesMade = false;
 
                     for (int i = 0; i < len && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (this.activity.audioCacheService.isLoaded(url)) {
