@@ -65,5 +65,11 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, 1000);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // An id that no ancestor has leaves the area as it is, up to the window.
+        middle.removeView(view);
+        activity.setContentView(view);
+        measure(view, 400, 1000);
+        assertEquals(400, view.getMeasuredWidth());
     }
 }

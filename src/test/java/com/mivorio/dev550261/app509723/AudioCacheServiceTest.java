@@ -171,6 +171,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aTrackAlreadyInTheCacheLeavesTheForegroundAtOnce() throws Exception {
+        AudioCacheService cacheService = bindCacheService();
+        cacheService.switchToFile("audio_cache.dat");
+        cacheService.downloadWithoutAutoplay(TRACK_1);
+        awaitBroadcast("DOWNLOADED", TRACK_1);
+
+        assertTrue(cacheService.downloadWithoutAutoplay(TRACK_1));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+    }
+
+    @Test
     public void aMissingUrlGivesTheErrorBroadcastAndLeavesNoFile() throws Exception {
         String missing = SERVER + "no_such_track.wav";
         application.startService(downloadIntent(missing));

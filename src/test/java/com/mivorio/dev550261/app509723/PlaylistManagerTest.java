@@ -178,8 +178,23 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(loadIntent(0L));
         new File(context.getFilesDir(), "Radio248407_playlist.json").delete();
         manager.onHandleIntent(loadIntent(86400000L));
+        save(context, new Playlist.PlaylistBuilder(old.id, old.name).build(), "Radio248407_playlist.json");
+        manager.onHandleIntent(loadIntent(0L));
 
-        assertEquals(java.util.Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED:null", "PLAYLIST_NOT_LOADED:NOT_FOUND"), received());
+        assertEquals(java.util.Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED:null", "PLAYLIST_NOT_LOADED:NOT_FOUND",
+                "PLAYLIST_NOT_LOADED:ERROR_LOADING"), received());
+        assertFalse(Radio248407_PlaylistManager.isLoading(manager));
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionIsReportedOnce() {
+        Intent expand = expandIntent();
+        Radio248407_PlaylistManager manager = Robolectric.buildService(RadioManager.class, expand).create().get();
+
+        manager.onStartCommand(intent("CANCEL", null), 0, 1);
+        manager.onHandleIntent(expand);
+
+        assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING"), received());
     }
 
     @Test

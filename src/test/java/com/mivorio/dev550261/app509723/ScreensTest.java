@@ -215,6 +215,15 @@ public class ScreensTest extends ScreenFixture {
     }
 
     @Test
+    public void stoppingBeforeTheServicesConnectReleasesBothBindings() {
+        Robolectric.buildActivity(screen).create().start().stop();
+
+        java.util.List<android.content.ServiceConnection> bound = new java.util.ArrayList<>(shadowOf(application).getBoundServiceConnections());
+        bound.removeAll(shadowOf(application).getUnboundServiceConnections());
+        assertTrue(bound.toString(), bound.isEmpty());
+    }
+
+    @Test
     public void sharesWhatIsPlayingWhereTheScreenOffersIt() {
         open(null);
         Menu options = optionsMenu();
