@@ -144,12 +144,12 @@ public class Audio226819_PlaylistManager extends IntentService
 	/**
 	 * A null playlist or a null or empty name gives ERROR_SAVING and an ERROR broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (playlist == null || s == null || "".equals(s))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, ((String) (null)));
+			broadcastError(filename, null);
 			return;
 		} else
 		{
@@ -159,19 +159,19 @@ public class Audio226819_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistLoader.save(this, s);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException ioexception)
 			{
 				ioexception.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(s, ((String) (null)));
+				broadcastError(filename, null);
 			}
 			return;
 		}
@@ -200,16 +200,16 @@ public class Audio226819_PlaylistManager extends IntentService
 	 * Sends the current status, so setStatus must run first. Null arguments are left out of the
 	 * intent.
 	 */
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (filename != null)
+			intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -270,40 +270,40 @@ public class Audio226819_PlaylistManager extends IntentService
 		if (ACTION_LOAD.equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-			if (s == null || "".equals(s))
+			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s, ((String) (null)));
+				broadcastError(filename, null);
 			} else
 			{
-				Playlist playlist = loadPlaylist(s, maxAgeMillisec);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
 				// Cancellation takes precedence over a loaded playlist, which is then dropped
 				// without replacing currentPlaylist.
 				if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s, ((String) (null)));
+					broadcastError(filename, null);
 				} else
 				if (playlist == null)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
-					intent1.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.STATUS", status.name());
-					intent1.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", s);
-					broadcastManager.sendBroadcast(intent1);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else
 				if (playlist != null)
 				{
-				    Intent intent1 = new Intent();
-				    intent1.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				    intent1.addCategory("android.intent.category.DEFAULT");
+				    Intent broadcastIntent = new Intent();
+				    broadcastIntent.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				    broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = playlist;
-					intent1.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", s);
-				    intent1.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.FILENAME", filename);
+				    broadcastIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			return;
@@ -314,16 +314,16 @@ public class Audio226819_PlaylistManager extends IntentService
 			int titles_res_id;
 			int descriptions_res_id;
 			int track_types_res_id;
-			String s1;
+			String filename;
 			boolean save_after_expanding;
 			Playlist playlist = null;
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion starts from the current playlist; with none there is nothing to expand.
-			Playlist playlist1 = currentPlaylist;
-			if (playlist1 == null)
+			Playlist original = currentPlaylist;
+			if (original == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(((String) (null)), ((String) (null)));
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -333,34 +333,33 @@ public class Audio226819_PlaylistManager extends IntentService
 			titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			s1 = intent.getStringExtra(EXTRA_FILENAME);
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 			save_after_expanding = false;
 			// Read only for a non-empty name. A null name still passes this test, and savePlaylist
 			// then reports ERROR_SAVING.
-			if (!"".equals(s1))
+			if (!"".equals(filename))
 				save_after_expanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlist1.id);
+                broadcastError(null, original.id);
                 return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+					playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
 					if (playlistExpander != null)
 					{
 						String files[] = resources.getStringArray(files_res_id);
 						String titles[] = resources.getStringArray(titles_res_id);
 						String descriptions[] = resources.getStringArray(descriptions_res_id);
 						String trackTypes[] = resources.getStringArray(track_types_res_id);
-						Playlist.PlaylistBuilder playlistexpander = playlistExpander;
-						playlistexpander.author = playlist1.author;
-						playlistexpander.link = playlist1.link;
-						playlistexpander.description = playlist1.description;
-						playlistexpander.imageUrl = playlist1.imageUrl;
-						playlist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.author = original.author;
+						playlistExpander.link = original.link;
+						playlistExpander.description = original.description;
+						playlistExpander.imageUrl = original.imageUrl;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -368,43 +367,43 @@ public class Audio226819_PlaylistManager extends IntentService
 			// A cancel arriving during expansion discards the built playlist.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(((String) (null)), playlist1.id);
+				broadcastError(null, original.id);
 				return;
 			}
 			
 			if (playlist != null)
 			{
 			    setStatus(PlaylistStatus.EXPANDED);
-			    AudioService.onPlaylistExpanded(playlist1);
+			    AudioService.onPlaylistExpanded(original);
 
 			    if (playlist != null)
 			    {
-			        Intent intent1 = new Intent();
-			        intent1.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			        intent1.addCategory("android.intent.category.DEFAULT");
+			        Intent broadcastIntent = new Intent();
+			        broadcastIntent.setAction("com.mivorio.dev550261.app509723.Audio226819.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			        broadcastIntent.addCategory("android.intent.category.DEFAULT");
 			        // Replaced before the broadcast so receivers calling getCurrentPlaylist get
 			        // the expanded playlist.
 			        currentPlaylist = playlist;
-			        intent1.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			        broadcastManager.sendBroadcast(intent1);
+			        broadcastIntent.putExtra("com.mivorio.dev550261.app509723.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 			    }
 			    if (save_after_expanding)
 			    {
 			        // Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
-			        savePlaylist(playlist, s1);
+			        savePlaylist(playlist, filename);
 			        return;
 			    }
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(((String) (null)), playlist1.id);
+				broadcastError(null, original.id);
 			}
 		} else
 		if (ACTION_SAVE.equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			String s2 = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(currentPlaylist, s2);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
+			savePlaylist(currentPlaylist, filename);
 			return;
 		}
 		// CANCEL is handled in onStartCommand; the queued copy has no further effect here.
@@ -412,12 +411,12 @@ public class Audio226819_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if (intent != null)
 		{
-			String s = intent.getAction();
-			if (ACTION_CANCEL.equals(s))
+			String action = intent.getAction();
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				if (playlistLoader != null)
@@ -428,6 +427,6 @@ public class Audio226819_PlaylistManager extends IntentService
 			}
 		}
 		// CANCEL intents are still queued, reaching onHandleIntent after the current job.
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
