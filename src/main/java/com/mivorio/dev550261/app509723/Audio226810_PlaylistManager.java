@@ -151,7 +151,7 @@ public class Audio226810_PlaylistManager extends IntentService {
 	            	Playlist playlist;
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, original.id);
+	            		broadcastError(null, original.id);
 	            		playlist = null;
 	            		return;
             		} else {
@@ -185,7 +185,7 @@ public class Audio226810_PlaylistManager extends IntentService {
             		// CANCELLED_EXPANDING even if a playlist was built.
             		if (expander != null && expander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError((String)null, loadedPlaylistId);
+            			broadcastError(null, loadedPlaylistId);
             		} else if (playlist != null) {
             			playlistExpanded(playlist);
             			if (saveAfterExpanding) {
@@ -193,11 +193,11 @@ public class Audio226810_PlaylistManager extends IntentService {
             			}
             		} else {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-            			broadcastError((String)null, loadedPlaylistId);
+            			broadcastError(null, loadedPlaylistId);
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

@@ -223,7 +223,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 					sourceId = source.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// All four ids must be supplied. 0 is not a valid resource id, and getStringArray
@@ -242,7 +242,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 				// Check whether expanding was cancelled.
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourceId);
+					broadcastError(null, sourceId);
 					return;
 				} else if (source != null) {
 					Resources res = getResources();
@@ -267,7 +267,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 				// Check whether expanding was cancelled.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourceId);
+					broadcastError(null, sourceId);
 					return;
 				}
 				if (playlist != null) {
@@ -291,7 +291,7 @@ public class Radio177305_PlaylistManager extends IntentService {
 					if (shouldSave) savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, sourceId);
+					broadcastError(null, sourceId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
