@@ -1552,7 +1552,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     // finish the request later. Each path resets them to -1.
     pendingPermissionCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     {
       // Request codes 1, 2 and 3 map to the type constants RINGTONE (1), NOTIFICATION (2) and
       // ALARM (4). The code and the type differ for the alarm.
@@ -1708,7 +1708,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1760,7 +1760,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
     boolean startWhenReady;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     }
     else
@@ -1774,7 +1774,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The pending start is dropped too, so a recreated menu does not show a stale spinner.
     refreshProgressActive = false;
@@ -2102,10 +2102,10 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener()
             {
               @Override
@@ -2115,7 +2115,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
               }
             }
           )
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener()
             {
               @Override
@@ -2125,7 +2125,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
               }
             }
           )
-          .b();
+          .create();
 
       case GETTING_TRACK_INFO_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -717,26 +717,26 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			Dialog trackInfoDialog;
-			android.support.v7.app.c.a builder;
+			android.support.v7.app.AlertDialog.Builder builder;
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Cleared on close so the dialog is not brought back after recreation.
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			trackInfoDialog = builder.b();
+			trackInfoDialog = builder.create();
 			return trackInfoDialog;
 
 		case 3:
@@ -2230,12 +2230,12 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2751,14 +2751,14 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu then starts the animation once the item exists.
 		boolean ready = refreshMenuItem != null;
 		if (ready) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = !ready;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu rebuild does not restart the animation.
 		progressWhenReady = false;

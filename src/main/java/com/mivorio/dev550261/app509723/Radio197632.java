@@ -404,12 +404,12 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
                                             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(positiveListener);
-        builder.b(positiveListener);
-        builder.a(cancelListener);
-        final Dialog dlg = builder.b();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        final Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -853,7 +853,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean spin = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spin = false;
         }
         refreshSpinning = spin;
@@ -861,7 +861,7 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1742,8 +1742,8 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                    builder.a(trackInfoView);
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                    builder.setView(trackInfoView);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1752,15 +1752,15 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     };
-                    builder.a(listener);
+                    builder.setPositiveButton(android.R.string.ok, listener);
                     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     };
-                    builder.a(cancelListener);
-                    return builder.b();
+                    builder.setOnCancelListener(cancelListener);
+                    return builder.create();
                 }
             case DIALOG_PROGRESS:
                 {

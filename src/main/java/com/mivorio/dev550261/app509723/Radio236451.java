@@ -1193,12 +1193,12 @@ public class Radio236451 extends MivorioActivity
 //      Utilities
 //-------------------------------
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(onClickListener)
-                    .b(onClickListener)
-                    .a(onCancelListener)
-                    .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
     }
 
@@ -1497,7 +1497,7 @@ public class Radio236451 extends MivorioActivity
         // Without a menu item the request is kept in refreshAnimating. onCreateOptionsMenu starts
         // the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Started once the menu item exists
@@ -1513,7 +1513,7 @@ public class Radio236451 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2623,12 +2623,12 @@ public class Radio236451 extends MivorioActivity
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(cancelListener)
-                        .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }

@@ -831,7 +831,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             // result or the answer to the explanation dialog.
             pendingRequestCode = requestCode;
             pendingPosition = position;
-            if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -930,12 +930,12 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
          * and treat any other button as a refusal.
          */
         private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
         }
 
@@ -2557,10 +2557,10 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             // The view is kept in trackInfoView so that onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);    
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing clear showingTrackInfo, which onPrepareDialog requires
@@ -2568,13 +2568,13 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         case DIALOG_PROGRESS_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2775,7 +2775,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
         // progressPending, started by onCreateOptionsMenu, and carried across recreation in the
         // saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2787,7 +2787,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared even without an item, so a later menu creation does not start the
         // animation.

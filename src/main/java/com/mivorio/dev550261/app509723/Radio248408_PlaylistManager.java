@@ -33,7 +33,7 @@ public class Radio248408_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.f broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private static final String PREFS_NAME = PACKAGE + ".PlaylistManager";
 
@@ -156,7 +156,7 @@ public class Radio248408_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Radio248408_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -233,7 +233,7 @@ public class Radio248408_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Radio248408_PlaylistManager extends IntentService {
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent1);
+                broadcaster.sendBroadcast(intent1);
             } else {
                 if (playlist != null) {
                     Intent intent1 = new Intent();
@@ -301,7 +301,7 @@ public class Radio248408_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
             }
 
@@ -375,7 +375,7 @@ public class Radio248408_PlaylistManager extends IntentService {
                         // Replaced before saving, so a later ACTION_SAVE writes the expanded list.
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

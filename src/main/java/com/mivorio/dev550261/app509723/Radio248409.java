@@ -320,10 +320,10 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept in a field because onPrepareDialog fills it on every show
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder b =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView);
 
                 // Both the button and cancelling clear showingTrackInfo, so a dismissed dialog is
                 // not reopened from saved state.
@@ -334,14 +334,14 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = b.a(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                dialog = b.setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_AUDIO_TRACK_INFO_DIALOG_ID:
@@ -1601,13 +1601,13 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1942,7 +1942,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // The menu is not ready yet; start once it has been created
@@ -1952,7 +1952,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -65,7 +65,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 	static final String ERROR_BROADCAST = PLAYLIST_PREFS + ".broadcast.ERROR"; //$NON-NLS-1$
 
     // Local broadcast manager
-    private android.support.v4.content.f localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     // Default expiry time of the playlist in milliseconds (24 hours)
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -247,7 +247,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistFile);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				error = true;
@@ -320,7 +320,7 @@ public class Radio248409_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/*
@@ -330,7 +330,7 @@ public class Radio248409_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.f.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/*
@@ -388,7 +388,7 @@ public class Radio248409_PlaylistManager extends IntentService {
                     loadedPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -396,7 +396,7 @@ public class Radio248409_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else
         if (ACTION_EXPAND.equals(action)) {
@@ -462,7 +462,7 @@ public class Radio248409_PlaylistManager extends IntentService {
                         // saves the expanded version.
                         loadedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
                     // SAVED or the save error.
