@@ -175,13 +175,12 @@ public class Audio617315_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistBuilder builder = expandTask;
-								builder.author = existingPlaylist.author;
-								builder.imageUrl = existingPlaylist.imageUrl;
-								builder.description = existingPlaylist.description;
-								builder.link = existingPlaylist.link;
+								expandTask.author = existingPlaylist.author;
+								expandTask.imageUrl = existingPlaylist.imageUrl;
+								expandTask.description = existingPlaylist.description;
+								expandTask.link = existingPlaylist.link;
 								newPlaylist = 
-										builder
+										expandTask
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

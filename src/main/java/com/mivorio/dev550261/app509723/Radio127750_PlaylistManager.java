@@ -457,12 +457,12 @@ public class Radio127750_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(oldPlaylist);
 
                             if (newPlaylist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(newPlaylist);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Now save, if necessary.

@@ -224,14 +224,12 @@ public class Radio248407_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // The field stays set so onStartCommand and onDestroy can
-                                    // cancel the build. The local copy is used for the rest of the
-                                    // build.
-                                    final Playlist.PlaylistBuilder expander = playlistExpander;
+                                    // cancel the build.
                                     // Only tracks are added. The
                                     // description carries over from the source
                                     // playlist.
-                                    expander.description = playlistToExpand.description;
-                                    expandedPlaylist = expander
+                                    playlistExpander.description = playlistToExpand.description;
+                                    expandedPlaylist = playlistExpander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }

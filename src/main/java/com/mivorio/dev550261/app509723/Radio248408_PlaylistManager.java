@@ -86,7 +86,7 @@ public class Radio248408_PlaylistManager extends IntentService {
         try {
             // Taken before the load so the time spent reading the file does not count toward its
             // age.
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -99,7 +99,7 @@ public class Radio248408_PlaylistManager extends IntentService {
             // A negative age (file timestamp after now) is also treated as stale. Example: maxAge
             // 86400000 and a file written 25 h ago gives age 90000000, so it is STALE.
             if (maxAge > 0) {
-                long age = t - playlistFile.timestamp;
+                long age = now - playlistFile.timestamp;
                 if (age < 0 || age > maxAge) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -287,21 +287,21 @@ public class Radio248408_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist == null) {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else {
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -310,13 +310,13 @@ public class Radio248408_PlaylistManager extends IntentService {
 
             // Copied to a local so a concurrent setCurrentPlaylist cannot change the source
             // partway through expanding.
-            Playlist currentPlaylist_ = currentPlaylist;
-            if (currentPlaylist_ == null) {
+            Playlist source = currentPlaylist;
+            if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String sourcePlaylistId = currentPlaylist_.id;
+            String sourcePlaylistId = source.id;
             // All four ids must name string-array resources; each defaults to 0 when its extra is
             // absent.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,14 +330,14 @@ public class Radio248408_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist_.id);
+                broadcastError(null, source.id);
                 return;
-            } else if (currentPlaylist_ != null) {
+            } else if (source != null) {
                 Resources res = getResources();
                 if (res != null) {
                     // The builder reuses the source id and title, so the expanded playlist keeps
                     // the same id.
-                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -345,12 +345,11 @@ public class Radio248408_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // carry the source playlist's properties over to the expanded one
-                        Playlist.PlaylistBuilder builder = playlistExpander;
-                        builder.description = currentPlaylist_.description;
-                        builder.imageUrl = currentPlaylist_.imageUrl;
-                        builder.author = currentPlaylist_.author;
-                        builder.link = currentPlaylist_.link;
-                        playlist = builder
+                        playlistExpander.description = source.description;
+                        playlistExpander.imageUrl = source.imageUrl;
+                        playlistExpander.author = source.author;
+                        playlistExpander.link = source.link;
+                        playlist = playlistExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -366,16 +365,16 @@ public class Radio248408_PlaylistManager extends IntentService {
 
                     // Passed the source playlist, before currentPlaylist is replaced by the
                     // expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist_);
+                    AudioService.onPlaylistExpanded(source);
 
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before saving, so a later ACTION_SAVE writes the expanded list.
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
