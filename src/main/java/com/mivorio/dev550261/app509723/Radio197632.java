@@ -740,9 +740,9 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
             // of this same playlist is left paused. The index is cleared afterwards so it runs
             // once.
             if (autoPlayTrack >= 0) {
-                boolean switched = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !switched)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -752,9 +752,9 @@ public class Radio197632 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean switched = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !switched)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
