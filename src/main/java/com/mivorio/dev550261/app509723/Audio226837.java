@@ -1233,12 +1233,12 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                             trackDescription = getString(R.string.listening_to, nowPlayingText);
                         }
-                        AudioItem item1 = playerService.getCurrentItem();
-                        if (item1 != null && item1.isUrlShareable()) {
+                        AudioItem currentItem = playerService.getCurrentItem();
+                        if (currentItem != null && currentItem.isUrlShareable()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += item1.url;
+                            trackDescription += currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         trackDescription = describeTrack(playlist.getCurrentItem());

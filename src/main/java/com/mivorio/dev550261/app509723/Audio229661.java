@@ -707,11 +707,11 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// Track info
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null)
 					{
-						item2.type.isLiveStream();
-						this.pendingItem = item2;
+						selectedItem.type.isLiveStream();
+						this.pendingItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -773,10 +773,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					shareIntent = null;
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						final AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null)
 						{
-							String text = describeTrack(item2);
+							String text = describeTrack(selectedItem);
 							if (text.length() == 0)
 								text = this.getString(R.string.listening_to, AccentColors.getName(this, brandId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -807,8 +807,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// PendingIntent equality ignores extras. A fresh request code per call
 						// keeps each track's TRACK_INDEX and TITLE from being merged into an
@@ -820,7 +820,7 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 							playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_MANAGER_PREFIX", Audio229661_PlaylistManager.getActionPrefix());
-						String title = item2.title;
+						String title = selectedItem.title;
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TITLE", title);
 						final Intent loadIntent = Audio229661_PlaylistManager.createLoadIntent(this, "Audio229661_playlist.json");
@@ -834,12 +834,12 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 							// is sent through startService with the data in extras.
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true, autoPlayOp);
+								cacheService.download(selectedItem.url, false, true, autoPlayOp);
 							}
 							else
 							{
 								final Intent cacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", selectedItem.url);
 								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", autoPlayOp);
 								this.startService(cacheIntent);
@@ -861,17 +861,17 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadWithoutAutoplay(item2.url);
+							cacheService.downloadWithoutAutoplay(selectedItem.url);
 						}
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", selectedItem.url);
 							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
 							this.startService(cacheIntent);
 						}
@@ -885,10 +885,10 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null)
 					{
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(selectedItem.url);
 						return true;
 					}
 				}
@@ -977,17 +977,17 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				// Delete
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(item2.url);
+							cacheService.deleteCached(selectedItem.url);
 						}
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", selectedItem.url);
 							this.startService(cacheIntent);
 						}
 						return true;
@@ -2688,12 +2688,12 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 				{
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrlShareable())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrlShareable())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += item2.url;
+					shareText += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1470,9 +1470,9 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev550261.app509723.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.mivorio.dev550261.app509723.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev550261.app509723.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String message = intent.getStringExtra("com.mivorio.dev550261.app509723.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
 

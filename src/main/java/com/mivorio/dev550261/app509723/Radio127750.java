@@ -1320,10 +1320,10 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingAudioItem = item2;
+                        final AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            this.pendingAudioItem = selectedItem;
                             this.showDialog(3);
                         }
                     }
@@ -1331,14 +1331,14 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(trackIndex);
-                        if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                        final AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, Android
                             // returns an existing PendingIntent for an equal intent with its old
                             // extras, so reusing a code could play a stale track index.
                             final int autoplayPendingIntentId = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
-                            final String title = item3.title;
+                            final String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev550261.app509723.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
@@ -1362,11 +1362,11 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                             // same request is sent as a DOWNLOAD intent with AUTOPLAY and the
                             // pending play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.url, false, true, playIntentPendingIntent);
+                                this.audioCacheService.download(selectedItem.url, false, true, playIntentPendingIntent);
                             }
                             else {
                                 final Intent startServiceIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startServiceIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item3.url);
+                                startServiceIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", selectedItem.url);
                                 startServiceIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", true);
                                 startServiceIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY_INTENT", playIntentPendingIntent);
                                 this.startService(startServiceIntent);
@@ -1383,14 +1383,14 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                     switch (item.getGroupId()) {
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item4 = this.playlist.getItem(trackIndex);
-                                if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                                final AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadWithoutAutoplay(item4.url);
+                                        this.audioCacheService.downloadWithoutAutoplay(selectedItem.url);
                                         return true;
                                     }
                                     audioServiceDownloadCacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    audioServiceDownloadCacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item4.url);
+                                    audioServiceDownloadCacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", selectedItem.url);
                                     audioServiceDownloadCacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.AUTOPLAY", false);
                                     this.startService(audioServiceDownloadCacheIntent);
                                     return true;
@@ -1400,9 +1400,9 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         }
                         case 13: {
                             if (this.playlist != null && this.audioCacheService != null) {
-                                final AudioItem item4 = this.playlist.getItem(trackIndex);
-                                if (item4 != null) {
-                                    this.audioCacheService.cancelDownload(item4.url);
+                                final AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                                if (selectedItem != null) {
+                                    this.audioCacheService.cancelDownload(selectedItem.url);
                                     return true;
                                 }
                             }
@@ -1470,14 +1470,14 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item4 = this.playlist.getItem(trackIndex);
-                                if (item4 != null) {
+                                final AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                                if (selectedItem != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCached(item4.url);
+                                        this.audioCacheService.deleteCached(selectedItem.url);
                                         return true;
                                     }
                                     final Intent audioServiceDeleteCacheIntent = new Intent("com.mivorio.dev550261.app509723.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    audioServiceDeleteCacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", item4.url);
+                                    audioServiceDeleteCacheIntent.putExtra("com.mivorio.dev550261.app509723.extra.FROM_URI", selectedItem.url);
                                     this.startService(audioServiceDeleteCacheIntent);
                                     return true;
                                 }
@@ -1783,17 +1783,17 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !(title.equals(getString(R.string.no_track)))) {
                         textToSend = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (textToSend.length() > 0) {
                             textToSend += " ";
                         }
-                        textToSend += item2.url;
+                        textToSend += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item3 = playlist.getCurrentItem();
-                    textToSend = describeItem(item3);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    textToSend = describeItem(currentItem);
                 }
                 // An empty text falls back to the accent color's name.
                 if (textToSend.length() == 0) {
@@ -2354,8 +2354,8 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     final boolean active = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem curItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int i = currentPlaylist.size();
-                    for (int index = 0; index < i && !isCancelled(); index++) {
+                    final int itemCount = currentPlaylist.size();
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         final AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;
@@ -2427,8 +2427,8 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no audio service, only the file checks run and no item counts as
                     // playing.
-                    final int i = currentPlaylist.size();
-                    for (int index = 0; index < i && !isCancelled(); index++) {
+                    final int itemCount = currentPlaylist.size();
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         final AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) {
                             continue;

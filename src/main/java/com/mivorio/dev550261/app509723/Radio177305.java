@@ -1159,8 +1159,8 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev550261.app509723.extra.TITLE", title);
 						}
-						Intent intent2 = Radio177305_PlaylistManager.createLoadIntent(this, "Radio177305_playlist.json");
-						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+						Intent loadIntent = Radio177305_PlaylistManager.createLoadIntent(this, "Radio177305_playlist.json");
+						playIntent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							// Without a bound cache service, the download is started by intent

@@ -241,13 +241,13 @@ public class Radio248408 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int t = audioService.getPosition();
-                    if (t != -1) {
-                        seekBar.setProgress(t);
-                        setCurrentTimeText(formatTime(t));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
                     }
                     else {
-                        seekBar.setProgress(t);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -256,9 +256,9 @@ public class Radio248408 extends MivorioActivity
                 }
                 else {
                     showsElapsedTime();
-                    int t = audioService.getPosition();
-                    if (t != -1) {
-                        setCurrentTimeText(formatTime(t));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTimeText(formatTime(position));
                     }
                     else {
                         setCurrentTimeText("0:00");

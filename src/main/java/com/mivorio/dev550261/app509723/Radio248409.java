@@ -320,7 +320,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept in a field because onPrepareDialog fills it on every show
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder b =
+                android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(this)
                                 .setCancelable(true)
                                 .setView(trackInfoView);
@@ -334,7 +334,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = b.setPositiveButton(android.R.string.ok, listener)
+                dialog = builder.setPositiveButton(android.R.string.ok, listener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {

@@ -725,15 +725,15 @@ public class Radio252761 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            i.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
-            this.startService(i);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", index);
+            this.startService(intent);
             // Dropping the cached title view matters: updateControls only sets the title while
             // trackTitleView is null, so this forces the new track's title to be fetched again.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindStarted = true;
-                this.bindService(i, this.audioServiceConnection, BIND_AUTO_CREATE);
+                this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -1148,26 +1148,26 @@ public class Radio252761 extends MivorioActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, the service is told to start at track 0.
                     int trackNo = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    i.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackNo);
-                    i.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
-                    this.startService(i);
+                    intent.putExtra("com.mivorio.dev550261.app509723.extra.TRACK_INDEX", trackNo);
+                    intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                     return;
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                     return;
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                     return;
                 }
             } else {
@@ -1177,8 +1177,8 @@ public class Radio252761 extends MivorioActivity
                     // local index moves, and the list is refreshed so the highlight follows
                     // without starting playback.
                     if (this.isPlayingThisPlaylist()) {
-                        Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                        this.startService(i);
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        this.startService(intent);
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1192,8 +1192,8 @@ public class Radio252761 extends MivorioActivity
                     }
                 } else if (viewId == R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        Intent i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                        this.startService(i);
+                        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        this.startService(intent);
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1275,18 +1275,18 @@ public class Radio252761 extends MivorioActivity
                     return true;
                 case 4:
                     if (this.shareEnabled) {
-                        Intent i = null;
+                        Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(position);
-                            if (item1 != null) {
-                                String name = this.trackLabel(item1);
+                            AudioItem selectedItem = this.playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String name = this.trackLabel(selectedItem);
                                 if (name.length() == 0) {
                                     name = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.defaultAccent)});
                                 }
 
-                                i = new Intent("android.intent.action.SEND");
-                                i.setType("text/plain");
-                                i.putExtra("android.intent.extra.TEXT", name);
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", name);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1294,8 +1294,8 @@ public class Radio252761 extends MivorioActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null) {
-                            this.startActivity(i);
+                        if (intent != null) {
+                            this.startActivity(intent);
                             return true;
                         }
                     }
@@ -1565,10 +1565,10 @@ public class Radio252761 extends MivorioActivity
         }
 
         boolean fromNotification = false;
-        Intent i = this.getIntent();
-        if (i != null) {
-            this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = i.getBooleanExtra("fromNotification", false);
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play happens only on a fresh launch. Recreation after rotation and launches from
@@ -1779,17 +1779,17 @@ public class Radio252761 extends MivorioActivity
                         message = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + item1.url;
+                        message = message + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    message = this.trackLabel(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    message = this.trackLabel(currentItem);
                 }
 
                 // Empty text falls back to listening_to with the accent resource.
@@ -1797,10 +1797,10 @@ public class Radio252761 extends MivorioActivity
                     message = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.defaultAccent)});
                 }
 
-                Intent i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", message);
-                this.startActivity(i);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", message);
+                this.startActivity(intent);
                 break;
             // The shuffle items leave handled false, so super.onOptionsItemSelected also sees
             // them.
@@ -2247,9 +2247,9 @@ public class Radio252761 extends MivorioActivity
         // bindStarted stops a second bind before the first connection arrives. onStop resets it.
         if (!this.serviceBound && !this.bindStarted) {
             this.bindStarted = true;
-            Intent i = new Intent("com.mivorio.dev550261.app509723.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
-            this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev550261.app509723.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev550261.app509723.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindStarted) {
             this.cacheBindStarted = true;
