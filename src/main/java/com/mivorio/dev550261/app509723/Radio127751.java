@@ -2390,7 +2390,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void onDownloadError(String url, int errorCode)
                   {
-                    if (errorCode == -1 || errorCode == -3)
+                    if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteInfoTask.ERROR_BAD_URL)
                       lastBadHtml = url;
                   }
                 }

@@ -2590,7 +2590,7 @@ public class Radio177305 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (errorCode == -1 || errorCode == -3) {
+			if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteInfoTask.ERROR_BAD_URL) {
 				activity.lastBadHtml = url;
 			}
 		}

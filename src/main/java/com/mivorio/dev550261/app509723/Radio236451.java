@@ -2808,7 +2808,7 @@ public class Radio236451 extends MivorioActivity
 
                             @Override
                             public void onDownloadError(String url, int errorCode) {
-                                if (errorCode == -1 || errorCode == -3) {
+                                if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteInfoTask.ERROR_BAD_URL) {
                                     lastBadHtml = url;
                                 }
                             }
