@@ -315,6 +315,7 @@ public class Audio226837_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, imported.id);
+                        return;
                     } else {
                         if (imported != null) {
                             Resources resources = getResources();
@@ -359,7 +360,7 @@ public class Audio226837_PlaylistManager extends IntentService {
                         if (save) {
                             this.savePlaylist(playlist, filename);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, importedId);
                     }

@@ -347,6 +347,7 @@ public class Audio617207_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						destinationPlaylist = null;
+						return;
 					}
 					else if (source != null)
 					{
@@ -377,7 +378,7 @@ public class Audio617207_PlaylistManager extends IntentService
 
 					// Checked even when build() returned a playlist, so a cancelled expansion is
 					// never published.
-					if (!cancelled && expander != null && expander.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
@@ -411,7 +412,7 @@ public class Audio617207_PlaylistManager extends IntentService
 							savePlaylist(destinationPlaylist, filename);
 						}
 					}
-					else if (!cancelled)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);

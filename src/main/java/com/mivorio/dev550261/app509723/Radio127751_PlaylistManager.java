@@ -328,6 +328,7 @@ public class Radio127751_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null
 						&& (resources = getResources()) != null)
@@ -352,10 +353,7 @@ public class Radio127751_PlaylistManager extends IntentService {
 					
 					// expander.cancel() may arrive from onStartCommand on the main thread while
 					// tracks are being built.
-					if (cancelled) {
-						// cancellation has already been reported above
-					}
-					else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
