@@ -2197,7 +2197,7 @@ public class Audio226837 extends MivorioActivity implements View.OnClickListener
             Playlist syncPlaylist = owner.playlist;
             boolean localChanged = false;
             if (syncPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean connected = NetworkState.isConnected();
 
                 if (owner.playerService != null) {

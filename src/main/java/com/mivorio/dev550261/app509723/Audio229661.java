@@ -1499,8 +1499,8 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// Both network flags are read once per run, not per item.
-				final boolean allowCaching = NetworkState.isWifi();
+				// Both flags are read once per run, not per item.
+				final boolean allowCaching = NetworkState.isStorageAvailable();
 				final boolean allowDownloads = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{

@@ -2957,7 +2957,7 @@ public class Audio617207 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean updated = false;
             if (current != null && activity.cacheService != null) {
-                boolean foundNetworkConnection = NetworkState.isWifi();
+                boolean foundNetworkConnection = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isConnected();
                 int trackCount;
                 if (activity.audioService != null) {

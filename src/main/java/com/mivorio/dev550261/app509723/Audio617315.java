@@ -2530,7 +2530,7 @@ public class Audio617315 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if(currentPlaylist != null && activity.audioCacheService != null){
-                boolean cacheEnabled = NetworkState.isWifi();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isConnected();
                 if(activity.audioService != null){
                     // When the service is on some other playlist, AudioItem.empty() is used as the

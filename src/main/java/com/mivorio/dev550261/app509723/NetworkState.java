@@ -5,7 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The network gates of the audio cache, read without a Context once init has been called.
+ * The network and storage gates of the audio cache, read without a Context once init has been
+ * called.
  */
 public final class NetworkState {
 
@@ -18,7 +19,10 @@ public final class NetworkState {
         appContext = context.getApplicationContext();
     }
 
-    /** True when the active network is Wi-Fi or unmetered; cached files are trusted only then. */
+    /**
+     * True when the active network is Wi-Fi or unmetered; the screens that keep cached files only on
+     * Wi-Fi trust them only then.
+     */
     public static boolean isWifi() {
         ConnectivityManager manager = getManager();
         if (manager == null) {
@@ -37,6 +41,12 @@ public final class NetworkState {
         }
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** True when the app's files folder, which holds the cache, can be read, on any network. */
+    public static boolean isStorageAvailable() {
+        Context context = appContext;
+        return context == null || context.getFilesDir().canRead();
     }
 
     private static ConnectivityManager getManager() {

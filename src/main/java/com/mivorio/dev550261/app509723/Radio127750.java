@@ -2349,7 +2349,7 @@ public class Radio127750 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A cached file counts only when canReadCache is true and the file exists at
                 // getCachePath.
-                final boolean cacheAvailableFilesOnly = NetworkState.isWifi();
+                final boolean cacheAvailableFilesOnly = NetworkState.isStorageAvailable();
                 final boolean startParsing = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean active = currentPlaylist.isSameAs(activity.audioService.getPlaylist());

@@ -3306,7 +3306,7 @@ public class Radio127751 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((currentPlaylist != null) && (audioCacheService != null))
       {
-        boolean storageAvailable = NetworkState.isWifi();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean canDownload = NetworkState.isConnected();
         if (audioService != null)
         {

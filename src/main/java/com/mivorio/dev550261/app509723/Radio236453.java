@@ -2616,7 +2616,7 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean availableChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
+                boolean cacheUsable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean handleNowPlaying = playlist.isSameAs(activity.audioService.getPlaylist());

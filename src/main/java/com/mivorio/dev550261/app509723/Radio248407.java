@@ -2369,7 +2369,7 @@ public class Radio248407 extends MivorioActivity implements View.OnClickListener
             // service. It returns true when any item changed, so the list is redrawn only then.
             boolean cacheChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 boolean cacheLoaded = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

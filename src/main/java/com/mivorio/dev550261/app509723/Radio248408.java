@@ -2482,7 +2482,7 @@ public class Radio248408 extends MivorioActivity
             // Nothing is checked without a playlist and a bound cache service; the result is then
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isWifi();
+                boolean storageReadable = NetworkState.isStorageAvailable();
                 boolean storageWritable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());

@@ -934,7 +934,7 @@ public class Radio248409 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Caching being off counts as the file not existing, so every item gets marked
                 // unavailable.
-                boolean cachingEnabled = NetworkState.isWifi();
+                boolean cachingEnabled = NetworkState.isStorageAvailable();
                 boolean autoDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {

@@ -89,6 +89,30 @@ public class ScreensTest extends ScreenFixture {
     }
 
     @Test
+    public void aDownloadedCopyCountsOnMobileDataUnlessTheScreenKeepsCopiesOnlyOnWifi() throws Exception {
+        // Robolectric's active network is mobile data, which is metered. The second track is not
+        // the one that plays.
+        String url = array("track_files")[1];
+        File copy = new File(application.getFilesDir(), "copy.wav");
+        copy.createNewFile();
+        AudioCacheMap screenCache = new AudioCacheMap(null);
+        screenCache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        screenCache.setPath(url, copy.getAbsolutePath());
+        screenCache.save(application.getFileStreamPath(screen.getSimpleName() + "_cache.dat"));
+        open(null);
+        // Coming back to the screen syncs the cache against the list it holds.
+        controller.pause().stop().restart().start().resume();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        for (int i = 0; i < 100 && cache.getStatus(url) == CacheItem.CacheState.DOWNLOADED && !cache.getItem(url).available; i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+        boolean wifiOnly = Arrays.asList(Radio177305.class, Radio197632.class, Radio236451.class, Radio252761.class).contains(screen);
+        assertEquals(wifiOnly ? CacheItem.CacheState.NONE : CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
+        assertEquals(!wifiOnly, cache.getItem(url).available);
+    }
+
+    @Test
     public void opensFromTheLauncherWithItsTracks() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent opened = null;
