@@ -2922,9 +2922,28 @@ public class Audio229661 extends MivorioActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReceived(TrackInfo data)
+						public void onTrackInfoReceived(final TrackInfo data)
 						{
-							showTrackInfo(gettingItem, null);
+							// As showTrackInfo, with the tags read from the file in place of the
+							// blank artist, album and year.
+							infoTask = null;
+							pendingItem = null;
+							if (mainHandler != null)
+								mainHandler.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										removeDialog(3);
+										fillTrackInfo(gettingItem, null);
+										trackInfoArtist = data.artist;
+										trackInfoAlbum = data.album;
+										trackInfoYear = data.year;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
 						}
 					};
 					if (gettingItem.isAsset())

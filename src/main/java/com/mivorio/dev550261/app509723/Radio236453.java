@@ -2420,8 +2420,26 @@ public class Radio236453 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo info) {
-                            showTrackInfo(item, null);
+                        public void onTrackInfoReceived(final TrackInfo info) {
+                            // As showTrackInfo, with the tags read from the file in place of the
+                            // blank artist, album and year.
+                            infoTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_PROGRESS_TRACK_INFO);
+                                        fillTrackInfo(item, null);
+                                        infoArtist = info.artist;
+                                        infoAlbum = info.album;
+                                        infoYear = info.year;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {

@@ -13,6 +13,7 @@ final class Radio248408TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.assignTrackTextViews();
+        radio.assignTrackInfoViews();
         radio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, showing the item's title and description with blank
         // artist, album and year.
@@ -31,7 +32,6 @@ final class Radio248408TrackInfoCallback implements TrackInfoListener {
         radio.assignTextToTrackInfoViews( );
         // The flag is set before the dialog is shown.
         radio.showingTrackInfo = true;
-        radio.assignTrackInfoViews();
         radio.showDialog(2);
     }
 }

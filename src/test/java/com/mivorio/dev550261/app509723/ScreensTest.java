@@ -62,7 +62,7 @@ public class ScreensTest extends ScreenFixture {
                 {Radio248409.class, false, false, true},
                 {Radio252761.class, true, false, true},
                 {Audio226837.class, false, false, true},
-                {Audio229661.class, false, true, false},
+                {Audio229661.class, false, true, true},
                 {Audio617207.class, true, false, true},
                 {Audio617315.class, true, false, true},
         });
